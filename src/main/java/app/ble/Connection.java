@@ -1,0 +1,18 @@
+package app.ble;
+
+/**
+ * Byte transport to a printer; every operation reports success as boolean.
+ */
+public interface Connection {
+    boolean isConnected2();
+
+    boolean reopenConnection(int timeout);
+
+    boolean flushReadBuffer();
+
+    boolean closeConnection();
+
+    boolean write(byte[] src, int offset, int length);
+
+    boolean read2(byte[] dest, int offset, int length, int timeOut);
+}

@@ -1,0 +1,6 @@
+package app.printer;
+
+public enum Dpi {
+    DPI200,
+    DPI300
+}

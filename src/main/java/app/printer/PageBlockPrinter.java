@@ -1,0 +1,148 @@
+package app.printer;
+
+import android.graphics.Bitmap;
+
+import app.ble.Connection;
+
+class PageBlockPrinter extends BaseChannel {
+    private boolean inverted = false;
+    private PrinterDriver pageSetup;
+    private Helper helper;
+
+    public PageBlockPrinter(Connection connection) {
+        super(connection);
+        pageSetup = new PrinterDriver(connection);
+        helper = new Helper();
+    }
+
+    public boolean printPage(int x, int y, Bitmap bitmap) {
+        byte[] header = {};
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        if (width == 0 || height == 0) {
+            PrintLog.debug("PageBlock,0:", width + "," + height);
+            return false;
+        }
+
+        if (inverted) {
+            header[2] = 4;
+        }
+
+        int bytesPerLine = (width - 1) / 8 + 1;
+        int rowsPerBlock = 1024 / bytesPerLine;
+        int blockCount = ((height - 1) / rowsPerBlock) + 1;
+        header[5] = (byte) (bytesPerLine % 256);
+        header[6] = (byte) (bytesPerLine / 256);
+        header[9] = (byte) (x % 256);
+        header[10] = (byte) (x / 256);
+
+        int[] pixels = new int[(width * height)];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+
+        byte[] data = new byte[(bytesPerLine * height)];
+
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                int pixel = pixels[(row * width) + col];
+                if (((pixel >> 24) & 255) > 0
+                        && ((pixel >> 16) & 255) * 0.3
+                        + ((pixel >> 8) & 255) * 0.59
+                        + (pixel & 255) * 0.11 < 127.0) {
+                    int index = (row * bytesPerLine) + (col / 8);
+                    data[index] = (byte) ((128 >> (col % 8)) | data[index]);
+                }
+            }
+        }
+
+        for (int block = 0; block < blockCount; block++) {
+            int rows;
+            int packLen;
+            if (block == blockCount - 1) {
+                rows = height - block * rowsPerBlock;
+                packLen = (bytesPerLine * rows) + 8;
+            } else {
+                packLen = (bytesPerLine * rowsPerBlock) + 8;
+                rows = rowsPerBlock;
+            }
+            int startY = block * rowsPerBlock;
+            int blockY = y + startY;
+            header[3] = (byte) (packLen % 256);
+            header[4] = (byte) (packLen / 256);
+            header[7] = (byte) (rows % 256);
+            header[8] = (byte) (rows / 256);
+            header[11] = (byte) (blockY % 256);
+            header[12] = (byte) (blockY / 256);
+            if (channel.write(header, 0, 13)) {
+                if (!channel.write(data, startY * bytesPerLine, rows * bytesPerLine)) {
+                    PrintLog.debug("PageBlock,1:", data.toString());
+                    return false;
+                }
+            } else {
+                PrintLog.debug("PageBlock,2:", data.toString());
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean setPaper(boolean z, int i) {
+        return pageSetup.setPrintDensity(z, i);
+    }
+
+    public boolean setPageFormat(int i, int i2, byte b) {
+        if (i <= 0) {
+            PrintLog.error(logTag, "ignore invalid printWidth " + i);
+            return false;
+        } else if (b == 0 || b == 1 || b == 2) {
+            return pageSetup.printRaster(i, i2, b);
+        } else {
+            PrintLog.error(logTag, "paperType must be 0 or 1 or 2");
+            return false;
+        }
+    }
+
+    public void setInverted(boolean z) {
+        inverted = z;
+    }
+
+    public boolean sendStatus() {
+        byte[] cmd = {};
+        return channel.flushReadBuffer() && channel.write(cmd, 0, 6);
+    }
+
+    public boolean checkStatus(int delayMs) {
+        if (delayMs < 0) {
+            return false;
+        }
+        byte[] cmd = {};
+        return channel.flushReadBuffer() && channel.write(cmd, 0, 7);
+    }
+
+    public boolean setReverse(boolean reverse) {
+        byte[] cmd = {};
+        if (reverse) {
+            cmd[2] = 2;
+        }
+        return channel.flushReadBuffer() && channel.write(cmd, 0, 6);
+    }
+
+    public boolean setPosition(int position) {
+        byte[] cmd = {};
+        return channel.flushReadBuffer() && channel.write(cmd, 0, 6);
+    }
+
+    public boolean beginJob() {
+        byte[] cmd = {};
+        return channel.flushReadBuffer() && channel.write(cmd, 0, 6);
+    }
+
+    public boolean queryStatus(int delayMs) {
+        if (delayMs < 0) {
+            return false;
+        }
+        byte[] cmd = {};
+        return channel.flushReadBuffer() && channel.write(cmd, 0, 7);
+    }
+
+    private class Helper extends com.jxit.printer.utils.BaseHelper {}
+}
