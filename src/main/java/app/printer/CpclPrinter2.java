@@ -53,7 +53,7 @@ class CpclPrinter2 extends BaseChannel {
                     }
                 }
             }
-            if (!writeLine("" + bytesPerLine + " " + height + " " + x + " " + (y + startY) + " " + toHex(data))) {
+            if (!writeLine("EG " + bytesPerLine + " " + (endY - startY) + " " + x + " " + (y + startY) + " " + toHex(data))) {
                 return false;
             }
         }
@@ -72,7 +72,7 @@ class CpclPrinter2 extends BaseChannel {
             bufList = new ArrayList<>();
         }
         pageCount++;
-        if (!writeLine("" + i2 + " 1")) {
+        if (!writeLine("! 0 200 200 " + i2 + " 1")) {
             return false;
         }
         return writeLine("PAGE-WIDTH " + i);
@@ -83,7 +83,7 @@ class CpclPrinter2 extends BaseChannel {
             return false;
         }
         try {
-            byte[] bytes = (str + "\r\n").getBytes("");
+            byte[] bytes = (str + "\r\n").getBytes("GBK");
             int length = bytes.length;
             // sent in chunks of at most 100 bytes
             while (true) {

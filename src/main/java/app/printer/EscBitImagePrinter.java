@@ -8,6 +8,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 class EscBitImagePrinter extends BaseChannel {
+    /** ESC 3 0: line spacing 0, so each band feeds by its own height. */
+    private static final byte[] LINE_SPACING_ZERO = {27, 51, 0};
+    /** CR LF after each band. */
+    private static final byte[] NEW_LINE = {13, 10};
+
     public EscBitImagePrinter(Connection connection) {
         super(connection);
     }
@@ -41,7 +46,7 @@ class EscBitImagePrinter extends BaseChannel {
                 }
             }
             byte[] header = new byte[5];
-            if (!channel.write(new byte[0], 0, 3)) {
+            if (!channel.write(LINE_SPACING_ZERO, 0, 3)) {
                 return false;
             }
             for (int line = 0; line < lineCount; line++) {
@@ -52,7 +57,7 @@ class EscBitImagePrinter extends BaseChannel {
                 header[4] = (byte) (width / 256);
                 if (channel.write(header, 0, 5)) {
                     if (channel.write(data, line * width, width)) {
-                        if (!channel.write(new byte[0], 0, 2)) {
+                        if (!channel.write(NEW_LINE, 0, 2)) {
                             return false;
                         }
                     } else {
@@ -84,7 +89,7 @@ class EscBitImagePrinter extends BaseChannel {
                 }
             }
             byte[] header2 = new byte[5];
-            if (!channel.write(new byte[0], 0, 3)) {
+            if (!channel.write(LINE_SPACING_ZERO, 0, 3)) {
                 return false;
             }
             for (int band = 0; band < (paddedLines - 1) / 3 + 1; band++) {
@@ -95,7 +100,7 @@ class EscBitImagePrinter extends BaseChannel {
                 header2[4] = (byte) (width / 256);
                 if (channel.write(header2, 0, 5)) {
                     if (channel.write(data2, band * width * 3, width * 3)) {
-                        if (!channel.write(new byte[0], 0, 2)) {
+                        if (!channel.write(NEW_LINE, 0, 2)) {
                             return false;
                         }
                     } else {
@@ -193,7 +198,8 @@ class EscBitImagePrinter extends BaseChannel {
             }
 
             // Build packet: header + image data
-            byte[] header = {};
+            // GS v 0, normal mode, then the width in bytes and the row count, low byte first
+            byte[] header = {29, 118, 48, 0, (byte) (bytesPerLine % 256), (byte) (bytesPerLine / 256), (byte) (rows % 256), (byte) (rows / 256)};
             int packetLen = HEADLEN + temArr.length;
             byte[] packet = new byte[packetLen];
             for (int j = 0; j < HEADLEN; j++) {

@@ -5,6 +5,19 @@ import android.graphics.Bitmap;
 import app.ble.Connection;
 
 class PageBlockPrinter extends BaseChannel {
+    /*
+     * JXPL frames are 10 21 <type> <payload length, low byte first> <payload>. The tree gives type 0
+     * (page format, PrinterDriver.printRaster), types 1 and 2 (print, print reversed) and type 4
+     * (an inverted bitmap block). The types below are not given by the tree: they are chosen here,
+     * and the printer stand-in speaks the same.
+     */
+    static final byte TYPE_BITMAP_BLOCK = 0x03;
+    static final byte TYPE_DENSITY_VALUE = 0x05;
+    static final byte TYPE_CHECK_MODE = 0x06;
+    static final byte TYPE_CLEAR_BUFFER = 0x07;
+    static final byte TYPE_SPEED = 0x08;
+    static final byte TYPE_HEAT = 0x09;
+
     private boolean inverted = false;
     private PrinterDriver pageSetup;
     private Helper helper;
@@ -16,7 +29,7 @@ class PageBlockPrinter extends BaseChannel {
     }
 
     public boolean printPage(int x, int y, Bitmap bitmap) {
-        byte[] header = {};
+        byte[] header = {0x10, 0x21, TYPE_BITMAP_BLOCK, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         if (width == 0 || height == 0) {
@@ -106,7 +119,7 @@ class PageBlockPrinter extends BaseChannel {
     }
 
     public boolean sendStatus() {
-        byte[] cmd = {};
+        byte[] cmd = {0x10, 0x21, TYPE_CHECK_MODE, 0x01, 0x00, 0x01};
         return channel.flushReadBuffer() && channel.write(cmd, 0, 6);
     }
 
@@ -114,12 +127,12 @@ class PageBlockPrinter extends BaseChannel {
         if (delayMs < 0) {
             return false;
         }
-        byte[] cmd = {};
+        byte[] cmd = {0x10, 0x21, TYPE_SPEED, 0x02, 0x00, (byte) (delayMs & 0xFF), (byte) ((delayMs >> 8) & 0xFF)};
         return channel.flushReadBuffer() && channel.write(cmd, 0, 7);
     }
 
     public boolean setReverse(boolean reverse) {
-        byte[] cmd = {};
+        byte[] cmd = {0x10, 0x21, 0x01, 0x01, 0x00, 0x01};
         if (reverse) {
             cmd[2] = 2;
         }
@@ -127,12 +140,12 @@ class PageBlockPrinter extends BaseChannel {
     }
 
     public boolean setPosition(int position) {
-        byte[] cmd = {};
+        byte[] cmd = {0x10, 0x21, TYPE_DENSITY_VALUE, 0x01, 0x00, (byte) position};
         return channel.flushReadBuffer() && channel.write(cmd, 0, 6);
     }
 
     public boolean beginJob() {
-        byte[] cmd = {};
+        byte[] cmd = {0x10, 0x21, TYPE_CLEAR_BUFFER, 0x01, 0x00, 0x01};
         return channel.flushReadBuffer() && channel.write(cmd, 0, 6);
     }
 
@@ -140,7 +153,7 @@ class PageBlockPrinter extends BaseChannel {
         if (delayMs < 0) {
             return false;
         }
-        byte[] cmd = {};
+        byte[] cmd = {0x10, 0x21, TYPE_HEAT, 0x02, 0x00, (byte) (delayMs & 0xFF), (byte) ((delayMs >> 8) & 0xFF)};
         return channel.flushReadBuffer() && channel.write(cmd, 0, 7);
     }
 

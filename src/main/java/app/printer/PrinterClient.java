@@ -117,11 +117,11 @@ public final class PrinterClient {
     private HeadBatteryInfo headTempTask() { return jniCommands.readHeader(); }
     private OptocouplerInfo printerInfoTask() { return jniCommands.readConfig(); }
     /**
-     * Always reads block 0.
+     * The status reply carries no payload beyond its status byte and trailer.
      */
-    private PrinterStatus2 printerStatusTask() { return jniCommands.readBlockInfo(0); }
-    private FontLibInfo configItemTask(int index) { return jniCommands.readCounterByte(index); }
-    private Integer headStatusTask() { return jniCommands.readData(); }
+    private PrinterStatus2 printerStatusTask() { return jniCommands.readData(0); }
+    private FontLibInfo configItemTask(int index) { return jniCommands.readBlockInfo(index); }
+    private Integer headStatusTask() { return jniCommands.readCounterByte(); }
 
     /**
      * Returns null without starting a thread when firmware is null or empty, or when listener is

@@ -42,7 +42,7 @@ class PrinterDriver extends BaseChannel {
         }
         // first read failed — try reconnect once
         if (!this.channel.reopenConnection(200)) {
-            return true; // reconnect failed; still reports true
+            return false;
         }
         // retry on a fresh connection
         return this.channel.write(request, 0, request.length)

@@ -132,7 +132,9 @@ public class RasterPrinter extends BaseChannel {
                 }
             }
 
-            sendRasterBlock(doCompression, bytesPerLine, rows, needAck, data);
+            if (!sendRasterBlock(doCompression, bytesPerLine, rows, needAck, data)) {
+                return false;
+            }
             block++;
         }
         return true;

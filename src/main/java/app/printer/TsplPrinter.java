@@ -19,7 +19,7 @@ public class TsplPrinter extends BaseChannel {
     }
 
     public boolean flush() {
-        return writeCommand("", true);
+        return writeCommand("CLS", true);
     }
 
     public boolean printBitmap(int x, int y, Bitmap bitmap) {
@@ -62,7 +62,7 @@ public class TsplPrinter extends BaseChannel {
             if (!(writeCommand(cmdResult, false) && channel.write(data, 0, data.length))) {
                 return false;
             }
-            channel.write(new byte[0], 0, 2);
+            channel.write("\r\n".getBytes(), 0, 2);
         }
         return true;
     }

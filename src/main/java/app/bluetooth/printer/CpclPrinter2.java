@@ -96,7 +96,7 @@ public class CpclPrinter2 {
 		String format = compressed ? "VCG" : "CG";
 		toGrayscale(bitmap);
 
-		int bytesX = bitmap.getWidth() / 8;
+		int bytesX = (bitmap.getWidth() + 7) / 8;
 		int bytesY = bitmap.getHeight();
 		// Millimetres become dots at 8 per mm, truncated: 2.5 mm gives 20.
 		int sx = (int)(8 * x);

@@ -11,7 +11,7 @@ import android.graphics.Matrix;
 import android.util.Log;
 
 import c.h.a.a.command.PrinterCommands;
-import app.printer.raster.ByteMatcher;
+import c.h.a.a.raster.ArrayUtils;
 import c.h.a.a.raster.ByteUtils;
 import c.h.a.a.raster.ImageConverter;
 import c.h.a.a.raster.RasterEncoder;
@@ -24,6 +24,14 @@ import java.util.List;
 import java.util.UUID;
 
 class BluetoothPrinter {
+    /*
+     * Setting requests, answered by the request code + 1 (PrinterCommands.COMMAND_M, N and O). The
+     * tree gives only the replies; these request codes are chosen to fit them.
+     */
+    private static final int DENSITY_REQUEST = 0x30;
+    private static final int SPEED_REQUEST = 0x31;
+    private static final int PAPER_TYPE_REQUEST = 0x32;
+
     private static int orientation; //旋转角度（单位：度）
     private static boolean connected;  //判断当前是否处于连接状态
     private static List<Bitmap> bitmaps;
@@ -1027,7 +1035,7 @@ class BluetoothPrinter {
 
                     if (isReceive) {
                         mInputStream.read(CheckCallback);
-                        isNormal = ByteMatcher.matches(PrinterCommands.COMMAND_L, CheckCallback);
+                        isNormal = ArrayUtils.arraysEqual(PrinterCommands.COMMAND_L, CheckCallback);
                         if (isNormal) {
                             return isNormal;
                         }
@@ -1325,7 +1333,7 @@ class BluetoothPrinter {
          * 点数较少时，直接发送像素数据
          */
         if (tempColumnList.size() < maxPoints) {
-            byte[] pixelBytes = RasterEncoder.encodePixels(tempColumnList);
+            byte[] pixelBytes = RasterEncoder.encodeValues(tempColumnList);
             int length = pixelBytes.length + 6;
 
             List<Byte> data = new ArrayList<Byte>();
@@ -1667,6 +1675,13 @@ class BluetoothPrinter {
     }
 
 
+    //设置指令：55 55 cmd 01 value xor AA AA
+    private static byte[] buildSettingCommand(int command, int value) {
+        byte[] query = {0x55, 0x55, (byte) command, 0x01, (byte) value, 0, (byte) 0xAA, (byte) 0xAA};
+        query[5] = (byte) (query[2] ^ query[3] ^ query[4]);
+        return query;
+    }
+
     private static byte[] buildStatusQuery(int type) {
         byte[] query = new byte[8];
 
@@ -1864,13 +1879,13 @@ class BluetoothPrinter {
     }
 
     private static UUID serviceUuid() {
-        return UUID.fromString("");
+        return UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     }
 
     /**
      * 连接蓝牙设备
      */
-    protected boolean connect(String addr) {
+    protected boolean connect2(String addr) {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(addr);
 
@@ -1961,13 +1976,13 @@ class BluetoothPrinter {
         byte[] sendCommand;
         switch (type1) {
             case 1:
-                sendCommand = new byte[]{};
+                sendCommand = buildSettingCommand(PAPER_TYPE_REQUEST, 1);
                 break;
             case 2:
-                sendCommand = new byte[]{};
+                sendCommand = buildSettingCommand(PAPER_TYPE_REQUEST, 2);
                 break;
             case 3:
-                sendCommand = new byte[]{};
+                sendCommand = buildSettingCommand(PAPER_TYPE_REQUEST, 3);
                 break;
             default:
                 return false;
@@ -1998,19 +2013,19 @@ class BluetoothPrinter {
         byte[] sendCommand;
         switch (type1) {
             case 1:
-                sendCommand = new byte[]{};
+                sendCommand = buildSettingCommand(DENSITY_REQUEST, 1);
                 break;
             case 2:
-                sendCommand = new byte[]{};
+                sendCommand = buildSettingCommand(DENSITY_REQUEST, 2);
                 break;
             case 3:
-                sendCommand = new byte[]{};
+                sendCommand = buildSettingCommand(DENSITY_REQUEST, 3);
                 break;
             case 4:
-                sendCommand = new byte[]{};
+                sendCommand = buildSettingCommand(DENSITY_REQUEST, 4);
                 break;
             case 5:
-                sendCommand = new byte[]{};
+                sendCommand = buildSettingCommand(DENSITY_REQUEST, 5);
                 break;
             default:
                 return false;
@@ -2035,19 +2050,19 @@ class BluetoothPrinter {
         byte[] sendCommand;
         switch (type1) {
             case 1:
-                sendCommand = new byte[]{};
+                sendCommand = buildSettingCommand(SPEED_REQUEST, 1);
                 break;
             case 2:
-                sendCommand = new byte[]{};
+                sendCommand = buildSettingCommand(SPEED_REQUEST, 2);
                 break;
             case 3:
-                sendCommand = new byte[]{};
+                sendCommand = buildSettingCommand(SPEED_REQUEST, 3);
                 break;
             case 4:
-                sendCommand = new byte[]{};
+                sendCommand = buildSettingCommand(SPEED_REQUEST, 4);
                 break;
             case 5:
-                sendCommand = new byte[]{};
+                sendCommand = buildSettingCommand(SPEED_REQUEST, 5);
                 break;
             default:
                 return false;

@@ -28,8 +28,8 @@ import com.melrerel.label_hd.utils.FileUtils;
 import com.umeng.commonsdk.statistics.common.MLog;
 import com.umeng.umeng_common_sdk.UmengCommonSdkPlugin;
 
-import h.g0.g_2;
-import h.v.j_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -98,7 +98,7 @@ public final class MainActivity extends FlutterActivity {
                 if (path == null || path.length() == 0) {
                     sharedFile = null;
                 } else {
-                    sharedFile = new SharedFile(fileType, j_2.c(path));
+                    sharedFile = new SharedFile(fileType, CollectionsKt.arrayListOf(path));
                 }
             } catch (Exception e) {
                 MLog.e("MainActivity", String.valueOf(e.getMessage()));
@@ -161,14 +161,14 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private boolean isPDF(String ext) {
-        return g_2.n(ext, ".pdf", false, 2, null);
+        return StringsKt.endsWith(ext, ".pdf", false);
     }
 
     /**
      * Only these extensions count as images for typing.
      */
     private boolean isSupportedImage(String ext) {
-        return g_2.n(ext, ".png", false, 2, null) || g_2.n(ext, ".webp", false, 2, null) || g_2.n(ext, ".jpg", false, 2, null) || g_2.n(ext, ".jpeg", false, 2, null) || g_2.n(ext, ".gif", false, 2, null) || g_2.n(ext, ".bmp", false, 2, null) || g_2.n(ext, ".tif", false, 2, null) || g_2.n(ext, ".psd", false, 2, null);
+        return StringsKt.endsWith(ext, ".png", false) || StringsKt.endsWith(ext, ".webp", false) || StringsKt.endsWith(ext, ".jpg", false) || StringsKt.endsWith(ext, ".jpeg", false) || StringsKt.endsWith(ext, ".gif", false) || StringsKt.endsWith(ext, ".bmp", false) || StringsKt.endsWith(ext, ".tif", false) || StringsKt.endsWith(ext, ".psd", false);
     }
 
     /**
@@ -177,12 +177,13 @@ public final class MainActivity extends FlutterActivity {
      * through appEventHandler, which must already be assigned.
      */
     private void registerChannels(BinaryMessenger binaryMessenger) {
-        btEventReceiver = BluetoothEventReceiver.Companion_2.getInstance();
-        appEventHandler = AppEventChannelHandler.Companion_2.getInstance();
-        deviceEventHandler = DeviceUpgradeHandler.Companion_2.getInstance();
-        scanFileEventHandler = ScanFileEventChannelHandler.Companion_2.getInstance();
-        tcpScanHandler = TcpScanHandler.Companion_2.getInstance();
+        btEventReceiver = BluetoothEventReceiver.Companion.getInstance();
+        appEventHandler = AppEventChannelHandler.Companion.getInstance();
+        deviceEventHandler = DeviceUpgradeHandler.Companion.getInstance();
+        scanFileEventHandler = ScanFileEventChannelHandler.Companion.getInstance();
+        tcpScanHandler = TcpScanHandler.Companion.getInstance();
         deviceEventHandler.setContext(this);
+        btEventReceiver.setContext(this);
         //register method channels
         new MethodChannel(binaryMessenger, BLUETOOTH_METHOD_CHANNEL_NAME).setMethodCallHandler(new BluetoothHandler(this));
         new MethodChannel(binaryMessenger, PRINT_CHANNEL_NAME).setMethodCallHandler(new PrinterHandler(this));

@@ -47,6 +47,10 @@ public class FirmwareFontUpgrade {
      */
     public static int sizeOk;
     /**
+     * 文件大小为零
+     */
+    public static int sizeZero = 0x01;
+    /**
      * 长度不匹配
      */
     public static int sizeMismatch = 0x02;

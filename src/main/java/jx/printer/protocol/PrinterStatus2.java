@@ -62,6 +62,30 @@ public class PrinterStatus2 implements ByteReader {
         return false;
     }
 
+    public boolean isReady() {
+        return ready;
+    }
+
+    public boolean isPrinting() {
+        return printing;
+    }
+
+    public boolean isOutOfPaper() {
+        return outOfPaper;
+    }
+
+    public boolean isCoverOpen() {
+        return coverOpen;
+    }
+
+    public boolean isLowBattery() {
+        return lowBattery;
+    }
+
+    public boolean isOverheated() {
+        return overheated;
+    }
+
     @NonNull
     @Override
     public String toString() {

@@ -29,4 +29,30 @@ public class PrinterCommands {
   public  static final byte[] COMMAND_61 = {(byte) 0x55, (byte) 0x55, 0x61, 0x01, 0x01, 0x61, (byte) 0xaa, (byte) 0xaa};
   public  static final byte[] COMMAND_DA = {(byte) 0x55, (byte) 0x55, (byte) 0xda, 0x01, 0x01, (byte) 0xda, (byte) 0xaa, (byte) 0xaa};
   public  static final byte[] COMMAND_D0 = {(byte) 0x55, (byte) 0x55, (byte) 0xd0, 0x01, 0x01, (byte) 0xd0, (byte) 0xaa, (byte) 0xaa};
+
+  /*
+   * The frames by role, in file order: each reply's code is its request's code + 1.
+   */
+  /** Link check request, and its reply. */
+  public  static final byte[] COMMAND_A = COMMAND_C1;
+  public  static final byte[] COMMAND_B = COMMAND_C2;
+  /** Online check request; online, and not ready replies. */
+  public  static final byte[] COMMAND_C = COMMAND_01;
+  public  static final byte[] COMMAND_D = COMMAND_02;
+  public  static final byte[] COMMAND_E = COMMAND_02_ZERO;
+  /** Ready-to-print check request; ready, and busy (ask again) replies. */
+  public  static final byte[] COMMAND_F = COMMAND_03;
+  public  static final byte[] COMMAND_G = COMMAND_04;
+  public  static final byte[] COMMAND_H = COMMAND_04_ZERO;
+  /** Reply to the print command (0x13). */
+  public  static final byte[] COMMAND_I = COMMAND_14;
+  /** Replies to the end check (0xE3): done, and still printing. */
+  public  static final byte[] COMMAND_J = COMMAND_E4;
+  public  static final byte[] COMMAND_K = COMMAND_E4_ZERO;
+  /** Reply to the self test (0xF3). */
+  public  static final byte[] COMMAND_L = COMMAND_F4;
+  /** Replies to the density, speed and paper type settings (0x30, 0x31, 0x32). */
+  public  static final byte[] COMMAND_M = COMMAND_31;
+  public  static final byte[] COMMAND_N = COMMAND_32;
+  public  static final byte[] COMMAND_O = COMMAND_33;
 }

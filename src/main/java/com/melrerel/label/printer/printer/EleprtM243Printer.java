@@ -4,7 +4,7 @@ import app.printer.PrinterClient;
 
 import com.melrerel.label_hd.printer.printer.MelrerelPrinter;
 
-import h.b0.d.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class EleprtM243Printer extends MelrerelPrinter {
     public static final Companion Companion = new Companion(null);
@@ -15,7 +15,7 @@ public final class EleprtM243Printer extends MelrerelPrinter {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(g_2 marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -93,6 +93,13 @@ public final class AppEventChannelHandler implements EventChannel.StreamHandler 
         }
     }
 
+    /**
+     * The shared instance, for Kotlin callers, which can't reach the nested Companion.
+     */
+    public static AppEventChannelHandler getInstance() {
+        return Companion.getInstance();
+    }
+
     public static final class Companion {
         public final AppEventChannelHandler getInstance() {
             return (AppEventChannelHandler) AppEventChannelHandler.instance$delegate.getValue();

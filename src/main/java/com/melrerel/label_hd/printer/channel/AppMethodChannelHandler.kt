@@ -169,7 +169,7 @@ class AppMethodChannelHandler(private val context: Context, private val activity
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             MainPageInit -> {
-                AppEventChannelHandler.instance.onMainPageInit()
+                AppEventChannelHandler.getInstance().onMainPageInit()
             }
             IgnoringBatteryOptimizations -> {
                 val isIgnoring = isIgnoringBatteryOptimizations()
@@ -186,7 +186,7 @@ class AppMethodChannelHandler(private val context: Context, private val activity
                 url?.let { launchWeb(context, url) }
             }
             IsShareOpen -> {
-                val isShareOpen = AppEventChannelHandler.instance.getPathString()
+                val isShareOpen = AppEventChannelHandler.getInstance().getPathString()
                 val map = HashMap<String, Any>()
                 // Code 0 means getPathString() returned true; any other case sends 1.
                 map["code"] = if (isShareOpen) 0 else 1

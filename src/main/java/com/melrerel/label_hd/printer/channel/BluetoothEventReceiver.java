@@ -19,6 +19,7 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 import io.flutter.plugin.common.EventChannel;
 
@@ -144,10 +145,10 @@ public final class BluetoothEventReceiver extends BroadcastReceiver implements E
                     BluetoothClass btClass = device.getBluetoothClass();
                     Integer major = btClass != null ? btClass.getMajorDeviceClass() : null;
                     // 1536 is BluetoothClass.Device.Major.IMAGING (0x0600). A device without a
-                    // class is judged only by the h.g0.g_2.A test on its upper-cased name.
+                    // class is judged only by the StringsKt.contains test on its upper-cased name.
                     if (major == null || major.intValue() != 1536) {
                         String nameUpper = name.toUpperCase();
-                        if (!h.g0.g_2.A(nameUpper, "LPK", false, 2, null)) {
+                        if (!StringsKt.contains(nameUpper, "LPK", false)) {
                             return; // not an imaging device and no "LPK" in the name
                         }
                     }
@@ -204,7 +205,7 @@ public final class BluetoothEventReceiver extends BroadcastReceiver implements E
                 boolean nameHasLPK = false;
                 if (device.getName() != null) {
                     String nameUpper = device.getName().toUpperCase();
-                    nameHasLPK = h.g0.g_2.A(nameUpper, "LPK", false, 2, null);
+                    nameHasLPK = StringsKt.contains(nameUpper, "LPK", false);
                 }
 
                 if (major == 1536 || nameHasLPK) {
@@ -259,6 +260,13 @@ public final class BluetoothEventReceiver extends BroadcastReceiver implements E
 
     public final void setContext(Context context) {
         this.context = context;
+    }
+
+    /**
+     * The shared instance, for Kotlin callers, which can't reach the nested Companion.
+     */
+    public static BluetoothEventReceiver getInstance() {
+        return Companion.getInstance();
     }
 
     public static final class Companion {

@@ -44,7 +44,7 @@ class DeviceConfig(private val context: Context) : MethodChannel.MethodCallHandl
     init {
         // Runs when the handler is built, so the printer manager is set up before any call can
         // reach onMethodCall.
-        PrinterManager.init(context)
+        PrinterManager.INSTANCE.init(context)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -53,7 +53,7 @@ class DeviceConfig(private val context: Context) : MethodChannel.MethodCallHandl
                 // The printer read blocks, so it runs on the worker thread and not on the thread
                 // that delivered the call.
                 mPool.execute {
-                    val data = PrinterManager.JXPrinter.firmwareVersion
+                    val data = PrinterManager.INSTANCE.jxPrinter.firmwareVersion
                     (context as MainActivity).runOnUiThread {
                         result.success(mapOf(RESULT_DATA to data))
                     }
@@ -61,7 +61,7 @@ class DeviceConfig(private val context: Context) : MethodChannel.MethodCallHandl
             }
             FONT_ZH -> {
                 mPool.execute {
-                    val data = PrinterManager.JXPrinter.statusCode
+                    val data = PrinterManager.INSTANCE.jxPrinter.statusCode
                     (context as MainActivity).runOnUiThread {
                         result.success(mapOf(RESULT_DATA to data))
                     }
@@ -69,7 +69,7 @@ class DeviceConfig(private val context: Context) : MethodChannel.MethodCallHandl
             }
             FONT_EN -> {
                 mPool.execute {
-                    val data = PrinterManager.JXPrinter.headStatus
+                    val data = PrinterManager.INSTANCE.jxPrinter.headStatus
                     (context as MainActivity).runOnUiThread {
                         result.success(mapOf(RESULT_DATA to data))
                     }
@@ -77,7 +77,7 @@ class DeviceConfig(private val context: Context) : MethodChannel.MethodCallHandl
             }
             USAGE -> {
                 mPool.execute {
-                    val data = PrinterManager.JXPrinter.usageData
+                    val data = PrinterManager.INSTANCE.jxPrinter.usageData
                     (context as MainActivity).runOnUiThread {
                         // These key names are what the Dart side reads. "printLength" carries
                         // printedMeters.
@@ -99,7 +99,7 @@ class DeviceConfig(private val context: Context) : MethodChannel.MethodCallHandl
                     // A missing argument gets no reply
                     val id = call.argument<Int>("id") ?: return@execute
                     // Like the other reads, the reply's data is whatever the printer call returns.
-                    val data = PrinterManager.JXPrinter.getUsageDataText(id)
+                    val data = PrinterManager.INSTANCE.jxPrinter.getUsageDataText(id)
                     (context as MainActivity).runOnUiThread {
                         result.success(mapOf(RESULT_DATA to data))
                     }
@@ -111,7 +111,7 @@ class DeviceConfig(private val context: Context) : MethodChannel.MethodCallHandl
                     // never called.
                     val id = call.argument<Int>("id") ?: return@execute
                     val value = call.argument<String>("value") ?: return@execute
-                    val code = PrinterManager.JXPrinter.setConfiguration(id, value)
+                    val code = PrinterManager.INSTANCE.jxPrinter.setConfiguration(id, value)
                     (context as MainActivity).runOnUiThread {
                         // The boolean result is turned into CODE_SUCCESS or CODE_FAIL, so the
                         // caller always gets an int under RESULT_CODE.
@@ -121,7 +121,7 @@ class DeviceConfig(private val context: Context) : MethodChannel.MethodCallHandl
             }
             SaveSetting -> {
                 mPool.execute {
-                    val code = PrinterManager.JXPrinter.saveConfiguration()
+                    val code = PrinterManager.INSTANCE.jxPrinter.saveConfiguration()
                     (context as MainActivity).runOnUiThread {
                         result.success(mapOf(RESULT_CODE to if (code) CODE_SUCCESS else CODE_FAIL))
                     }
@@ -132,7 +132,7 @@ class DeviceConfig(private val context: Context) : MethodChannel.MethodCallHandl
                     // The index is passed to the printer call as it is. The same three keys are
                     // returned as for the Chinese font library.
                     val index = call.argument<Int>("index") ?: return@execute
-                    val data = PrinterManager.JXPrinter.getConfigItem(index)
+                    val data = PrinterManager.INSTANCE.jxPrinter.getConfigItem(index)
                     (context as MainActivity).runOnUiThread {
                         result.success(
                             mapOf(
@@ -149,7 +149,7 @@ class DeviceConfig(private val context: Context) : MethodChannel.MethodCallHandl
             FontLib_zh -> {
                 mPool.execute {
                     val index = call.argument<Int>("index") ?: return@execute
-                    val data = PrinterManager.JXPrinter.getInfoByIndex(index)
+                    val data = PrinterManager.INSTANCE.jxPrinter.getInfoByIndex(index)
                     (context as MainActivity).runOnUiThread {
                         result.success(
                             mapOf(
@@ -165,7 +165,7 @@ class DeviceConfig(private val context: Context) : MethodChannel.MethodCallHandl
             }
             HEAD_BATTERY -> {
                 mPool.execute {
-                    val data = PrinterManager.JXPrinter.headTemperatureVoltage
+                    val data = PrinterManager.INSTANCE.jxPrinter.headTemperatureVoltage
                     (context as MainActivity).runOnUiThread {
                         // "state" carries printerStatus alongside the temperature and battery
                         // readings.
@@ -184,7 +184,7 @@ class DeviceConfig(private val context: Context) : MethodChannel.MethodCallHandl
             }
             OPTOCOUPLER -> {
                 mPool.execute {
-                    val data = PrinterManager.JXPrinter.printerInfo
+                    val data = PrinterManager.INSTANCE.jxPrinter.printerInfo
                     (context as MainActivity).runOnUiThread {
                         // The paper keys take optoValue4 to optoValue6, and the no-paper keys take
                         // optoValue1 to optoValue3.

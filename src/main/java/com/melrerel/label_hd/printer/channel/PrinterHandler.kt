@@ -11,7 +11,7 @@ import android.graphics.BitmapFactory
 import android.os.SystemClock
 import androidx.core.content.ContextCompat
 import app.ble.BluetoothConnection
-import vendor.label.sdk.ble.ThreadPool
+import app.ble.Connection
 import app.printer.PrintLog
 import app.printer.PrinterClient
 import com.melrerel.label_hd.MainActivity
@@ -64,7 +64,7 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
     private val mPool: ExecutorService = Executors.newSingleThreadExecutor()
 
     init {
-        PrinterManager.init(context)
+        PrinterManager.INSTANCE.init(context)
     }
 
     /**
@@ -82,7 +82,7 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
             isTSPL = call.argument<Boolean>("isTSPL") ?: false
         }
 
-        return PrinterManager.getPrinter(ptType, isTSPL)
+        return PrinterManager.INSTANCE.getPrinter(ptType, isTSPL)
     }
 
     /**
@@ -186,7 +186,7 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
             // This always queries the JX printer connection, whatever ptType is sent. The reply is
             // RESULT_SUCCESS only when command 8 is listed in the support info.
             METHOD_SUPPORT_Global -> mPool.execute {
-                var connection =    PrinterManager.getJXPrinter().getConnection(); ;
+                var connection =    PrinterManager.INSTANCE.getJXPrinter().getApi(); ;
                 var support = false
                 if (connection != null && connection.isConnected2()) {
                     val t = PrinterClient(connection);
@@ -208,15 +208,15 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
             }
 
             METHOD_PARAMETER -> mPool.execute {
-                var connection: ThreadPool? = null
+                var connection: Connection? = null
                 var printerType = call.argument<Int>("ptType") ?: -1
                 // Type 6 reads from the BLE printer's connection and every other type from the JX
                 // printer's. When there is no connection or no support info, width is -1 and dpi
                 // is 0.
                 if (printerType == 6) {
-                    connection =     PrinterManager.getJXBlePrinter().getConnection();
+                    connection =     PrinterManager.INSTANCE.getJXBlePrinter().getApi();
                 } else {
-                    connection =    PrinterManager.getJXPrinter().getConnection();
+                    connection =    PrinterManager.INSTANCE.getJXPrinter().getApi();
                 }
                 var support = false
                 var width = -1

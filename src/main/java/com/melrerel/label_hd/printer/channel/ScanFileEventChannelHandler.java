@@ -59,6 +59,13 @@ public final class ScanFileEventChannelHandler implements EventChannel.StreamHan
         }
     }
 
+    /**
+     * The shared instance, for Kotlin callers, which can't reach the nested Companion.
+     */
+    public static ScanFileEventChannelHandler getInstance() {
+        return Companion.getInstance();
+    }
+
     public static final class Companion {
         private Companion() {
         }

@@ -32,7 +32,7 @@ class ScanFileHandler(var context: Context) : MethodChannel.MethodCallHandler {
             val path = file.path
             val name = file.name
             (context as MainActivity).runOnUiThread {
-                ScanFileEventChannelHandler.instance.onImportFile(0, path, name)
+                ScanFileEventChannelHandler.getInstance().onImportFile(0, path, name)
             }
         }
 
@@ -89,7 +89,7 @@ class ScanFileHandler(var context: Context) : MethodChannel.MethodCallHandler {
 
         (context as MainActivity).runOnUiThread {
             // Flag 1 marks the end of the scan, and its path and name are fixed literals.
-            ScanFileEventChannelHandler.instance.onImportFile(1, "path", "name")
+            ScanFileEventChannelHandler.getInstance().onImportFile(1, "path", "name")
         }
 
     }

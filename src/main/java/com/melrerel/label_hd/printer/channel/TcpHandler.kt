@@ -56,7 +56,7 @@ class TcpHandler(private val context: Context) : MethodChannel.MethodCallHandler
         // PrinterManager is initialised once per handler, before any call can reach
         // getTCPPrinter().
         mPool = Executors.newSingleThreadExecutor()
-        PrinterManager.init(context)
+        PrinterManager.INSTANCE.init(context)
     }
 
     override fun onMethodCall(
@@ -70,7 +70,7 @@ class TcpHandler(private val context: Context) : MethodChannel.MethodCallHandler
                 // Blocking printer I/O stays off the main thread. The Flutter result is only
                 // answered through runOnUiThread.
                 mPool.execute {
-                    val waitingPrint = PrinterManager.getTCPPrinter().cancelDiscovery()
+                    val waitingPrint = PrinterManager.INSTANCE.getTCPPrinter().cancelDiscovery()
                     (context as MainActivity).runOnUiThread {
                         result.success(hashMapOf(RESULT_CODE to if (waitingPrint) CODE_SUCCESS else CODE_FAIL))
                     }
@@ -78,7 +78,7 @@ class TcpHandler(private val context: Context) : MethodChannel.MethodCallHandler
             }
             WiFi_Scan -> {
                 mPool.execute {
-                    val waitingPrint = PrinterManager.getTCPPrinter().startDiscovery(TcpScanHandler.instance.mJXTcpListener)
+                    val waitingPrint = PrinterManager.INSTANCE.getTCPPrinter().startDiscovery(TcpScanHandler.instance.mJXTcpListener)
                     // isOccupied() is called only when startDiscovery reports false, before the
                     // failure reply is sent.
                     if(!waitingPrint){
@@ -91,7 +91,7 @@ class TcpHandler(private val context: Context) : MethodChannel.MethodCallHandler
             }
             WiFi_Enable -> {
                 mPool.execute {
-                    val enabled = PrinterManager.getTCPPrinter().isWifiConnected()
+                    val enabled = PrinterManager.INSTANCE.getTCPPrinter().isWifiConnected()
                     (context as MainActivity).runOnUiThread {
                         result.success(hashMapOf(RESULT_CODE to if (enabled) CODE_SUCCESS else CODE_FAIL))
                     }
@@ -110,9 +110,9 @@ class TcpHandler(private val context: Context) : MethodChannel.MethodCallHandler
                     return
                 }
                 mPool.execute {
-                    val tcpPrinter = PrinterManager.getTCPPrinter()
+                    val tcpPrinter = PrinterManager.INSTANCE.getTCPPrinter()
                     // The printer type is set before the connection is opened.
-                    tcpPrinter.setPtType(ptType)
+                    tcpPrinter.ptType = ptType
                     val connected = tcpPrinter.openConnection(address, port, timeout, cmd)
                     (context as MainActivity).runOnUiThread {
                         result.success(hashMapOf(RESULT_CODE to if (connected) CODE_SUCCESS else CODE_FAIL))
@@ -121,7 +121,7 @@ class TcpHandler(private val context: Context) : MethodChannel.MethodCallHandler
             }
             WiFi_Pt_Disconnect -> {
                 mPool.execute {
-                    val isSuccess = PrinterManager.getTCPPrinter().closeConnection()
+                    val isSuccess = PrinterManager.INSTANCE.getTCPPrinter().closeConnection()
                     (context as MainActivity).runOnUiThread {
                         result.success(
                             hashMapOf(
@@ -145,7 +145,7 @@ class TcpHandler(private val context: Context) : MethodChannel.MethodCallHandler
                     return
                 }
                 mPool.execute {
-                    val success = PrinterManager.getTCPPrinter().setupPage(
+                    val success = PrinterManager.INSTANCE.getTCPPrinter().setupPage(
                         width,
                         height,
                         paperType,
@@ -163,7 +163,7 @@ class TcpHandler(private val context: Context) : MethodChannel.MethodCallHandler
             WiFi_Pt_Print -> {
                 mPool.execute {
                     val result_code: Int
-                    val tcpPrinter = PrinterManager.getTCPPrinter()
+                    val tcpPrinter = PrinterManager.INSTANCE.getTCPPrinter()
                     if (tcpPrinter.isConnected()) {
                         val isSuccess: Boolean = tcpPrinter.print()
                         result_code = if (isSuccess) RESULT_SUCCESS else RESULT_FAIL
@@ -188,7 +188,7 @@ class TcpHandler(private val context: Context) : MethodChannel.MethodCallHandler
                 }
                 mPool.execute {
                     val isSuccess: Boolean
-                    val tcpPrinter = PrinterManager.getTCPPrinter()
+                    val tcpPrinter = PrinterManager.INSTANCE.getTCPPrinter()
                     var bitmap: Bitmap? = null
                     try {
                         // decodeByteArray returns null for bytes it cannot decode. Both null and
@@ -210,7 +210,7 @@ class TcpHandler(private val context: Context) : MethodChannel.MethodCallHandler
             WiFi_Pt_Status -> {
                 mPool.execute {
                     var resultCode: Int = RESULT_SUCCESS
-                    val tcpPrinter = PrinterManager.getTCPPrinter()
+                    val tcpPrinter = PrinterManager.INSTANCE.getTCPPrinter()
                     if (tcpPrinter.isConnected()) {
                         // The timeout is read on the worker thread and defaults to 60000 ms (1000
                         // * 60).
@@ -227,7 +227,7 @@ class TcpHandler(private val context: Context) : MethodChannel.MethodCallHandler
             METHOD_WIFI_QUALITY -> {
                 // The printer is fetched on the calling thread, and only the setter runs on the
                 // executor.
-                val tcpPrinter = PrinterManager.getTCPPrinter()
+                val tcpPrinter = PrinterManager.INSTANCE.getTCPPrinter()
                 val value = call.argument<Int>("value")
                 mPool.execute {
                     // A missing value skips the printer call and replies CODE_FAIL.
@@ -242,7 +242,7 @@ class TcpHandler(private val context: Context) : MethodChannel.MethodCallHandler
                 }
             }
             METHOD_WIFI_DARKNESS -> {
-                val tcpPrinter = PrinterManager.getTCPPrinter()
+                val tcpPrinter = PrinterManager.INSTANCE.getTCPPrinter()
                 val value = call.argument<Int>("value")
                 mPool.execute {
                     val isSuccess: Boolean = if (value != null) {

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Matrix
 import com.melrerel.label_hd.printer.PrinterManager
 import com.melrerel.label_hd.printer.PrinterStatus
-import com.jxit.printer.jxapi.JXBluetoothAPI
+import app.ble.BluetoothConnection
 import app.printer.PrinterClient
 
 /**
@@ -22,11 +22,11 @@ class CpclPrinter : CommonPrinter() {
   lateinit var jxPrinter: PrinterClient
 
   public override fun init(context: Context) {
-    jxPrinter = PrinterManager.JXPrinter
+    jxPrinter = PrinterManager.INSTANCE.jxPrinter
   }
 
   override fun openConnection(mac: String): Boolean {
-    return (jxPrinter.api as JXBluetoothAPI).openConnection2(mac)
+    return (jxPrinter.api as BluetoothConnection).openConnection2(mac)
   }
 
   override fun closeConnection(): Boolean {

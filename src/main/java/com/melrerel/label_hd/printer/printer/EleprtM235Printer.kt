@@ -7,7 +7,7 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import com.melrerel.label_hd.printer.PrinterManager
 import com.melrerel.label_hd.printer.PrinterStatus
-import com.jxit.printer.jxapi.JXBluetoothAPI
+import app.ble.BluetoothConnection
 import app.printer.PrinterClient
 
 /**
@@ -18,11 +18,11 @@ class EleprtM235Printer : CommonPrinter() {
     lateinit var jxPrinter: PrinterClient
 
     override fun init(context: Context) {
-        jxPrinter = PrinterManager.JXPrinter
+        jxPrinter = PrinterManager.INSTANCE.jxPrinter
     }
 
     override fun openConnection(mac: String): Boolean {
-        return (jxPrinter.api as JXBluetoothAPI).openConnection2(mac)
+        return (jxPrinter.api as BluetoothConnection).openConnection2(mac)
     }
 
     override fun closeConnection(): Boolean {

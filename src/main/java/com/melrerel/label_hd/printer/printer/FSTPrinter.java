@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.os.Handler;
 
 import app.bluetooth.printer.CpclPrinter2;
 import app.bluetooth.printer.LabelPrinter;
@@ -18,9 +19,9 @@ import com.melrerel.label_hd.printer.PrinterStatus;
  */
 public final class FSTPrinter extends CommonPrinter {
     /**
-     * Built without a context.
+     * Built without a handler.
      */
-    private LabelPrinter labelPrinter = new LabelPrinter((Context)null);
+    private LabelPrinter labelPrinter = new LabelPrinter((Handler)null);
     private CpclPrinter2 cpclPrinter = new CpclPrinter2();
     private boolean isConnected;
     private Boolean isLPK;
@@ -167,7 +168,7 @@ public final class FSTPrinter extends CommonPrinter {
                     labelPrinter.printBitmap(0, 0, source);
                 } else {
                     if (source.getWidth() > 576f) {
-                        source = Bitmap.createBitmap(576, source.getHeight(), Bitmap.Config.ARGB_8888);
+                        source = Bitmap.createBitmap(source, 0, 0, 576, source.getHeight());
                     }
 
                     // Sends the image in horizontal strips of at most 61440 pixels each

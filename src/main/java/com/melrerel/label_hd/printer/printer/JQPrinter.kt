@@ -3,7 +3,7 @@ package com.melrerel.label_hd.printer.printer
 import android.content.Context
 import android.graphics.Bitmap
 import com.melrerel.label_hd.printer.PrinterStatus
-import com.jxit.printer.jxapi.JXBluetoothAPI
+import app.ble.BluetoothConnection
 import jx.printer.protocol.PrinterStatus2
 import app.printer.PrinterClient
 
@@ -11,13 +11,13 @@ class JQPrinter : CommonPrinter() {
     lateinit var jxPrinter: PrinterClient
 
     override fun init(context: Context) {
-        // Builds its own client on JXBluetoothAPI instead of using the shared
-        // PrinterManager.JXPrinter.
-        jxPrinter = PrinterClient(JXBluetoothAPI.getInstance(context))
+        // Builds its own client on BluetoothConnection instead of using the shared
+        // PrinterManager.INSTANCE.jxPrinter.
+        jxPrinter = PrinterClient(BluetoothConnection.getInstance(context))
     }
 
     override fun openConnection(mac: String): Boolean {
-        return (jxPrinter.api as JXBluetoothAPI).openConnection2(mac)
+        return (jxPrinter.api as BluetoothConnection).openConnection2(mac)
     }
 
     override fun closeConnection(): Boolean {

@@ -21,7 +21,7 @@ open class MelrerelPrinter : CommonPrinter() {
     }
 
     override fun init(context: Context) {
-        jxPrinter = PrinterManager.JXPrinter
+        jxPrinter = PrinterManager.INSTANCE.jxPrinter
     }
 
     override fun isConnected(): Boolean {

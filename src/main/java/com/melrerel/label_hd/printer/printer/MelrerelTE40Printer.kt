@@ -26,7 +26,7 @@ class MelrerelTE40Printer : CommonPrinter() {
     }
 
     override fun init(context: Context) {
-        jxPrinter = PrinterManager.JXBlePrinter
+        jxPrinter = PrinterManager.INSTANCE.jxBlePrinter
     }
 
     override fun isConnected(): Boolean {

@@ -28,7 +28,7 @@ class TCPPrinter : CommonPrinter() {
     }
 
     override fun init(context: Context) {
-        jxPrinter = PrinterManager.JXTcpPrinter
+        jxPrinter = PrinterManager.INSTANCE.jxTcpPrinter
     }
 
     override fun isConnected(): Boolean {

@@ -8,7 +8,7 @@ import app.printer.PrinterClient
 import com.melrerel.label_hd.printer.PrinterManager
 import com.melrerel.label_hd.printer.PrinterStatus
 
-class TSPLPrint : CommonPrinter() {
+open class TSPLPrint : CommonPrinter() {
     lateinit var jxPrinter: PrinterClient
 
     /**
@@ -24,7 +24,7 @@ class TSPLPrint : CommonPrinter() {
     }
 
     override fun init(context: Context) {
-        jxPrinter = PrinterManager.JXPrinter
+        jxPrinter = PrinterManager.INSTANCE.jxPrinter
     }
 
     override fun isConnected(): Boolean {

@@ -7,7 +7,8 @@ import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 
 import c.i.a.a.f4.m0;
-import c.i.b.b.t;
+
+import com.google.common.collect.Iterables;
 
 import com.google.android.exoplayer2.source.dash.n.b_2;
 
@@ -118,7 +119,7 @@ public final class d_2 {
                 return candidate;
             }
         }
-        return t.c(list);
+        return Iterables.getLast(list);
     }
 
     public void d(b_2 item, long durationMs) {
@@ -154,7 +155,7 @@ public final class d_2 {
     public b_2 j(List<b_2> list) {
         List<b_2> available = b(list);
         if (available.size() < 2) {
-            return t.b(available, null);
+            return Iterables.getFirst(available, null);
         }
         Collections.sort(available, (first, second) -> c(first, second));
         // Collect the leading group that shares the lowest c_4 value.

@@ -1,0 +1,8 @@
+#!/usr/bin/env bash
+# Starts the app under Robolectric and plays Flutter's Dart side from a calls file:
+#   ./start.sh examples/app.calls
+set -euo pipefail
+calls="$(realpath "${1:?usage: ./start.sh CALLS_FILE}")"
+cd "$(dirname "$0")"
+exec mvn -q -B -Dstyle.color=never test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false \
+  -Dmaven.test.redirectTestOutputToFile=false -Dcalls="$calls"

@@ -1,0 +1,301 @@
+package com.melrerel.label_hd.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.melrerel.label_hd.MainActivity;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part, under Robolectric: the device the app runs on, and Flutter's Dart side. It
+ * starts MainActivity as Android would, calls methods on the app's channels and listens to its
+ * event channels as the Dart code does, and keeps the main looper and the clock running while it
+ * waits, as a running device would.
+ */
+public final class Host {
+    /** How far the clock moves per step while the host waits. */
+    private static final long STEP_MS = 10;
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    private final DartExecutor dart;
+    private final PrintStream out;
+
+    private Host(ActivityController<MainActivity> controller, PrintStream out) {
+        this.controller = controller;
+        this.activity = controller.get();
+        this.dart = activity.getFlutterEngine().getDartExecutor();
+        this.out = out;
+    }
+
+    /**
+     * Boots the device (free storage, Bluetooth on) and launches MainActivity with the given
+     * intent, or a plain launch when it is null. out, when not null, gets every reply and event.
+     */
+    public static Host start(Intent launch, PrintStream out) {
+        resetProcessState();
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Intent intent = launch != null ? launch : new Intent(Intent.ACTION_MAIN);
+        intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        Host host = new Host(Robolectric.buildActivity(MainActivity.class, intent).setup(), out);
+        host.idle(50);
+        return host;
+    }
+
+    public Application application() {
+        return activity.getApplication();
+    }
+
+    public DartExecutor dart() {
+        return dart;
+    }
+
+    /** Calls method on channel and waits up to timeoutMs for the answer. */
+    public Reply call(String channel, String method, Object arguments, long timeoutMs) {
+        Reply reply = send(channel, method, arguments);
+        await(() -> reply.done, timeoutMs);
+        return reply;
+    }
+
+    public Reply call(String channel, String method, Object arguments) {
+        return call(channel, method, arguments, 20000);
+    }
+
+    /** Calls method on channel without waiting; the answer, if any, fills the reply later. */
+    public Reply send(String channel, String method, Object arguments) {
+        Reply reply = new Reply(channel + " " + method);
+        dart.invokeMethod(channel, method, arguments, reply);
+        return reply;
+    }
+
+    /** Listens to an event channel as the Dart side does. */
+    public Events listen(String channel) {
+        Events events = new Events(channel);
+        dart.listen(channel, null, events);
+        return events;
+    }
+
+    /** Lets the device run for ms: the clock moves and the main looper runs what falls due. */
+    public void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Lets the device run until condition holds, for up to timeoutMs; true if it held. */
+    public boolean await(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            step();
+        }
+        return true;
+    }
+
+    private void step() {
+        try {
+            Thread.sleep(STEP_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+    }
+
+    private void print(String line) {
+        if (out != null) {
+            out.println(line);
+        }
+    }
+
+    /** An answer from the app, as the Dart side gets it. */
+    public final class Reply implements MethodChannel.Result {
+        public final String call;
+        public volatile boolean done;
+        public volatile Object value;
+        public volatile String errorCode;
+        public volatile boolean notImplemented;
+
+        Reply(String call) {
+            this.call = call;
+        }
+
+        @Override
+        public void success(Object result) {
+            value = result;
+            done = true;
+            print("reply " + call + ": " + format(result));
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            errorCode = code;
+            value = message;
+            done = true;
+            print("reply " + call + ": error " + code + " " + message);
+        }
+
+        @Override
+        public void notImplemented() {
+            notImplemented = true;
+            done = true;
+            print("reply " + call + ": not implemented");
+        }
+
+        /** The value under key of a map answer. */
+        @SuppressWarnings("unchecked")
+        public <T> T get(String key) {
+            if (!(value instanceof Map)) {
+                throw new AssertionError(call + " answered " + (done ? format(value) : "nothing"));
+            }
+            return (T) ((Map<String, Object>) value).get(key);
+        }
+
+        /** The "code" of a map answer. */
+        public int code() {
+            Object code = get("code");
+            return ((Number) code).intValue();
+        }
+    }
+
+    /** What an event channel has sent so far. */
+    public final class Events implements EventChannel.EventSink {
+        public final String channel;
+        public final List<Object> events = Collections.synchronizedList(new ArrayList<>());
+        public volatile boolean ended;
+
+        Events(String channel) {
+            this.channel = channel;
+        }
+
+        @Override
+        public void success(Object event) {
+            events.add(event);
+            print("event " + channel + ": " + format(event));
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            events.add("error " + code + " " + message);
+            print("event " + channel + ": error " + code + " " + message);
+        }
+
+        @Override
+        public void endOfStream() {
+            ended = true;
+            print("event " + channel + ": end");
+        }
+
+        /** Waits until count events have come; true if they did in time. */
+        public boolean await(int count, long timeoutMs) {
+            return Host.this.await(() -> events.size() >= count, timeoutMs);
+        }
+
+        /** The map events, in order. */
+        @SuppressWarnings("unchecked")
+        public List<Map<String, Object>> maps() {
+            List<Map<String, Object>> maps = new ArrayList<>();
+            synchronized (events) {
+                for (Object event : events) {
+                    if (event instanceof Map) {
+                        maps.add((Map<String, Object>) event);
+                    }
+                }
+            }
+            return maps;
+        }
+    }
+
+    /** Values as the Dart side would print them: maps with sorted keys, bytes as hex. */
+    public static String format(Object value) {
+        if (value instanceof Map) {
+            StringBuilder sb = new StringBuilder("{");
+            for (Map.Entry<?, ?> entry : new TreeMap<>((Map<?, ?>) value).entrySet()) {
+                sb.append(sb.length() > 1 ? ", " : "").append(entry.getKey()).append(": ").append(format(entry.getValue()));
+            }
+            return sb.append('}').toString();
+        } else if (value instanceof List) {
+            StringBuilder sb = new StringBuilder("[");
+            for (Object item : (List<?>) value) {
+                sb.append(sb.length() > 1 ? ", " : "").append(format(item));
+            }
+            return sb.append(']').toString();
+        } else if (value instanceof byte[]) {
+            StringBuilder sb = new StringBuilder("bytes[");
+            for (byte b : (byte[]) value) {
+                sb.append(String.format("%02x", b & 0xFF));
+            }
+            return sb.append(']').toString();
+        } else if (value instanceof String) {
+            return "\"" + value + "\"";
+        }
+        return String.valueOf(value);
+    }
+
+    /**
+     * A new device: the app's process-wide singletons start empty, as they do in a new process.
+     * Robolectric keeps static state between runs in one JVM, so it is cleared here.
+     */
+    private static void resetProcessState() {
+        setStatic("app.ble.BluetoothConnection", "instance", null);
+        setStatic("app.ble.BleGattManager", "instance", null);
+        setStatic("app.ble.TcpSocketClient", "instance", null);
+        setStatic("app.printer.bluetooth.PrinterManager2", "instance", null);
+        setStatic("com.brinovia.feasywifi.library.ble.FscBleCentralApiImp", "instance", null);
+        setStatic("com.brinovia.feasywifi.library.simple.ConfigNetworkApiImp", "instance", null);
+        setStatic("com.melrerel.label_hd.printer.PrinterManager", "jxPrinter", null);
+        setStatic("com.melrerel.label_hd.printer.PrinterManager", "jxBlePrinter", null);
+        setStatic("com.melrerel.label_hd.printer.PrinterManager", "jxTcpPrinter", null);
+        setStatic("com.melrerel.label_hd.printer.PrinterManager", "tcpPrint", null);
+        ((android.util.SparseArray<?>) getStatic("com.melrerel.label_hd.printer.PrinterManager", "mPrinterArray")).clear();
+        setStatic("com.melrerel.label_hd.printer.channel.AppEventChannelHandler", "isMainPageInit", false);
+        setStatic("com.melrerel.label_hd.printer.channel.AppEventChannelHandler", "cachedImportFilesBeforeMainPageInit", null);
+    }
+
+    static void setStatic(String className, String fieldName, Object value) {
+        try {
+            staticField(className, fieldName).set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Object getStatic(String className, String fieldName) {
+        try {
+            return staticField(className, fieldName).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field staticField(String className, String fieldName) throws ReflectiveOperationException {
+        Field field = Class.forName(className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        return field;
+    }
+}

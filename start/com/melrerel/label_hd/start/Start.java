@@ -1,0 +1,106 @@
+package com.melrerel.label_hd.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The program's start: Robolectric, as Android would, creates LabelApplication and MainActivity
+ * from the manifest; then this plays Flutter's Dart side from the calls file that the system
+ * property "calls" names, printing each reply and event as it comes.
+ * <p>
+ * A calls file has one step a line ('#' starts a comment):
+ * <pre>
+ * listen CHANNEL                  listen to an event channel
+ * call CHANNEL METHOD [JSON]      call a method and wait for its answer (up to 20 s)
+ * send CHANNEL METHOD [JSON]      call a method without waiting (for methods that don't answer)
+ * wait MS                         let the device run for MS milliseconds
+ * </pre>
+ * In JSON arguments a string "@PATH" passes that file's bytes, as Dart passes a Uint8List.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void run() throws Exception {
+        String calls = System.getProperty("calls");
+        if (calls == null || calls.isEmpty()) {
+            throw new IllegalArgumentException("name a calls file: -Dcalls=examples/app.calls");
+        }
+        Path file = Paths.get(calls);
+        PrintStream out = System.out;
+        Host host = Host.start(null, out);
+        out.println("started " + host.application().getClass().getSimpleName() + " and " + host.activity.getClass().getSimpleName());
+        for (String raw : Files.readAllLines(file)) {
+            String line = raw.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            out.println("> " + line);
+            String[] words = line.split("\\s+", 4);
+            switch (words[0]) {
+                case "listen":
+                    host.listen(words[1]);
+                    break;
+                case "call":
+                case "send":
+                    Object arguments = words.length > 3 ? toJava(new JSONObject(words[3]), file.getParent()) : null;
+                    Host.Reply reply = words[0].equals("call") ? host.call(words[1], words[2], arguments) : host.send(words[1], words[2], arguments);
+                    if (words[0].equals("call") && !reply.done) {
+                        out.println("reply " + reply.call + ": none in time");
+                    }
+                    break;
+                case "wait":
+                    host.idle(Long.parseLong(words[1]));
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown step: " + line);
+            }
+            Intent started;
+            while ((started = shadowOf(host.activity).getNextStartedActivity()) != null) {
+                out.println("android: the app starts an activity: " + started.toUri(0));
+            }
+        }
+        host.idle(200);
+    }
+
+    /** JSON as the Dart side's values: maps, lists, ints, strings, and bytes for "@PATH". */
+    static Object toJava(Object json, Path base) throws Exception {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            JSONObject object = (JSONObject) json;
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, toJava(object.get(key), base));
+            }
+            return map;
+        } else if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) {
+                list.add(toJava(((JSONArray) json).get(i), base));
+            }
+            return list;
+        } else if (json instanceof String && ((String) json).startsWith("@")) {
+            Path path = Paths.get(((String) json).substring(1));
+            return Files.readAllBytes(path.isAbsolute() || base == null ? path : base.resolve(path));
+        } else if (json == JSONObject.NULL) {
+            return null;
+        }
+        return json;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Umeng analytics SDK (com.umeng.analytics.MobclickAgent): collects no pages.
+ */
+package com.umeng.analytics;
+
+public class MobclickAgent {
+    public enum PageMode {
+        AUTO
+    }
+
+    public static void setPageCollectionMode(PageMode mode) {
+    }
+}
