@@ -2,12 +2,18 @@ package com.melrerel.label_hd.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.melrerel.label_hd.MainActivity;
+
+import devices.ClassicLink;
+import devices.Device;
+import devices.GattLink;
+import devices.TcpLink;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
@@ -18,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -26,6 +33,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -56,13 +64,41 @@ public final class Host {
      */
     public static Host start(Intent launch, PrintStream out) {
         resetProcessState();
+        if (Boolean.getBoolean("host.log")) { org.robolectric.shadows.ShadowLog.stream = System.out; } // DEBUG
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The user grants what the app asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent intent = launch != null ? launch : new Intent(Intent.ACTION_MAIN);
         intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         Host host = new Host(Robolectric.buildActivity(MainActivity.class, intent).setup(), out);
         host.idle(50);
         return host;
+    }
+
+    /** Puts a printer in range over classic Bluetooth, bonded; its log goes to out. */
+    public <T extends Device> T bluetoothDevice(T device, String address, String name, boolean bonded) {
+        ClassicLink.inRange(address, name, bonded, ClassicLink.IMAGING);
+        ClassicLink.attach(watch(device));
+        return device;
+    }
+
+    /** Puts a BLE device in range behind the given GATT service; its log goes to out. */
+    public <T extends Device> T bleDevice(T device, String address, String name, UUID service, UUID notify, UUID write) {
+        GattLink.attach(watch(device), address, name, service, notify, write);
+        return device;
+    }
+
+    /** Puts a device on the network at 127.0.0.1:port (0: any free port); returns the port. */
+    public int networkDevice(Device device, int port) throws IOException {
+        return TcpLink.attach(watch(device), port).port();
+    }
+
+    private <T extends Device> T watch(T device) {
+        device.setListener(entry -> print("device " + device.name + ": " + entry));
+        return device;
     }
 
     public Application application() {

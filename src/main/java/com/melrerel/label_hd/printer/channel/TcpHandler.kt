@@ -215,7 +215,7 @@ class TcpHandler(private val context: Context) : MethodChannel.MethodCallHandler
                         // The timeout is read on the worker thread and defaults to 60000 ms (1000
                         // * 60).
                         val timeout = call.argument<Int>("timeout") ?: (1000 * 60)
-                        tcpPrinter.readPrintResult(timeout)
+                        resultCode = tcpPrinter.readPrintResult(timeout)
                     } else {
                         resultCode = RESULT_DISCONNECT
                     }

@@ -1,0 +1,56 @@
+package com.melrerel.label_hd.printer;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Test data: a label image as the Dart side sends it, and argument maps. */
+final class Labels {
+    /** Dark dots in {@link #png()}. */
+    static final int DARK = 16 * 8;
+
+    private Labels() {
+    }
+
+    /** A 64x32 white label with a 16x8 black box, as PNG bytes. */
+    static byte[] png() {
+        Bitmap bitmap = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        Paint black = new Paint();
+        black.setColor(Color.BLACK);
+        canvas.drawRect(8, 4, 24, 12, black);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    /** Fails, showing what the device received, unless it received every entry. */
+    static void assertReceived(List<String> received, String... entries) {
+        assertTrue("received " + received, received.containsAll(Arrays.asList(entries)));
+    }
+
+    static Map<String, Object> args(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    /** ptDrawBitmap's arguments for {@link #png()}. */
+    static Map<String, Object> drawArgs(Object... more) {
+        Map<String, Object> map = args("x", 0, "y", 0, "width", 64, "height", 32, "data", png());
+        map.putAll(args(more));
+        return map;
+    }
+}
