@@ -9,6 +9,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import devices.Printer;
 
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -19,6 +22,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The program's start: Robolectric, as Android would, creates LabelApplication and MainActivity
@@ -31,10 +35,13 @@ import java.util.Map;
  * call CHANNEL METHOD [JSON]      call a method and wait for its answer (up to 20 s)
  * send CHANNEL METHOD [JSON]      call a method without waiting (for methods that don't answer)
  * wait MS                         let the device run for MS milliseconds
+ * printer bt|ble ADDRESS NAME     put a label printer in range over classic Bluetooth or BLE
+ * printer tcp PORT NAME           put a label printer on the network at 127.0.0.1:PORT
  * </pre>
  * In JSON arguments a string "@PATH" passes that file's bytes, as Dart passes a Uint8List.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
     public void run() throws Exception {
@@ -63,6 +70,17 @@ public class Start {
                     Host.Reply reply = words[0].equals("call") ? host.call(words[1], words[2], arguments) : host.send(words[1], words[2], arguments);
                     if (words[0].equals("call") && !reply.done) {
                         out.println("reply " + reply.call + ": none in time");
+                    }
+                    break;
+                case "printer":
+                    Printer printer = new Printer(words[3]);
+                    if (words[1].equals("bt")) {
+                        host.bluetoothDevice(printer, words[2], words[3], true);
+                    } else if (words[1].equals("ble")) {
+                        host.bleDevice(printer, words[2], words[3], UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb"),
+                                UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb"), UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb"));
+                    } else {
+                        host.networkDevice(printer, Integer.parseInt(words[2]));
                     }
                     break;
                 case "wait":

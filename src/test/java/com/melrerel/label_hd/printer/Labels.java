@@ -39,18 +39,22 @@ final class Labels {
         assertTrue("received " + received, received.containsAll(Arrays.asList(entries)));
     }
 
+    /** A map of key, value pairs; a trailing Object[] adds its pairs too. */
     static Map<String, Object> args(Object... pairs) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
+            if (pairs[i] instanceof Object[]) {
+                map.putAll(args((Object[]) pairs[i]));
+                i--;
+            } else {
+                map.put((String) pairs[i], pairs[i + 1]);
+            }
         }
         return map;
     }
 
     /** ptDrawBitmap's arguments for {@link #png()}. */
     static Map<String, Object> drawArgs(Object... more) {
-        Map<String, Object> map = args("x", 0, "y", 0, "width", 64, "height", 32, "data", png());
-        map.putAll(args(more));
-        return map;
+        return args("x", 0, "y", 0, "width", 64, "height", 32, "data", png(), more);
     }
 }
