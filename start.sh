@@ -4,5 +4,5 @@
 set -euo pipefail
 calls="$(realpath "${1:?usage: ./start.sh CALLS_FILE}")"
 cd "$(dirname "$0")"
-mvn -q -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false \
-  -Dmaven.test.redirectTestOutputToFile=false -Dcalls="$calls" | sed 's/\x1b\[[0-9;]*m//g'
+MAVEN_OPTS="${MAVEN_OPTS:-} -Djansi.noreset=true" exec mvn -q -B test -Dtest=Start \
+  -Dsurefire.failIfNoSpecifiedTests=false -Dmaven.test.redirectTestOutputToFile=false -Dcalls="$calls"

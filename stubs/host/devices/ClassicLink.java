@@ -1,8 +1,8 @@
 /*
  * Part of the device stand-ins: puts a device in range over classic Bluetooth (SPP), under
- * Robolectric. Robolectric hands every RFCOMM socket out from one shared slot and a closed socket
- * never connects again; this keeps a fresh socket in that slot, wired to the device, as a real
- * device accepts each new connection.
+ * Robolectric. Each RFCOMM socket the app opens (BluetoothDeviceShadow asks here) leads to the
+ * device, and a closed socket is followed by a fresh one, as a real device accepts each new
+ * connection.
  */
 package devices;
 
@@ -14,25 +14,30 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.util.ArrayDeque;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 public final class ClassicLink {
     /** Major class of imaging devices (printers). */
     public static final int IMAGING = 0x0600;
 
-    /** One device at a time answers classic connections: Robolectric has one socket slot. */
+    /** One device at a time answers classic connections. */
     private static ClassicLink active;
+    private final Device device;
     private volatile boolean running = true;
+    private BluetoothSocket current;
 
-    private ClassicLink() {
+    private ClassicLink(Device device) {
+        this.device = device;
     }
 
     /** The device at address, as a phone sees it before any link: its name, bond state and class. */
@@ -51,40 +56,35 @@ public final class ClassicLink {
         return device;
     }
 
-    /** Serves every classic connection the app opens with device, until another device is attached. */
-    public static synchronized ClassicLink attach(Device device) {
+    /** Serves the classic connections the app opens with device, until another device is attached. */
+    public static synchronized void attach(Device device) {
         if (active != null) {
             active.running = false;
         }
-        ClassicLink link = new ClassicLink();
-        active = link;
-        Thread watcher = new Thread(() -> {
-            BluetoothSocket current = null;
-            while (link.running) {
-                BluetoothSocket socket = ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket");
-                if (socket == null || closed(socket)) {
-                    socket = Shadow.newInstanceOf(BluetoothSocket.class);
-                    ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", socket);
-                }
-                if (!link.running) {
-                    break;
-                }
-                if (socket != current) {
-                    current = socket;
-                    ShadowBluetoothSocket shadow = Shadow.extract(socket);
-                    BluetoothSocket served = socket;
-                    Thread session = new Thread(() -> device.serve(
-                            new PollingInput(shadow.getOutputStreamSink(), () -> !link.running || closed(served)),
-                            new QuietOutput(shadow.getInputStreamFeeder())), device.name);
-                    session.setDaemon(true);
-                    session.start();
-                }
-                sleep(2);
-            }
-        }, "classic link " + device.name);
-        watcher.setDaemon(true);
-        watcher.start();
-        return link;
+        active = new ClassicLink(device);
+    }
+
+    /** The socket an RFCOMM connection gets: the open one, else a fresh one; null with no device. */
+    static synchronized BluetoothSocket socket() {
+        return active == null ? null : active.open();
+    }
+
+    private BluetoothSocket open() {
+        if (current != null && !closed(current)) {
+            return current;
+        }
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        ShadowBluetoothSocket shadow = Shadow.extract(socket);
+        // The app reads the device's answers from a buffer of its own: Robolectric's pipe refuses
+        // writes once the app thread that last read from it has ended.
+        Answers answers = new Answers();
+        ReflectionHelpers.setField(shadow, "inputStream", answers);
+        Thread session = new Thread(() -> device.serve(
+                new PollingInput(shadow.getOutputStreamSink(), () -> !running || closed(socket)), answers.writer()), device.name);
+        session.setDaemon(true);
+        session.start();
+        current = socket;
+        return socket;
     }
 
     private static boolean closed(BluetoothSocket socket) {
@@ -103,9 +103,9 @@ public final class ClassicLink {
     /** Reads a pipe by polling, so it never trips on the app's threads coming and going; -1 once ended. */
     static final class PollingInput extends InputStream {
         private final InputStream in;
-        private final java.util.function.BooleanSupplier ended;
+        private final BooleanSupplier ended;
 
-        PollingInput(InputStream in, java.util.function.BooleanSupplier ended) {
+        PollingInput(InputStream in, BooleanSupplier ended) {
             this.in = in;
             this.ended = ended;
         }
@@ -122,27 +122,59 @@ public final class ClassicLink {
         }
     }
 
-    /** Drops what nobody reads any more: a pipe refuses writes once the app's reading thread is gone. */
-    static final class QuietOutput extends OutputStream {
-        private final OutputStream out;
+    /** The device's answers, as the app's socket input reads them. */
+    static final class Answers extends InputStream {
+        private final ArrayDeque<Byte> bytes = new ArrayDeque<>();
 
-        QuietOutput(OutputStream out) {
-            this.out = out;
-        }
-
-        @Override
-        public void write(int b) {
-            write(new byte[]{(byte) b}, 0, 1);
-        }
-
-        @Override
-        public void write(byte[] b, int off, int len) {
-            try {
-                out.write(b, off, len);
-                out.flush();
-            } catch (IOException e) {
-                // the app closed the link or its reader is gone
+        synchronized void add(byte[] data, int off, int len) {
+            for (int i = off; i < off + len; i++) {
+                bytes.add(data[i]);
             }
+            notifyAll();
+        }
+
+        OutputStream writer() {
+            return new OutputStream() {
+                @Override
+                public void write(int b) {
+                    add(new byte[]{(byte) b}, 0, 1);
+                }
+
+                @Override
+                public void write(byte[] b, int off, int len) {
+                    add(b, off, len);
+                }
+            };
+        }
+
+        @Override
+        public synchronized int available() {
+            return bytes.size();
+        }
+
+        @Override
+        public synchronized int read() throws IOException {
+            while (bytes.isEmpty()) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+            }
+            return bytes.poll() & 0xFF;
+        }
+
+        @Override
+        public synchronized int read(byte[] b, int off, int len) throws IOException {
+            if (len == 0) {
+                return 0;
+            }
+            b[off] = (byte) read();
+            int count = 1;
+            while (count < len && !bytes.isEmpty()) {
+                b[off + count++] = bytes.poll();
+            }
+            return count;
         }
     }
 }

@@ -336,7 +336,7 @@ public class Printer extends Device {
     }
 
     private void lpk() throws IOException {
-        read(2);
+        read(1);
         int command = read();
         if (command == 'p') {
             int x = readShort();

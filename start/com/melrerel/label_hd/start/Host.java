@@ -298,6 +298,7 @@ public final class Host {
      * Robolectric keeps static state between runs in one JVM, so it is cleared here.
      */
     private static void resetProcessState() {
+        setStatic("devices.ClassicLink", "active", null);
         setStatic("app.ble.BluetoothConnection", "instance", null);
         setStatic("app.ble.BleGattManager", "instance", null);
         setStatic("app.ble.TcpSocketClient", "instance", null);
@@ -309,6 +310,8 @@ public final class Host {
         setStatic("com.melrerel.label_hd.printer.PrinterManager", "jxTcpPrinter", null);
         setStatic("com.melrerel.label_hd.printer.PrinterManager", "tcpPrint", null);
         ((android.util.SparseArray<?>) getStatic("com.melrerel.label_hd.printer.PrinterManager", "mPrinterArray")).clear();
+        setStatic("c.g.a.bluetooth.BluetoothLink", "socket", null);
+        setStatic("c.g.a.bluetooth.BluetoothLink", "outputStream", null);
         setStatic("com.melrerel.label_hd.printer.channel.AppEventChannelHandler", "isMainPageInit", false);
         setStatic("com.melrerel.label_hd.printer.channel.AppEventChannelHandler", "cachedImportFilesBeforeMainPageInit", null);
     }

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import devices.JcPrinter;
 import devices.Printer;
 
 import java.io.PrintStream;
@@ -37,6 +38,8 @@ import java.util.UUID;
  * wait MS                         let the device run for MS milliseconds
  * printer bt|ble ADDRESS NAME     put a label printer in range over classic Bluetooth or BLE
  * printer tcp PORT NAME           put a label printer on the network at 127.0.0.1:PORT
+ * printer unpaired ADDRESS NAME   a classic Bluetooth printer the phone has not paired with yet
+ * jc-printer ADDRESS NAME MODEL   a JC printer (model 1 or 2) over classic Bluetooth
  * </pre>
  * In JSON arguments a string "@PATH" passes that file's bytes, as Dart passes a Uint8List.
  */
@@ -72,10 +75,14 @@ public class Start {
                         out.println("reply " + reply.call + ": none in time");
                     }
                     break;
+                case "jc-printer":
+                    String[] jc = line.split("\\s+");
+                    host.bluetoothDevice(new JcPrinter(jc[2], Integer.parseInt(jc[3])), jc[1], jc[2], true);
+                    break;
                 case "printer":
                     Printer printer = new Printer(words[3]);
-                    if (words[1].equals("bt")) {
-                        host.bluetoothDevice(printer, words[2], words[3], true);
+                    if (words[1].equals("bt") || words[1].equals("unpaired")) {
+                        host.bluetoothDevice(printer, words[2], words[3], words[1].equals("bt"));
                     } else if (words[1].equals("ble")) {
                         host.bleDevice(printer, words[2], words[3], UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb"),
                                 UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb"), UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb"));

@@ -102,7 +102,7 @@ public class CpclPrinter2 {
 		int sx = (int)(8 * x);
 		int sy = (int)(8 * y);
 
-		writeText(String.format("%s %d %d %d %d ", format, bytesX, bytesY, sx, sy));
+		writeText(String.format("%s %d %d %d %d", format, bytesX, bytesY, sx, sy));
 		writeByte((byte) 32);
 
 		int imageSize = bytesX * bytesY;

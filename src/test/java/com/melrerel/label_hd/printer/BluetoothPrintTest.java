@@ -39,16 +39,8 @@ public class BluetoothPrintTest {
         printer = host.bluetoothDevice(new Printer("P"), ADDRESS, "Printer", true);
     }
 
-    /** Connects as ptType, sets up, draws and prints the label, checks the status, disconnects. */
     private List<String> printLabel(int ptType, int printCode, int statusCode, Object... more) {
-        assertEquals(0, host.call(PRINTER, "ptConnect", args("address", ADDRESS, "ptType", ptType, "pairing", false, more)).code());
-        assertEquals(0, host.call(PRINTER, "ptSetupPage", args("ptType", ptType, "width", 64, "height", 32, "paperType", 0, more)).code());
-        assertEquals(0, host.call(PRINTER, "ptDrawBitmap", drawArgs("ptType", ptType, more)).code());
-        assertEquals(printCode, host.call(PRINTER, "ptPrint", args("ptType", ptType, "checkStatus", true, more)).code());
-        printer.outOfPaper = true;
-        assertEquals(statusCode, host.call(PRINTER, "ptStatus", args("ptType", ptType, more)).code());
-        assertEquals(0, host.call(PRINTER, "ptDisconnect", args("ptType", ptType, more)).code());
-        assertEquals(1, host.call(PRINTER, "ptIsConnected", args("ptType", ptType, more)).code());
+        Labels.printLabel(host, ADDRESS, ptType, () -> printer.outOfPaper = true, printCode, statusCode, more);
         return printer.received();
     }
 

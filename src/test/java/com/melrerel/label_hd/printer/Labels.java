@@ -1,11 +1,14 @@
 package com.melrerel.label_hd.printer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+
+import com.melrerel.label_hd.start.Host;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -15,6 +18,7 @@ import java.util.Map;
 
 /** Test data: a label image as the Dart side sends it, and argument maps. */
 final class Labels {
+    static final String PRINTER = "jancssin.label/printer";
     /** Dark dots in {@link #png()}. */
     static final int DARK = 16 * 8;
 
@@ -32,6 +36,21 @@ final class Labels {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         return png.toByteArray();
+    }
+
+    /**
+     * Connects to address as ptType, sets up, draws and prints the label, then, after
+     * beforeStatus, checks the status and disconnects.
+     */
+    static void printLabel(Host host, String address, int ptType, Runnable beforeStatus, int printCode, int statusCode, Object... more) {
+        assertEquals(0, host.call(PRINTER, "ptConnect", args("address", address, "ptType", ptType, "pairing", false, more)).code());
+        assertEquals(0, host.call(PRINTER, "ptSetupPage", args("ptType", ptType, "width", 64, "height", 32, "paperType", 0, more)).code());
+        assertEquals(0, host.call(PRINTER, "ptDrawBitmap", drawArgs("ptType", ptType, more)).code());
+        assertEquals(printCode, host.call(PRINTER, "ptPrint", args("ptType", ptType, "checkStatus", true, more)).code());
+        beforeStatus.run();
+        assertEquals(statusCode, host.call(PRINTER, "ptStatus", args("ptType", ptType, more)).code());
+        assertEquals(0, host.call(PRINTER, "ptDisconnect", args("ptType", ptType, more)).code());
+        assertEquals(1, host.call(PRINTER, "ptIsConnected", args("ptType", ptType, more)).code());
     }
 
     /** Fails, showing what the device received, unless it received every entry. */

@@ -283,7 +283,7 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
                                     context,
                                     Manifest.permission.BLUETOOTH_CONNECT
                                 )
-                                != PackageManager.PERMISSION_GRANTED
+                                == PackageManager.PERMISSION_GRANTED
                             ) {
                                 state =   manager.adapter
                                     .getRemoteDevice(address).getBondState()
