@@ -23,6 +23,11 @@ import java.net.SocketTimeoutException;
 
 public class TcpSocketClient implements Connection {
     private final static String TAG = "d";
+    /**
+     * Setting (a system property) that names where printer discovery is sent; the broadcast
+     * address unless it is set.
+     */
+    public final static String DISCOVERY_ADDRESS_SETTING = "printer.discovery.address";
     private ConnectivityManager connectivityManager;
     private Context context;
     private Boolean scanning = false;
@@ -294,7 +299,7 @@ public class TcpSocketClient implements Connection {
                                                             buf.length);
             //setPort 接收端口
             packagesend.setPort(7200);
-            packagesend.setAddress(InetAddress.getByName("255.255.255.255"));
+            packagesend.setAddress(InetAddress.getByName(System.getProperty(DISCOVERY_ADDRESS_SETTING, "255.255.255.255")));
             // Broadcasts to port 7200 once per second until millisInFuture has passed: 10000 ms
             // gives about ten sends.
             while (SystemClock.elapsedRealtime() - startTime < millisInFuture) {

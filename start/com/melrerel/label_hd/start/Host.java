@@ -3,15 +3,28 @@ package com.melrerel.label_hd.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
+
+import app.ble.TcpSocketClient;
 
 import com.melrerel.label_hd.MainActivity;
 
 import devices.ClassicLink;
 import devices.Device;
+import devices.DiscoveryResponder;
 import devices.GattLink;
 import devices.TcpLink;
 
@@ -22,11 +35,18 @@ import io.flutter.plugin.common.MethodChannel;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,6 +87,8 @@ public final class Host {
         if (Boolean.getBoolean("host.log")) { org.robolectric.shadows.ShadowLog.stream = System.out; } // DEBUG
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // Printer discovery goes to this machine, where the stand-in printers answer.
+        System.setProperty(TcpSocketClient.DISCOVERY_ADDRESS_SETTING, "127.0.0.1");
         // The user grants what the app asks for.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -99,6 +121,106 @@ public final class Host {
     private <T extends Device> T watch(T device) {
         device.setListener(entry -> print("device " + device.name + ": " + entry));
         return device;
+    }
+
+    /** Answers the app's discovery requests on this machine for the printer at 127.0.0.1:printerPort. */
+    public DiscoveryResponder discoveryResponder(String mfg, String model, String cmd, int printerPort) throws IOException {
+        return DiscoveryResponder.start(mfg, model, cmd, printerPort);
+    }
+
+    /** Joins the phone to the Wi-Fi network ssid. */
+    public void joinWifi(String ssid) {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(info).setNetworkId(1);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** A file another app offers, as a content URI the app can open. */
+    public static Uri offeredFile(String name, byte[] content) {
+        Uri uri = Uri.parse("content://com.android.providers.downloads.documents/document/" + Uri.encode(name));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(content));
+        return uri;
+    }
+
+    /** Another app opens one file with this app, or shares several with it, while it runs. */
+    public void open(Uri... uris) {
+        Intent intent;
+        if (uris.length == 1) {
+            intent = new Intent(Intent.ACTION_VIEW, uris[0]);
+        } else {
+            intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+            ClipData clip = ClipData.newRawUri(null, uris[0]);
+            for (int i = 1; i < uris.length; i++) {
+                clip.addItem(new ClipData.Item(uris[i]));
+            }
+            intent.setClipData(clip);
+        }
+        controller.newIntent(intent);
+        idle(50);
+    }
+
+    /** The user picks uri in the file picker the app opened. */
+    public void pick(Uri uri) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        if (request == null) {
+            throw new IllegalStateException("the app asked for no file");
+        }
+        shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, new Intent().setData(uri));
+        idle(50);
+    }
+
+    /** External storage is mounted; the files are put under it. */
+    public File externalStorage(Map<String, byte[]> files) throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File root = Environment.getExternalStorageDirectory();
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
+            File target = new File(root, file.getKey());
+            target.getParentFile().mkdirs();
+            Files.write(target.toPath(), file.getValue());
+        }
+        return root;
+    }
+
+    /** A classic Bluetooth device the running discovery finds, as Android reports it. */
+    public void found(String address, String name, int deviceClass) {
+        BluetoothDevice device = ClassicLink.inRange(address, name, false, deviceClass);
+        if (BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
+            activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+            idle(50);
+        }
+    }
+
+    /** The running discovery ends, as Android reports it. */
+    public void discoveryFinished() {
+        BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        idle(50);
+    }
+
+    /** A link to a device comes up or goes down, as Android reports it. */
+    public void acl(String address, boolean connected) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        activity.sendBroadcast(new Intent(connected ? BluetoothDevice.ACTION_ACL_CONNECTED : BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        idle(50);
+    }
+
+    /** A BLE device advertises; running LE scans get it. */
+    public void advertise(String address, String name, int rssi, byte[] record) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+            scan.onLeScan(device, rssi, record);
+        }
+        idle(50);
     }
 
     public Application application() {

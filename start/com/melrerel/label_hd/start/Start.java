@@ -3,6 +3,7 @@ package com.melrerel.label_hd.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +41,17 @@ import java.util.UUID;
  * printer tcp PORT NAME           put a label printer on the network at 127.0.0.1:PORT
  * printer unpaired ADDRESS NAME   a classic Bluetooth printer the phone has not paired with yet
  * jc-printer ADDRESS NAME MODEL   a JC printer (model 1 or 2) over classic Bluetooth
+ * responder MFG MODEL CMD PORT    a Wi-Fi printer at 127.0.0.1:PORT answers discovery
+ * wifi SSID                       the phone joins the Wi-Fi network SSID
+ * open FILE...                    another app opens FILE (or shares several) with the app
+ * pick FILE                       the user picks FILE in the file picker the app opened
+ * storage FILE...                 external storage is mounted, holding copies of the FILEs
+ * bt-found ADDRESS NAME CLASS     the running Bluetooth discovery finds a device (CLASS in hex)
+ * bt-finished                     the running Bluetooth discovery ends
+ * bt-acl up|down ADDRESS          a Bluetooth link to ADDRESS comes up or goes down
+ * ble-advert ADDRESS NAME RSSI    a BLE device advertises to running LE scans
  * </pre>
+ * FILEs are relative to the calls file.
  * In JSON arguments a string "@PATH" passes that file's bytes, as Dart passes a Uint8List.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +80,7 @@ public class Start {
                     break;
                 case "call":
                 case "send":
-                    Object arguments = words.length > 3 ? toJava(new JSONObject(words[3]), file.getParent()) : null;
+                    Object arguments = words.length > 3 ? toJava(new JSONObject(words[3]), file) : null;
                     Host.Reply reply = words[0].equals("call") ? host.call(words[1], words[2], arguments) : host.send(words[1], words[2], arguments);
                     if (words[0].equals("call") && !reply.done) {
                         out.println("reply " + reply.call + ": none in time");
@@ -90,6 +101,44 @@ public class Start {
                         host.networkDevice(printer, Integer.parseInt(words[2]));
                     }
                     break;
+                case "responder":
+                    String[] r = line.split("\\s+");
+                    host.discoveryResponder(r[1], r[2], r[3], Integer.parseInt(r[4]));
+                    break;
+                case "wifi":
+                    host.joinWifi(words[1]);
+                    break;
+                case "open":
+                    List<Uri> uris = new ArrayList<>();
+                    for (String name : line.substring(5).trim().split("\\s+")) {
+                        uris.add(Host.offeredFile(name, Files.readAllBytes(resolve(file, name))));
+                    }
+                    host.open(uris.toArray(new Uri[0]));
+                    break;
+                case "pick":
+                    host.pick(Host.offeredFile(words[1], Files.readAllBytes(resolve(file, words[1]))));
+                    break;
+                case "storage":
+                    Map<String, byte[]> files = new HashMap<>();
+                    for (String name : line.substring(8).trim().split("\\s+")) {
+                        files.put(name, Files.readAllBytes(resolve(file, name)));
+                    }
+                    out.println("android: external storage at " + host.externalStorage(files));
+                    break;
+                case "bt-found":
+                    String[] f = line.split("\\s+");
+                    host.found(f[1], f[2], Integer.parseInt(f[3], 16));
+                    break;
+                case "bt-finished":
+                    host.discoveryFinished();
+                    break;
+                case "bt-acl":
+                    host.acl(words[2], words[1].equals("up"));
+                    break;
+                case "ble-advert":
+                    String[] a = line.split("\\s+");
+                    host.advertise(a[1], a[2], Integer.parseInt(a[3]), new byte[0]);
+                    break;
                 case "wait":
                     host.idle(Long.parseLong(words[1]));
                     break;
@@ -104,25 +153,30 @@ public class Start {
         host.idle(200);
     }
 
+    private static Path resolve(Path callsFile, String name) {
+        Path path = Paths.get(name);
+        Path base = callsFile.getParent();
+        return path.isAbsolute() || base == null ? path : base.resolve(path);
+    }
+
     /** JSON as the Dart side's values: maps, lists, ints, strings, and bytes for "@PATH". */
-    static Object toJava(Object json, Path base) throws Exception {
+    static Object toJava(Object json, Path callsFile) throws Exception {
         if (json instanceof JSONObject) {
             Map<String, Object> map = new HashMap<>();
             JSONObject object = (JSONObject) json;
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                map.put(key, toJava(object.get(key), base));
+                map.put(key, toJava(object.get(key), callsFile));
             }
             return map;
         } else if (json instanceof JSONArray) {
             List<Object> list = new ArrayList<>();
             for (int i = 0; i < ((JSONArray) json).length(); i++) {
-                list.add(toJava(((JSONArray) json).get(i), base));
+                list.add(toJava(((JSONArray) json).get(i), callsFile));
             }
             return list;
         } else if (json instanceof String && ((String) json).startsWith("@")) {
-            Path path = Paths.get(((String) json).substring(1));
-            return Files.readAllBytes(path.isAbsolute() || base == null ? path : base.resolve(path));
+            return Files.readAllBytes(resolve(callsFile, ((String) json).substring(1)));
         } else if (json == JSONObject.NULL) {
             return null;
         }
