@@ -45,8 +45,4 @@ public final class TcpLink {
     public int port() {
         return server.getLocalPort();
     }
-
-    public void close() throws IOException {
-        server.close();
-    }
 }

@@ -84,7 +84,6 @@ public final class Host {
      */
     public static Host start(Intent launch, PrintStream out) {
         resetProcessState();
-        if (Boolean.getBoolean("host.log")) { org.robolectric.shadows.ShadowLog.stream = System.out; } // DEBUG
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // Printer discovery goes to this machine, where the stand-in printers answer.
@@ -136,7 +135,7 @@ public final class Host {
         WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(info).setSSID(ssid);
         shadowOf(info).setNetworkId(1);
         shadowOf(wifi).setConnectionInfo(info);
     }

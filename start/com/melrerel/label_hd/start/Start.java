@@ -14,6 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import devices.JcPrinter;
 import devices.Printer;
+import devices.WifiModule;
 
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -42,6 +43,7 @@ import java.util.UUID;
  * printer unpaired ADDRESS NAME   a classic Bluetooth printer the phone has not paired with yet
  * jc-printer ADDRESS NAME MODEL   a JC printer (model 1 or 2) over classic Bluetooth
  * responder MFG MODEL CMD PORT    a Wi-Fi printer at 127.0.0.1:PORT answers discovery
+ * module ADDRESS NAME             a printer's Wi-Fi module in range over BLE
  * wifi SSID                       the phone joins the Wi-Fi network SSID
  * open FILE...                    another app opens FILE (or shares several) with the app
  * pick FILE                       the user picks FILE in the file picker the app opened
@@ -104,6 +106,9 @@ public class Start {
                 case "responder":
                     String[] r = line.split("\\s+");
                     host.discoveryResponder(r[1], r[2], r[3], Integer.parseInt(r[4]));
+                    break;
+                case "module":
+                    host.bleDevice(new WifiModule(words[2]), words[1], words[2], WifiModule.SERVICE, WifiModule.NOTIFY, WifiModule.WRITE);
                     break;
                 case "wifi":
                     host.joinWifi(words[1]);

@@ -20,10 +20,6 @@ public class BluetoothDeviceWrapper {
         return device;
     }
 
-    public int getRssi() {
-        return rssi;
-    }
-
     public FeasyBeacon getBeacon() {
         return beacon;
     }

@@ -3,6 +3,7 @@ package com.brinovia.feasywifi.library.tcp;
 import com.brinovia.feasywifi.library.kotlin.tcp.FscCallback;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 
@@ -37,7 +38,7 @@ public final class ClientInboundHandler extends ChannelInboundHandlerAdapter {
         String message = buf.toString(Charset.forName("utf-8"));
         FscCallback callback = client.getCallback();
         if (callback != null) {
-            callback.onMessage(message, null, buf.array(), null);
+            callback.onMessage(message, null, ByteBufUtil.getBytes(buf), null);
         }
     }
 

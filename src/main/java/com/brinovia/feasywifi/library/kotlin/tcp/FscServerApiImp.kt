@@ -45,11 +45,11 @@ class FscServerApiImp : FscServerApi {
                                         // Each newly active connection overwrites this, so send
                                         // always targets the most recently connected client.
                                         context = ctx
-                                        callback?.onClose()
+                                        callback?.onOpen()
                                     }
 
                                     override fun channelInactive(ctx: ChannelHandlerContext?) {
-                                        callback?.onOpen()
+                                        callback?.onClose()
                                     }
 
                                     override fun channelRead(ctx: ChannelHandlerContext?, msg: Any?) {
