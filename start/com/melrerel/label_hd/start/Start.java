@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -75,22 +76,22 @@ public class Start {
                 continue;
             }
             out.println("> " + line);
-            String[] words = line.split("\\s+", 4);
+            String[] words = line.split("\\s+");
             switch (words[0]) {
                 case "listen":
                     host.listen(words[1]);
                     break;
                 case "call":
                 case "send":
-                    Object arguments = words.length > 3 ? toJava(new JSONObject(words[3]), file) : null;
+                    String[] call = line.split("\\s+", 4);
+                    Object arguments = call.length > 3 ? toJava(new JSONObject(call[3]), file) : null;
                     Host.Reply reply = words[0].equals("call") ? host.call(words[1], words[2], arguments) : host.send(words[1], words[2], arguments);
                     if (words[0].equals("call") && !reply.done) {
                         out.println("reply " + reply.call + ": none in time");
                     }
                     break;
                 case "jc-printer":
-                    String[] jc = line.split("\\s+");
-                    host.bluetoothDevice(new JcPrinter(jc[2], Integer.parseInt(jc[3])), jc[1], jc[2], true);
+                    host.bluetoothDevice(new JcPrinter(words[2], Integer.parseInt(words[3])), words[1], words[2], true);
                     break;
                 case "printer":
                     Printer printer = new Printer(words[3]);
@@ -104,8 +105,7 @@ public class Start {
                     }
                     break;
                 case "responder":
-                    String[] r = line.split("\\s+");
-                    host.discoveryResponder(r[1], r[2], r[3], Integer.parseInt(r[4]));
+                    host.discoveryResponder(words[1], words[2], words[3], Integer.parseInt(words[4]));
                     break;
                 case "module":
                     host.bleDevice(new WifiModule(words[2]), words[1], words[2], WifiModule.SERVICE, WifiModule.NOTIFY, WifiModule.WRITE);
@@ -115,7 +115,7 @@ public class Start {
                     break;
                 case "open":
                     List<Uri> uris = new ArrayList<>();
-                    for (String name : line.substring(5).trim().split("\\s+")) {
+                    for (String name : Arrays.copyOfRange(words, 1, words.length)) {
                         uris.add(Host.offeredFile(name, Files.readAllBytes(resolve(file, name))));
                     }
                     host.open(uris.toArray(new Uri[0]));
@@ -125,14 +125,13 @@ public class Start {
                     break;
                 case "storage":
                     Map<String, byte[]> files = new HashMap<>();
-                    for (String name : line.substring(8).trim().split("\\s+")) {
+                    for (String name : Arrays.copyOfRange(words, 1, words.length)) {
                         files.put(name, Files.readAllBytes(resolve(file, name)));
                     }
                     out.println("android: external storage at " + host.externalStorage(files));
                     break;
                 case "bt-found":
-                    String[] f = line.split("\\s+");
-                    host.found(f[1], f[2], Integer.parseInt(f[3], 16));
+                    host.found(words[1], words[2], Integer.parseInt(words[3], 16));
                     break;
                 case "bt-finished":
                     host.discoveryFinished();
@@ -141,8 +140,7 @@ public class Start {
                     host.acl(words[2], words[1].equals("up"));
                     break;
                 case "ble-advert":
-                    String[] a = line.split("\\s+");
-                    host.advertise(a[1], a[2], Integer.parseInt(a[3]), new byte[0]);
+                    host.advertise(words[1], words[2], Integer.parseInt(words[3]), new byte[0]);
                     break;
                 case "wait":
                     host.idle(Long.parseLong(words[1]));
