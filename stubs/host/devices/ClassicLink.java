@@ -1,8 +1,9 @@
 /*
- * Part of the device stand-ins: puts a device in range over classic Bluetooth (SPP), under
+ * Part of the device stand-ins: puts devices in range over classic Bluetooth (SPP), under
  * Robolectric. Each RFCOMM socket the app opens (BluetoothDeviceShadow asks here) leads to the
- * device, and a closed socket is followed by a fresh one, as a real device accepts each new
- * connection.
+ * device at the socket's address, and a closed socket is followed by a fresh one, as a real
+ * device accepts each new connection. A socket to an address where no device answers fails to
+ * connect, as Android's does.
  */
 package devices;
 
@@ -22,7 +23,9 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -30,8 +33,8 @@ public final class ClassicLink {
     /** Major class of imaging devices (printers). */
     public static final int IMAGING = 0x0600;
 
-    /** One device at a time answers classic connections. */
-    private static ClassicLink active;
+    /** The devices that answer classic connections, by address. */
+    private static final Map<String, ClassicLink> links = new HashMap<>();
     private final Device device;
     private volatile boolean running = true;
     private BluetoothSocket current;
@@ -56,17 +59,35 @@ public final class ClassicLink {
         return device;
     }
 
-    /** Serves the classic connections the app opens with device, until another device is attached. */
-    public static synchronized void attach(Device device) {
-        if (active != null) {
-            active.running = false;
+    /** Serves the classic connections the app opens to address with device, in place of any before. */
+    public static synchronized void attach(String address, Device device) {
+        ClassicLink before = links.put(address, new ClassicLink(device));
+        if (before != null) {
+            before.running = false;
         }
-        active = new ClassicLink(device);
     }
 
-    /** The socket an RFCOMM connection gets: the open one, else a fresh one; null with no device. */
-    static synchronized BluetoothSocket socket() {
-        return active == null ? null : active.open();
+    /** Takes every device out of range, as on a new phone. */
+    public static synchronized void clear() {
+        for (ClassicLink link : links.values()) {
+            link.running = false;
+        }
+        links.clear();
+    }
+
+    /**
+     * The socket an RFCOMM connection to address gets: the device's open one, else a fresh one;
+     * with no device there, one whose connect fails.
+     */
+    static synchronized BluetoothSocket socket(String address) {
+        ClassicLink link = links.get(address);
+        if (link != null) {
+            return link.open();
+        }
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        ShadowBluetoothSocket shadow = Shadow.extract(socket);
+        shadow.setConnectException(new IOException("no device answers at " + address));
+        return socket;
     }
 
     private BluetoothSocket open() {

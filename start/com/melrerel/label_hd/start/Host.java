@@ -102,7 +102,7 @@ public final class Host {
     /** Puts a printer in range over classic Bluetooth, bonded; its log goes to out. */
     public <T extends Device> T bluetoothDevice(T device, String address, String name, boolean bonded) {
         ClassicLink.inRange(address, name, bonded, ClassicLink.IMAGING);
-        ClassicLink.attach(watch(device));
+        ClassicLink.attach(address, watch(device));
         return device;
     }
 
@@ -419,7 +419,7 @@ public final class Host {
      * Robolectric keeps static state between runs in one JVM, so it is cleared here.
      */
     private static void resetProcessState() {
-        setStatic("devices.ClassicLink", "active", null);
+        ClassicLink.clear();
         setStatic("app.ble.BluetoothConnection", "instance", null);
         setStatic("app.ble.BleGattManager", "instance", null);
         setStatic("app.ble.TcpSocketClient", "instance", null);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import devices.JcPrinter;
 import devices.Printer;
@@ -39,7 +41,7 @@ import java.util.UUID;
  * call CHANNEL METHOD [JSON]      call a method and wait for its answer (up to 20 s)
  * send CHANNEL METHOD [JSON]      call a method without waiting (for methods that don't answer)
  * wait MS                         let the device run for MS milliseconds
- * printer bt|ble ADDRESS NAME     put a label printer in range over classic Bluetooth or BLE
+ * printer bt|ble ADDRESS NAME     put a label printer in range at ADDRESS over classic Bluetooth or BLE
  * printer tcp PORT NAME           put a label printer on the network at 127.0.0.1:PORT
  * printer unpaired ADDRESS NAME   a classic Bluetooth printer the phone has not paired with yet
  * jc-printer ADDRESS NAME MODEL   a JC printer (model 1 or 2) over classic Bluetooth
@@ -54,6 +56,7 @@ import java.util.UUID;
  * bt-acl up|down ADDRESS          a Bluetooth link to ADDRESS comes up or goes down
  * ble-advert ADDRESS NAME RSSI    a BLE device advertises to running LE scans
  * </pre>
+ * After each step it prints the activities the app started and the toasts it showed.
  * FILEs are relative to the calls file.
  * In JSON arguments a string "@PATH" passes that file's bytes, as Dart passes a Uint8List.
  */
@@ -70,6 +73,7 @@ public class Start {
         PrintStream out = System.out;
         Host host = Host.start(null, out);
         out.println("started " + host.application().getClass().getSimpleName() + " and " + host.activity.getClass().getSimpleName());
+        int toastsShown = 0;
         for (String raw : Files.readAllLines(file)) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -151,6 +155,10 @@ public class Start {
             Intent started;
             while ((started = shadowOf(host.activity).getNextStartedActivity()) != null) {
                 out.println("android: the app starts an activity: " + started.toUri(0));
+            }
+            List<Toast> toasts = shadowOf(host.application()).getShownToasts();
+            for (; toastsShown < toasts.size(); toastsShown++) {
+                out.println("android: the app shows a toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsShown)), "text"));
             }
         }
         host.idle(200);

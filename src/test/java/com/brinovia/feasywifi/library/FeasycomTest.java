@@ -100,15 +100,18 @@ public class FeasycomTest {
         };
         api.connect(ADDRESS);
         assertTrue(host.await(() -> events.contains("connected"), 5000));
+        // The library writes each command from a thread of its own, so each waits for its answer.
         api.getMac();
+        assertTrue(host.await(() -> events.contains("+MAC=DC:0D:30:6A:01:02"), 5000));
         api.setDhcp(false);
+        assertTrue(host.await(() -> events.contains("OK"), 5000));
         api.getDhcp();
         assertTrue(host.await(() -> events.contains("+DHCP=0"), 5000));
-        assertTrue(events.contains("+MAC=DC:0D:30:6A:01:02"));
 
         api.startOTA("127.0.0.1", otaCallbacks);
         assertTrue(host.await(() -> ota.contains("no network"), 5000));
         api.setNetwork("Office", "s3cret");
+        assertTrue(host.await(() -> Collections.frequency(events, "OK") == 2, 5000));
         api.startOTA("127.0.0.1", otaCallbacks);
         assertTrue(host.await(() -> ota.contains("success"), 5000));
         assertEquals(List.of("no network", "start", "50", "100", "success"), ota);
@@ -127,6 +130,8 @@ public class FeasycomTest {
                 public void onClose() { }
                 public void onMessage(String broker, String topic, byte[] data, String message) { received.add(data); }
             });
+            // Before any connection there is nowhere to send: send returns without a fault.
+            client.send("early".getBytes(StandardCharsets.UTF_8));
             client.connect3("127.0.0.1", listener.getLocalPort(), 0);
             try (Socket peer = listener.accept()) {
                 assertTrue(host.await(() -> client.getContext() != null, 5000));

@@ -123,9 +123,10 @@ public class BluetoothPrintTest {
     }
 
     @Test
-    public void connectingNeedsAnAddress() {
-        host = Host.start(null, null);
+    public void connectingNeedsAnAddressWithAPrinter() {
+        inRange();
         assertEquals("-1", host.call(PRINTER, "ptConnect", args("ptType", 1)).errorCode);
+        assertEquals(1, host.call(PRINTER, "ptConnect", args("address", "DC:0D:30:00:00:09", "ptType", 1, "pairing", false)).code());
     }
 
     @Test

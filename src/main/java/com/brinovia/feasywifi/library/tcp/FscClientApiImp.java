@@ -98,13 +98,12 @@ public final class FscClientApiImp implements FscClientApi {
 
     @Override
     public void send(byte[] data) {
-        ChannelHandlerContext ctx = context;
-        // The buffer comes from the context's allocator, and writeAndFlush releases it once it has
-        // been written.
-        ByteBuf message = ctx.alloc().buffer();
-        message.writeBytes(data);
         ChannelHandlerContext current = context;
         if (current != null) {
+            // The buffer comes from the context's allocator, and writeAndFlush releases it once it has
+            // been written.
+            ByteBuf message = current.alloc().buffer();
+            message.writeBytes(data);
             Channel channel = current.channel();
             if (channel != null) {
                 channel.writeAndFlush(message);
