@@ -1,7 +1,8 @@
 /*
  * Part of the device stand-ins, for Robolectric: a BluetoothDevice shadow that acts as a phone
- * does where Robolectric's own doesn't. RFCOMM sockets, secure or not, reach the device in range at
- * this address, or fail to connect where none is (ClassicLink), and asking to bond with a device bonds it (the user accepts the pairing).
+ * does where Robolectric's own doesn't. RFCOMM sockets, secure or not, reach the device in range
+ * at this address, or fail to connect where none is (ClassicLink), and asking to bond with a
+ * device bonds it (the user accepts the pairing).
  * robolectric.properties installs it.
  */
 package devices;
