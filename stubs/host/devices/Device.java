@@ -17,6 +17,10 @@ import java.util.function.Consumer;
 
 public abstract class Device {
     public final String name;
+    /** Over BLE, a device that refuses the app's mtu request keeps the default mtu of 23. */
+    public volatile boolean refusesMtu;
+    /** Above 0, each reply stops after this many bytes, as from a device that stalls mid-frame. */
+    public volatile int replyCut;
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private volatile Consumer<String> listener;
     private InputStream in;
@@ -78,7 +82,7 @@ public abstract class Device {
     }
 
     protected void reply(byte[] bytes) throws IOException {
-        out.write(bytes);
+        out.write(bytes, 0, replyCut > 0 ? Math.min(replyCut, bytes.length) : bytes.length);
         out.flush();
     }
 

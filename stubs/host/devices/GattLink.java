@@ -73,7 +73,7 @@ public final class GattLink {
 
             @Override
             public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-                app.onMtuChanged(g, mtu, status);
+                app.onMtuChanged(g, device.refusesMtu ? 23 : mtu, device.refusesMtu ? BluetoothGatt.GATT_FAILURE : status);
             }
 
             @Override

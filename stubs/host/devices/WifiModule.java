@@ -91,6 +91,11 @@ public class WifiModule extends Device {
         }
     }
 
+    /** Sends text unasked, as a module does when its state changes. */
+    public void report(String text) throws IOException {
+        answer(text);
+    }
+
     private void answer(String text) throws IOException {
         reply(text.getBytes(StandardCharsets.UTF_8));
     }

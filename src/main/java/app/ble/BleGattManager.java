@@ -59,7 +59,7 @@ public class BleGattManager implements Connection {
     private boolean available;
     private String address;
 
-    private int state;
+    private volatile int state;
     private Context context;
     private CharacteristicSet characteristics = new CharacteristicSet();
     private ReadBuffer readBuffer = new ReadBuffer();
@@ -87,9 +87,9 @@ public class BleGattManager implements Connection {
      * 限制协商时请求的最大mtu
      */
     public static boolean setMaxMtu(int mtu) {
-        // Values above 517 are refused. An accepted value only takes effect at the next mtu
+        // Values outside 23 to 517 are refused. An accepted value only takes effect at the next mtu
         // negotiation, not on a live connection.
-        if (mtu < 0 || mtu > 517) {
+        if (mtu < 23 || mtu > 517) {
             PrintLog.error(LOG_TAG, "mtu should be in range of 23-517");
             return false;
         }
@@ -178,6 +178,9 @@ public class BleGattManager implements Connection {
                 }
 
                 gatt.disconnect();
+                gatt.close();
+            } else {
+                // The link has already dropped: only the handle is left to release.
                 gatt.close();
             }
         } catch (Exception e) {
@@ -345,7 +348,7 @@ public class BleGattManager implements Connection {
         try {
             long commandStart = SystemClock.elapsedRealtime();
             int requestLength = length;
-            int index = 0;
+            int index = offset;
 
             while (true) {
                 int available = readBuffer.available();
@@ -423,7 +426,7 @@ public class BleGattManager implements Connection {
                         if (index == lengthIndex) {
                             // The countdown is 0 at this point and is overwritten, so the check
                             // below counts only the bytes still expected after the length byte.
-                            length = data[index];
+                            length = data[index] & 0xFF;
                         }
 
                         if (length == 0) {
@@ -944,7 +947,9 @@ public class BleGattManager implements Connection {
                     refreshGattCache(gatt);
                 }
 
-                closeGatt(gatt);
+                // Only the stale handle is closed; the live connection's state stays as it is.
+                gatt.disconnect();
+                gatt.close();
             }
         }
 
@@ -960,26 +965,25 @@ public class BleGattManager implements Connection {
                 maxMtu -= 3;//有效数据长度需扣除3个字节
                 maxPackageSize = maxMtu;
                 PrintLog.debug(LOG_TAG, "set mtu success, maxPackageSize = " + maxPackageSize);
+            } else {
+                PrintLog.error(LOG_TAG, "set mtu failed , status = " + status + " mtu = " + mtu);
+                // The link keeps the default mtu of 23, which leaves 20 bytes a write.
+                maxPackageSize = 20;
+            }
 
-                //mtu协商完成后查找服务对应的特征
-                characteristics.clear();
-                if (characteristics.discoverCharacteristics(gatt)) {
-                    if (characteristics.enableNotify()) {
-                        // This is the only place state becomes 203. A connection counts as usable
-                        // only after mtu, characteristics and notify have all succeeded, and
-                        // openConnection polls for that.
-                        setState(203);//connected
-                    } else {
-                        closeConnection();
-                    }
+            //mtu协商完成后查找服务对应的特征
+            characteristics.clear();
+            if (characteristics.discoverCharacteristics(gatt)) {
+                if (characteristics.enableNotify()) {
+                    // This is the only place state becomes 203. A connection counts as usable
+                    // only after the mtu exchange, characteristics and notify are done, and
+                    // openConnection polls for that.
+                    setState(203);//connected
                 } else {
                     closeConnection();
                 }
             } else {
-                PrintLog.error(LOG_TAG, "set mtu failed , status = " + status + " mtu = " + mtu);
-                // maxPackageSize is static, so this size also carries over to any later
-                // connection.
-                maxPackageSize = 20;
+                closeConnection();
             }
         }
 
@@ -994,7 +998,11 @@ public class BleGattManager implements Connection {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (!gatt.requestMtu(mtuLimit)) {//请求协商mtu，结果在onMtuChanged中处理
                         PrintLog.error(LOG_TAG, "request mtu failed, current mtu = " + maxPackageSize);
+                        onMtuChanged(gatt, 23, BluetoothGatt.GATT_FAILURE);
                     }
+                } else {
+                    // No mtu exchange here: the link keeps the default mtu of 23.
+                    onMtuChanged(gatt, 23, BluetoothGatt.GATT_SUCCESS);
                 }
             } else {
                 PrintLog.error(LOG_TAG, "onServicesDiscovered received: " + status);

@@ -396,6 +396,8 @@ public class BluetoothConnection implements Connection {
 						}
 						return true;
 					}
+					// The socket of the failed attempt is closed before the next one is made.
+					closeConnection();
 					return false;
 				} catch (Exception e) {
 					PrintLog.error(LOG_TAG, "open device exception: " + e.getMessage());
@@ -552,7 +554,9 @@ public class BluetoothConnection implements Connection {
 			while (true){
 				int can_read = inputStream.available();
 				if (can_read > 0) {
-					while (true) {
+					// No more than available() bytes per pass, so a frame that stops half-way
+					// waits for the timeout below and not in a blocking read.
+					while (can_read-- > 0) {
 						int onceRead = inputStream.read();
 						if (onceRead == -1)
 							break;
@@ -608,7 +612,7 @@ public class BluetoothConnection implements Connection {
 	private boolean readFixedLength(byte[] dest, int offset, int length, int timeOut)  {
 		long lastReadDataTime;
 		try {
-			int total = 0;
+			int total = offset;
 			lastReadDataTime = SystemClock.elapsedRealtime();
 
 			while (true){
@@ -635,7 +639,7 @@ public class BluetoothConnection implements Connection {
 					lastReadDataTime = SystemClock.elapsedRealtime();
 				}
 
-				if (total >= length){
+				if (total >= offset + length){
 					PrintLog.debugBytes("readFixLengthBytes", "read", dest);
 					return true;
 				}

@@ -110,7 +110,7 @@ public class TcpSocketClient implements Connection {
         try {
             int  remainRead      = 0;
             long fromElapsedTime = SystemClock.elapsedRealtime();
-            int  index           = 0;
+            int  index           = offset;
             remainRead = length; // 应该读取到的数据大小
             int available = 0; // 可读取的有效数据大小
             int read      = 0; // 接口实际读取到的数据大小
@@ -176,9 +176,12 @@ public class TcpSocketClient implements Connection {
             int  count           = lengthPosition + 1; // 先读取固定数量
             int  i;
             int  index = 0;
+            int  available;
             while (true) {
-                if (inputStream.available() > 0) {
-                    while ((i = inputStream.read()) != -1) {
+                if ((available = inputStream.available()) > 0) {
+                    // Reads no more than available() bytes per pass, so a frame that stops
+                    // half-way waits here for the timeout and not in a blocking read.
+                    while (available-- > 0 && (i = inputStream.read()) != -1) {
                         if (index >= bytes.length) {
                             PrintLog.error(TAG, "readVariableLengthBytes buffer too small");
                             return false;
@@ -255,9 +258,15 @@ public class TcpSocketClient implements Connection {
                             model = subStrings[1];
                             cmd = subStrings[2].toUpperCase();
                             ip = subStrings[3];
-                            port = Integer.parseInt(subStrings[4]);
-                            if (scanListener != null) {
-                                scanListener.onReceive(mfg,model,cmd,ip,port);
+                            try {
+                                port = Integer.parseInt(subStrings[4]);
+                            } catch (NumberFormatException e) {
+                                // Not a printer's reply: skip it and keep listening.
+                                continue;
+                            }
+                            ScanListener listener = scanListener;
+                            if (listener != null) {
+                                listener.onReceive(mfg,model,cmd,ip,port);
                             }
                         }
 
@@ -267,11 +276,8 @@ public class TcpSocketClient implements Connection {
                         udpSocket.close();
                         udpSocket = null;
                         PrintLog.error(TAG, "startScan  responseUdp" + e.getMessage());
-                    } else {
-                        if (scanListener != null) {
-                            scanListener.onScanEnd();
-                        }
                     }
+                    // startScan reports the end of the scan once, when it closes the socket.
                     scanning = false;
                 }
             }
@@ -314,6 +320,10 @@ public class TcpSocketClient implements Connection {
 
             if (scanListener != null) scanListener.onScanEnd();
         } catch (IOException | InterruptedException e1) {
+            if (udpSocket != null) {
+                udpSocket.close();
+                udpSocket = null;
+            }
             if (scanListener != null) scanListener.onScanEnd();
             PrintLog.error(TAG, "startScan  Exception" + e1.getMessage());
         }
@@ -401,7 +411,7 @@ public class TcpSocketClient implements Connection {
         }
 
         // Drains pending input in chunks of at most 64 bytes and returns true once available()
-        // reports nothing left.
+        // reports nothing left, or false when the stream fails.
         while (true) {
             try {
                 available = inputStream.available();
@@ -414,6 +424,7 @@ public class TcpSocketClient implements Connection {
             } catch (IOException e) {
                 e.printStackTrace();
                 PrintLog.error(TAG, "io exception when flushReadBuffer");
+                return false;
             }
 
             try {

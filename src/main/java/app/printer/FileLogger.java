@@ -100,7 +100,9 @@ public class FileLogger {
     static boolean isOwnerReady(LogOwner owner) {
         // Ready requires both a directory and registration. owners uses default identity, so only
         // the same LogOwner instance counts.
-        return owner != null && owner.logDir != null && owners.contains(owner);
+        synchronized (owners) {
+            return owner != null && owner.logDir != null && owners.contains(owner);
+        }
     }
 
     /**
@@ -193,9 +195,12 @@ public class FileLogger {
                         // the drained text is discarded.
                         Writer writer = owner.openWriter();
                         if (writer != null) {
-                            writer.write(logData);
-                            writer.flush();
-                            writer.close();
+                            try {
+                                writer.write(logData);
+                                writer.flush();
+                            } finally {
+                                writer.close();
+                            }
                         } else {
                             Log.e("AcmeLogManager", "获取日志文件失败,无法写入！");
                         }

@@ -71,9 +71,8 @@ public class TsplPrinter extends BaseChannel {
         if (width <= 0 || height <= 0) {
             return false;
         }
-        writeCommand(String.format("SIZE %d mm, %d mm", Integer.valueOf(width > printWidth ? printWidth : width), Integer.valueOf(height > labelHeight ? labelHeight : height)), true);
-        writeCommand(String.format("GAP %d mm,0", Integer.valueOf(gap)), true);
-        return true;
+        return writeCommand(String.format("SIZE %d mm, %d mm", Integer.valueOf(width > printWidth ? printWidth : width), Integer.valueOf(height > labelHeight ? labelHeight : height)), true)
+                && writeCommand(String.format("GAP %d mm,0", Integer.valueOf(gap)), true);
     }
 
     public boolean printCopies(int i, boolean z2) {
@@ -104,7 +103,7 @@ public class TsplPrinter extends BaseChannel {
 
         byte[] bytes;
         try {
-            bytes = finalCommand.getBytes();
+            bytes = finalCommand.getBytes("GBK");
         } catch (Exception e) {
             PrintLog.error(logTag, "String getBytes('GBK') failed");
             return false;

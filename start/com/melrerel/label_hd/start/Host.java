@@ -304,6 +304,7 @@ public final class Host {
 
         @Override
         public void success(Object result) {
+            submit();
             value = result;
             done = true;
             print("reply " + call + ": " + format(result));
@@ -311,6 +312,7 @@ public final class Host {
 
         @Override
         public void error(String code, String message, Object details) {
+            submit();
             errorCode = code;
             value = message;
             done = true;
@@ -319,9 +321,17 @@ public final class Host {
 
         @Override
         public void notImplemented() {
+            submit();
             notImplemented = true;
             done = true;
             print("reply " + call + ": not implemented");
+        }
+
+        /** Like Flutter, a call is answered once: a second answer throws. */
+        private void submit() {
+            if (done) {
+                throw new IllegalStateException("Reply already submitted");
+            }
         }
 
         /** The value under key of a map answer. */

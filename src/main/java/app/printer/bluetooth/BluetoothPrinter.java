@@ -422,8 +422,8 @@ class BluetoothPrinter {
                     List<List<Byte>> byteList = allByteList.get(0);
                     sendData(byteList);
 
-                    if (restRow == 0) {
-                        sendCheckCommand(3);
+                    if (restRow == 0 && !sendCheckCommand(3)) {
+                        return false;
                     }
 
                     if (callback != null) {
@@ -460,8 +460,8 @@ class BluetoothPrinter {
                     List<List<Byte>> byteList2 = allByteList.get(pageNum - 1);
                     sendData(byteList2);
 
-                    if (restRow == 0) {
-                        sendCheckCommand(3);
+                    if (restRow == 0 && !sendCheckCommand(3)) {
+                        return false;
                     }
                 }
 
@@ -909,6 +909,7 @@ class BluetoothPrinter {
                         boolean isReceive3 = false;
                         for (int j = 0; j < 5; j++) { //轮询机制（检测5次）
                             imageBytes.clear();
+                            isReceive3 = false;
                             mOutputStream.write(buildPageCommand(sequence, 3));
 
                             byte[] CheckNormalCallback = new byte[20];
@@ -971,6 +972,7 @@ class BluetoothPrinter {
                     //未收到回复，重新发送页尾查询
                     for (int j = 0; j < 5; j++) {
                         imageBytes.clear();
+                        isReceive = false;
                         mOutputStream.write(buildPageCommand(sequence, 3));
 
                         byte[] CheckNormalCallback = new byte[20];
@@ -2219,7 +2221,7 @@ class BluetoothPrinter {
                  * 指定宽高的绘制
                  */
                 if (hImg != 0 && wImg == 0) {
-                    wImg = bitmap.getWidth() * ((double) bitmap.getHeight() / hImg);
+                    wImg = bitmap.getWidth() * (hImg / bitmap.getHeight());
 
                     /*
                      * 缩放后的图片做中心旋转
@@ -2230,7 +2232,7 @@ class BluetoothPrinter {
                         canvas.rotate(angle, px, py);
                     }
                 } else if (hImg == 0 && wImg != 0) {
-                    hImg = bitmap.getHeight() * ((double) bitmap.getWidth() / wImg);
+                    hImg = bitmap.getHeight() * (wImg / bitmap.getWidth());
 
                     /*
                      * 缩放后的图片做中心旋转

@@ -242,6 +242,7 @@ public final class MainActivity extends FlutterActivity {
         // These fields are assigned only in registerChannels, so each is null-checked in case that
         // never ran.
         if (btEventReceiver != null) {
+            unregisterReceiver(btEventReceiver);
             btEventReceiver.destroy();
         }
         if (appEventHandler != null) {

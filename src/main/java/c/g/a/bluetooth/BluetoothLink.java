@@ -118,6 +118,11 @@ public class BluetoothLink {
 				socket.connect();
 			} catch (IOException e) {
 				CpclPrinter2.statusText = e.getLocalizedMessage();
+				try {
+					socket.close();
+				} catch (IOException closeFailed) {
+					closeFailed.printStackTrace();
+				}
 				socket = null;
 				return false;
 			}

@@ -98,7 +98,8 @@ public class FeasycomTest {
             public void success() { ota.add("success"); }
             public void failure() { ota.add("failure"); }
         };
-        api.connect(ADDRESS);
+        module.pin = "1234";
+        assertTrue(api.connect(ADDRESS, "1234"));
         assertTrue(host.await(() -> events.contains("connected"), 5000));
         // The library writes each command from a thread of its own, so each waits for its answer.
         api.getMac();
@@ -122,6 +123,7 @@ public class FeasycomTest {
     public void tcpClientSendsAndReceives() throws Exception {
         Host host = Host.start(null, null);
         try (ServerSocket listener = new ServerSocket(0)) {
+            listener.setSoTimeout(5000);
             FscClientApiImp client = new FscClientApiImp();
             List<byte[]> received = new CopyOnWriteArrayList<>();
             client.setCallback(new FscClientCallback() {
@@ -140,6 +142,13 @@ public class FeasycomTest {
                 peer.getOutputStream().write("pong".getBytes(StandardCharsets.UTF_8));
                 assertTrue(host.await(() -> !received.isEmpty(), 5000));
                 assertArrayEquals("pong".getBytes(StandardCharsets.UTF_8), received.get(0));
+            }
+            client.disconnect();
+            assertTrue(host.await(() -> client.getContext() == null, 5000));
+            // After a disconnect the same client connects again.
+            client.connect3("127.0.0.1", listener.getLocalPort(), 0);
+            try (Socket peer = listener.accept()) {
+                assertTrue(host.await(() -> client.getContext() != null, 5000));
             }
             client.disconnect();
         }
@@ -161,15 +170,7 @@ public class FeasycomTest {
             public void onMessage(String broker, String topic, byte[] data, String message) { seen.add(broker); }
         });
         server.connect(port);
-        Socket client = null;
-        for (int i = 0; i < 100 && client == null; i++) {
-            try {
-                client = new Socket("127.0.0.1", port);
-            } catch (java.net.ConnectException e) {
-                host.idle(50);
-            }
-        }
-        try (Socket peer = client) {
+        try (Socket peer = dial(host, port)) {
             assertTrue(host.await(() -> seen.contains("open"), 5000));
             server.send("hi".getBytes(StandardCharsets.UTF_8));
             assertArrayEquals("hi".getBytes(StandardCharsets.UTF_8), peer.getInputStream().readNBytes(2));
@@ -181,5 +182,23 @@ public class FeasycomTest {
         assertTrue(host.await(() -> seen.contains("close"), 5000));
         assertEquals(List.of("open", "hello", "close"), seen);
         server.disconnect();
+        // Once stopped, the same server starts again.
+        host.idle(500);
+        server.connect(port);
+        try (Socket peer = dial(host, port)) {
+            assertTrue(host.await(() -> Collections.frequency(seen, "open") == 2, 5000));
+        }
+        server.disconnect();
+    }
+
+    private static Socket dial(Host host, int port) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            try {
+                return new Socket("127.0.0.1", port);
+            } catch (java.net.ConnectException e) {
+                host.idle(50);
+            }
+        }
+        throw new AssertionError("nothing listens on " + port);
     }
 }

@@ -20,7 +20,7 @@ public class BleApTest {
     private static final String ADDRESS = "DC:0D:30:6A:01:02";
 
     @Test
-    public void moduleJoinsTheNetworkAndReportsItsIp() {
+    public void moduleJoinsTheNetworkAndReportsItsIp() throws Exception {
         Host host = Host.start(null, null);
         WifiModule module = host.bleDevice(new WifiModule("FSC-BW236"), ADDRESS, "FSC-BW236",
                 WifiModule.SERVICE, WifiModule.NOTIFY, WifiModule.WRITE);
@@ -32,6 +32,10 @@ public class BleApTest {
         assertEquals(0, host.call(AP, "apSetNetWork", Map.of("ssid", "Office", "password", "s3cret")).code());
         assertTrue(host.await(() -> "Office".equals(module.ssid), 2000));
         assertEquals(Map.of("code", 0, "data", "127.0.0.1"), host.call(AP, "apGetIP", null).value);
+        // Reports that come again after their call was answered answer nothing twice.
+        module.report("$OK,Opened$");
+        module.report("+LIP=127.0.0.1\r\n");
+        host.idle(300);
         assertEquals(0, host.call(AP, "apDisconnect", null).code());
         assertEquals(1, host.call(AP, "apSetNetWork", Map.of("ssid", "Office", "password", "s3cret")).code());
         assertEquals(true, module.received().contains("AT+RAP=Office,s3cret"));

@@ -106,6 +106,12 @@ public class BluetoothPrintTest {
                 UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb"), UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb"));
         assertReceived(printLabel(6, 0, 0, "isTSPL", true), "BITMAP 0,0,8,32,0 dark=" + DARK, "DIRECTION 0", "PRINT 1,1");
         assertReceived(printLabel(6, 0, 0), "ESC raster 64x32 mode 0 dark=" + DARK, "ESC form feed");
+        // A printer that refuses the larger mtu still connects and prints, 20 bytes a write.
+        printer = host.bleDevice(new Printer("TE40"), "DC:0D:30:00:00:06", "TE40", UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb"),
+                UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb"), UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb"));
+        printer.refusesMtu = true;
+        Labels.printLabel(host, "DC:0D:30:00:00:06", 6, () -> printer.outOfPaper = true, 0, 0);
+        assertReceived(printer.received(), "ESC raster 64x32 mode 0 dark=" + DARK, "ESC form feed");
     }
 
     @Test

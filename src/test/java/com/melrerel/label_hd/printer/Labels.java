@@ -27,7 +27,12 @@ final class Labels {
 
     /** A 64x32 white label with a 16x8 black box, as PNG bytes. */
     static byte[] png() {
-        Bitmap bitmap = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        return png(64);
+    }
+
+    /** The same label, width dots wide. */
+    static byte[] png(int width) {
+        Bitmap bitmap = Bitmap.createBitmap(width, 32, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         Paint black = new Paint();

@@ -2,6 +2,7 @@ package com.melrerel.label_hd.printer;
 
 import static com.melrerel.label_hd.printer.Labels.args;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.melrerel.label_hd.start.Host;
 
@@ -70,6 +71,11 @@ public class PrinterSettingsTest {
         assertEquals("JX settings saved", printer.received().get(printer.received().size() - 1));
         // A numeric setting takes only a number.
         assertEquals(1, host.call(SETTINGS, "modifySetting", args("id", 21, "value", "dark")).code());
+        // A reply that stops half-way fails once the read times out.
+        printer.replyCut = 3;
+        Host.Reply stalled = host.call(SETTINGS, "readSetting", args("id", 1), 30000);
+        assertTrue(stalled.done);
+        assertEquals(null, stalled.get("data"));
     }
 
     private static Map<String, Object> font(int id, int height, String name) {

@@ -53,17 +53,21 @@ public class UpgradeTest {
         assertEquals(0, host.call("jancssin.label/printer", "ptConnect", args("address", ADDRESS, "ptType", 5)).code());
         Host.Events events = host.listen("jancssin.label/upgradeEvent");
         File file = file(host, 4000);
-        host.send("jancssin.label/upgrade", "sendUpgradeData", args("upgradeType", 1, "path", file.getPath()));
+        assertEquals(0, host.call("jancssin.label/upgrade", "sendUpgradeData", args("upgradeType", 1, "path", file.getPath())).code());
         assertTrue(host.await(() -> steps(events).contains("2 1"), 30000));
         assertEquals(null, printer.upgraded);
+        assertEquals(1, host.call("jancssin.label/upgrade", "sendUpgradeData", args("upgradeType", 1)).code());
+        assertEquals(1, host.call("jancssin.label/upgrade", "sendUpgradeData", args("upgradeType", 1, "path", file.getPath() + ".gone")).code());
+        assertTrue(host.call("jancssin.label/upgrade", "upgradeStatus", null).notImplemented);
     }
 
     private static byte[] upgrade(Host host, Host.Events events, Printer printer, int type, int size) throws Exception {
         File file = file(host, size);
-        host.send("jancssin.label/upgrade", "sendUpgradeData", args("upgradeType", type, "path", file.getPath()));
+        Host.Reply reply = host.send("jancssin.label/upgrade", "sendUpgradeData", args("upgradeType", type, "path", file.getPath()));
         assertTrue("events " + events.events, host.await(() -> steps(events).contains("4 0") && printer.upgraded != null
                 && printer.upgraded.length == size, 30000));
         host.idle(100);
+        assertEquals(0, reply.code());
         return Files.readAllBytes(file.toPath());
     }
 

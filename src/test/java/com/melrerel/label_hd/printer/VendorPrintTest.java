@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Collections;
+
 /** J5 for the drivers on vendor code: HPRT, ZK, JC, FST and JB, and pairing. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,6 +91,15 @@ public class VendorPrintTest {
         printLabel(host, ADDRESS, 105, () -> { }, 0, 0);
         assertReceived(printer.received(), "! 0 200 200 32 1", "PAGE-WIDTH 64", "CG 8 32 0 0 dark=" + DARK,
                 "GAP-SENSE", "FORM", "PRINT");
+        // A label wider than the printer's 576 dots keeps its left part, reversed or not.
+        for (boolean reverse : new boolean[]{false, true}) {
+            assertEquals(0, host.call(PRINTER, "ptConnect", args("address", ADDRESS, "ptType", 105, "pairing", false)).code());
+            assertEquals(0, host.call(PRINTER, "ptSetupPage", args("ptType", 105, "width", 600, "height", 32, "paperType", 0, "reverse", reverse)).code());
+            assertEquals(0, host.call(PRINTER, "ptDrawBitmap", args("ptType", 105, "x", 0, "y", 0, "width", 600, "height", 32, "data", Labels.png(600))).code());
+            assertEquals(0, host.call(PRINTER, "ptPrint", args("ptType", 105, "checkStatus", true)).code());
+            assertEquals(0, host.call(PRINTER, "ptDisconnect", args("ptType", 105)).code());
+        }
+        assertEquals(2, Collections.frequency(printer.received(), "CG 72 32 0 0 dark=" + DARK));
     }
 
     @Test

@@ -13,7 +13,7 @@ public class RasterEncoder {
   public static byte[] encodeValues(List<ImageConverter.PixelPoint> values) {
     // Two big-endian bytes per column. Example: column 300 gives 0x01 0x2C, and column 5 gives
     // 0x00 0x05.
-    byte[] binaries = new byte[values.size() * 2];
+    byte[] binaries = new byte[Math.min(values.size(), 576) * 2];
     for (int i = 0, length = Math.min(values.size(), 576); i < length; i++) {
       int x = values.get(i).getColumn();
       byte[] data = ByteUtils.intToHexBytes(x);

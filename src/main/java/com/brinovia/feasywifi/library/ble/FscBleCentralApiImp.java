@@ -202,6 +202,10 @@ public class FscBleCentralApiImp implements FscBleCentralApi {
             if (status == BluetoothGatt.GATT_SUCCESS) {
 
                 setupServices(gatt); // 配置相关服务
+                if (characteristic == null) { // no service offers both write and notify
+                    disconnect();
+                    return;
+                }
 
                 // This relies on setupServices having assigned the write characteristic. The
                 // session key is staged here and written by the worker thread.
@@ -379,6 +383,7 @@ public class FscBleCentralApiImp implements FscBleCentralApi {
         connectionOpened = false;
         handshakeResponse = null;
         mainHandler.removeCallbacks(mOnConnectTimeoutCallback);
+        mainHandler.removeCallbacks(openCheckTask);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             bluetoothGatt = bluetoothDevice.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
@@ -509,6 +514,7 @@ public class FscBleCentralApiImp implements FscBleCentralApi {
     }
 
     private Runnable openCheckTask = () -> checkConnectionOpened();
+    private final Runnable stopScanTask = () -> stopScan();
 
     /*
     发送 OTA 命令
@@ -522,10 +528,10 @@ public class FscBleCentralApiImp implements FscBleCentralApi {
     }
 
     /**
-     * This runs on a worker thread. The value is set before the busy-wait, and the write is issued
-     * only once the stack is idle.
+     * This runs on a worker thread, one write at a time. The value is set before the busy-wait, and
+     * the write is issued only once the stack is idle.
      */
-    private void writeDataToCharacteristic(final byte[] value) {
+    private synchronized void writeDataToCharacteristic(final byte[] value) {
         characteristic.setValue(value);
         while (true) {
             if (!isDeviceBusy()) {
@@ -602,7 +608,7 @@ public class FscBleCentralApiImp implements FscBleCentralApi {
             if (numberOfMs == 0) { // 检查输入数值是否合法 为 0 则使用默认值
                 scanTime = scanTimeout;
             }
-            mainHandler.postDelayed(() -> stopScan(), scanTime); // 设置扫描完成通知
+            mainHandler.postDelayed(stopScanTask, scanTime); // 设置扫描完成通知
             logMessage("开始扫描");
             bluetoothAdapter.startLeScan(scanCallback);
             scanning = true;
@@ -613,6 +619,7 @@ public class FscBleCentralApiImp implements FscBleCentralApi {
     @Override
     public void stopScan() {
         if (scanning) {
+            mainHandler.removeCallbacks(stopScanTask);
             logMessage("停止扫描");
             bluetoothAdapter.stopLeScan(scanCallback);
             scanning = false;
@@ -664,7 +671,7 @@ public class FscBleCentralApiImp implements FscBleCentralApi {
         BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(identifier);
         connectDevice(bluetoothDevice);
 
-        return false;
+        return true;
     }
 
     @Override

@@ -40,6 +40,8 @@ public final class ClientInboundHandler extends ChannelInboundHandlerAdapter {
         if (callback != null) {
             callback.onMessage(message, null, ByteBufUtil.getBytes(buf), null);
         }
+        // This is the last handler, so the buffer is released here.
+        buf.release();
     }
 
     @Override

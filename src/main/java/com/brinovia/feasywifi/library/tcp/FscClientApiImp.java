@@ -33,10 +33,11 @@ public final class FscClientApiImp implements FscClientApi {
     private FscClientCallback callback;
 
     /**
-     * The group and bootstrap are created on first use and then reused for every connect3.
+     * The group and bootstrap are created on first use and reused by connect3 until disconnect,
+     * which shuts the group down and leaves new ones for the next connect3.
      */
-    private final Lazy eventLoopGroup = LazyKt.lazy(EventLoopGroupFactory.INSTANCE);
-    private final Lazy bootstrap = LazyKt.lazy(BootstrapFactory.INSTANCE);
+    private Lazy eventLoopGroup = LazyKt.lazy(EventLoopGroupFactory.INSTANCE);
+    private Lazy bootstrap = LazyKt.lazy(BootstrapFactory.INSTANCE);
 
     private final Bootstrap getBootstrap() {
         Object value = bootstrap.getValue();
@@ -94,6 +95,8 @@ public final class FscClientApiImp implements FscClientApi {
     public void disconnect() {
         // Shuts down the shared event loop group, which closes the channels registered on it.
         getEventLoopGroup().shutdownGracefully();
+        eventLoopGroup = LazyKt.lazy(EventLoopGroupFactory.INSTANCE);
+        bootstrap = LazyKt.lazy(BootstrapFactory.INSTANCE);
     }
 
     @Override

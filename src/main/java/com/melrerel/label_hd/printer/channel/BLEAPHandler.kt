@@ -167,6 +167,7 @@ class BLEAPHandler(val context: Activity): MethodChannel.MethodCallHandler {
                             it.success(HashMap<String, Any>().apply {
                                 put(RESULT_CODE, CODE_SUCCESS)
                             })
+                            connectTimeoutRunnable.result = null
                         }
                     }
                 }
@@ -193,6 +194,7 @@ class BLEAPHandler(val context: Activity): MethodChannel.MethodCallHandler {
                                         put(RESULT_CODE, CODE_SUCCESS)
                                         put(RESULT_DATA, ip)
                                     })
+                                    getIPTimeoutRunnable.result = null
                                 }
                             }
                         }

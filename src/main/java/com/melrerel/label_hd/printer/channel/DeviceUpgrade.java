@@ -1,7 +1,9 @@
 package com.melrerel.label_hd.printer.channel;
 
+import android.app.Activity;
 import android.content.Context;
 
+import app.printer.FirmwareUpgrader;
 import app.printer.PrinterClient;
 
 import com.melrerel.label_hd.printer.PrinterManager;
@@ -12,12 +14,14 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Handles the upgrade method channel. Only sendUpgradeData is acted on; every other method is
- * ignored.
+ * answered as not implemented.
  */
 public final class DeviceUpgrade implements MethodChannel.MethodCallHandler {
     /**方法名：发送升级数据*/
@@ -53,12 +57,13 @@ public final class DeviceUpgrade implements MethodChannel.MethodCallHandler {
     public void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
         if (SendUpgradeData.equals(call.method)) {
             mPool.execute(() -> {
+                FirmwareUpgrader upgrader = null;
                 try {
                     PrinterClient printer = PrinterManager.INSTANCE.getJXPrinter();
                     Integer upgradeType = call.argument("upgradeType");
                     String path = call.argument("path");
                     // A null path makes this constructor throw NullPointerException. A path to a
-                    // missing file does nothing.
+                    // missing file starts nothing.
                     File file = new File(path);
                     if(file.exists()){
                         // The shared upgrade handler keeps only the first context it is given.
@@ -67,28 +72,28 @@ public final class DeviceUpgrade implements MethodChannel.MethodCallHandler {
                         }
                         if (upgradeType != null) {
                             // Type 1 upgrades over Bluetooth and any other non-null type over
-                            // serial. A null type does nothing.
+                            // serial. A null type starts nothing.
                             if (upgradeType.intValue() == 1) {
-                                printer.startFirmwareUpgradeBluetooth(1, FileUtils.toByteArray(new FileInputStream(file)),
+                                upgrader = printer.startFirmwareUpgradeBluetooth(1, FileUtils.toByteArray(new FileInputStream(file)),
                                         DeviceUpgradeHandler.Companion.getInstance().getMUpgradeListener());
                             } else {
-                                printer.startFirmwareUpgradeSerial(1, FileUtils.toByteArray(new FileInputStream(file)),
+                                upgrader = printer.startFirmwareUpgradeSerial(1, FileUtils.toByteArray(new FileInputStream(file)),
                                         DeviceUpgradeHandler.Companion.getInstance().getMUpgradeListener());
                             }
                         }
                     }
                 } catch (Throwable e) {
-                    // Rethrown unchanged on the worker thread, checked exceptions included.
-                    throw sneakyThrow(e);
+                    e.printStackTrace();
                 }
+                // The call answers once the upgrade has started (its progress comes as events),
+                // or fails when nothing was started.
+                Map<String, Object> reply = new HashMap<>();
+                reply.put(RESULT_CODE, upgrader != null ? CODE_SUCCESS : CODE_FAIL);
+                ((Activity) context).runOnUiThread(() -> result.success(reply));
             });
+        } else {
+            result.notImplemented();
         }
-    }
-
-    // Rethrows any throwable, checked ones included, without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 
     public static final Companion Companion = new Companion();

@@ -168,7 +168,8 @@ public final class FSTPrinter extends CommonPrinter {
                     labelPrinter.printBitmap(0, 0, source);
                 } else {
                     if (source.getWidth() > 576f) {
-                        source = Bitmap.createBitmap(source, 0, 0, 576, source.getHeight());
+                        // A reversed image keeps its right part, which was the original's left.
+                        source = Bitmap.createBitmap(source, isReverse() ? source.getWidth() - 576 : 0, 0, 576, source.getHeight());
                     }
 
                     // Sends the image in horizontal strips of at most 61440 pixels each

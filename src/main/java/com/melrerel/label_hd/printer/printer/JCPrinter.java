@@ -114,10 +114,11 @@ public final class JCPrinter extends CommonPrinter implements PrinterManager2.Co
     public boolean drawBitmap(int layer, int offset, Bitmap bitmap) {
         try {
             // The bitmap is placed at the origin with its size converted to millimetres.
-            // Exceptions are logged and true is still returned.
+            // Exceptions are logged and false is returned.
             this.printer.drawBitmap(bitmap, 0.0, 0.0, (double)bitmap.getWidth() / 8, (double)bitmap.getHeight() / 8.0, 0);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;

@@ -41,18 +41,18 @@ class MelrerelTE40Printer : CommonPrinter() {
 
     override fun drawBitmap(x: Int, y: Int, real: Bitmap): Boolean {
         var real = real
-        // Rotation happens before cropping. The crop therefore keeps the top-left of the rotated
-        // image, which was the bottom-right of the original. Example: 1000x1500 becomes 864x1440.
+        // Rotation happens before cropping, so a reversed image is cropped from its bottom-right,
+        // which was the top-left of the original. Example: 1000x1500 becomes 864x1440.
         if (isReverse) {
             val matrix = Matrix()
             matrix.setRotate(180f)
             real = Bitmap.createBitmap(real, 0, 0, real.width, real.height, matrix, true)
         }
         if (real.width > 864) {
-            real = Bitmap.createBitmap(real, 0, 0, 864, real.height)
+            real = Bitmap.createBitmap(real, if (isReverse) real.width - 864 else 0, 0, 864, real.height)
         }
         if (real.height > 1440) {
-            real = Bitmap.createBitmap(real, 0, 0, real.width, 1440)
+            real = Bitmap.createBitmap(real, 0, if (isReverse) real.height - 1440 else 0, real.width, 1440)
         }
         if (isTSPL)
         {

@@ -21,16 +21,20 @@ import kotlin.concurrent.thread
 class FscServerApiImp : FscServerApi {
     var context: ChannelHandlerContext? = null
     var callback: FscServerCallback? = null
-    private val bossGroup by lazy { NioEventLoopGroup() }
-    private val workerGroup by lazy { NioEventLoopGroup() }
-    private val bootstrap by lazy { ServerBootstrap() }
+    private var bossGroup: NioEventLoopGroup? = null
+    private var workerGroup: NioEventLoopGroup? = null
 
     override fun connect(port: Int) {
+        // Each start gets its own event loops and bootstrap, as shut-down groups can't run again.
+        val bossGroup = NioEventLoopGroup()
+        val workerGroup = NioEventLoopGroup()
+        this.bossGroup = bossGroup
+        this.workerGroup = workerGroup
         // bind(...).sync() and closeFuture().sync() block until the server channel closes, so the
         // whole server runs on its own thread.
         thread {
             try {
-                bootstrap.group(bossGroup, workerGroup)
+                ServerBootstrap().group(bossGroup, workerGroup)
                     .channel(NioServerSocketChannel::class.java)
                     .childHandler(object : ChannelInitializer<SocketChannel>() {
                         override fun initChannel(ch: SocketChannel?) {
@@ -58,6 +62,7 @@ class FscServerApiImp : FscServerApi {
                                         // here as raw ByteBufs.
                                         val byteBuf: ByteBuf = msg as ByteBuf
                                         callback?.onMessage(byteBuf.toString(Charset.forName("utf-8")),null,null,null)
+                                        byteBuf.release()
                                     }
                                 })
                         }
@@ -83,8 +88,8 @@ class FscServerApiImp : FscServerApi {
     override fun disconnect() {
         // Shutting down the groups closes the bound server channel, which ends the blocking wait
         // in connect.
-        workerGroup.shutdownGracefully()
-        bossGroup.shutdownGracefully()
+        workerGroup?.shutdownGracefully()
+        bossGroup?.shutdownGracefully()
     }
 
     override fun send(data: ByteArray) {
