@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import com.google.android.exoplayer2.source.dash.n.b_2;
+import com.google.android.exoplayer2.source.dash.manifest.BaseUrl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +15,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 
-/** J16: the base-URL exclusion list. */
+/** The base-URL exclusion list. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseUrlExclusionTest {
     /** A random source whose next pick is set by the test. */
@@ -28,39 +28,39 @@ public class BaseUrlExclusionTest {
         }
     }
 
-    private final b_2 a = new b_2("a", 1, 1);
-    private final b_2 b = new b_2("b", 1, 3);
-    private final b_2 c = new b_2("c", 2, 1);
-    private final List<b_2> urls = List.of(a, b, c);
+    private final BaseUrl a = new BaseUrl("a", 1, 1);
+    private final BaseUrl b = new BaseUrl("b", 1, 3);
+    private final BaseUrl c = new BaseUrl("c", 2, 1);
+    private final List<BaseUrl> urls = List.of(a, b, c);
 
     @Test
     public void selectsByWeightAmongTheBestPriority() {
         Fixed random = new Fixed();
-        d_2 exclusions = new d_2(random);
-        assertEquals(2, d_2.e(urls));
-        assertEquals(2, exclusions.f(urls));
+        BaseUrlExclusionList exclusions = new BaseUrlExclusionList(random);
+        assertEquals(2, BaseUrlExclusionList.getPriorityCount(urls));
+        assertEquals(2, exclusions.getPriorityCountAfterExclusion(urls));
         // Weights 1 and 3: draws 0 picks a, 1 to 3 pick b; a group keeps its first pick.
         random.next = 1;
-        assertSame(b, exclusions.j(urls));
+        assertSame(b, exclusions.selectBaseUrl(urls));
         random.next = 0;
-        assertSame(b, exclusions.j(urls));
-        exclusions.i();
-        assertSame(a, exclusions.j(urls));
+        assertSame(b, exclusions.selectBaseUrl(urls));
+        exclusions.reset();
+        assertSame(a, exclusions.selectBaseUrl(urls));
     }
 
     @Test
     public void excludesALocationAndItsPriorityForATime() {
-        d_2 exclusions = new d_2(new Fixed());
-        exclusions.d(a, 1000);
-        assertEquals(1, exclusions.f(urls));
-        assertSame(c, exclusions.j(urls));
-        exclusions.d(c, 500);
-        assertNull(exclusions.j(urls));
+        BaseUrlExclusionList exclusions = new BaseUrlExclusionList(new Fixed());
+        exclusions.exclude(a, 1000);
+        assertEquals(1, exclusions.getPriorityCountAfterExclusion(urls));
+        assertSame(c, exclusions.selectBaseUrl(urls));
+        exclusions.exclude(c, 500);
+        assertNull(exclusions.selectBaseUrl(urls));
 
         ShadowSystemClock.advanceBy(Duration.ofMillis(600));
-        assertSame(c, exclusions.j(urls));
+        assertSame(c, exclusions.selectBaseUrl(urls));
         ShadowSystemClock.advanceBy(Duration.ofMillis(500));
-        assertEquals(2, exclusions.f(urls));
-        assertEquals(3, exclusions.f(List.of(a, b, c, new b_2("d", 3, 1))));
+        assertEquals(2, exclusions.getPriorityCountAfterExclusion(urls));
+        assertEquals(3, exclusions.getPriorityCountAfterExclusion(List.of(a, b, c, new BaseUrl("d", 3, 1))));
     }
 }
