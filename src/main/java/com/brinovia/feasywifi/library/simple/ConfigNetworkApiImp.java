@@ -6,10 +6,11 @@ import android.os.AsyncTask;
 
 import androidx.lifecycle.MutableLiveData;
 
-import c.e.a.a.c_2;
-import c.e.a.a.d_2;
-
 import com.brinovia.feasywifi.library.bean.StateResult;
+import com.espressif.iot.esptouch.IEsptouchResult;
+import com.espressif.iot.esptouch.IEsptouchTask;
+import com.espressif.iot.esptouch.util.ByteUtil;
+import com.espressif.iot.esptouch.util.TouchNetUtil;
 
 import java.util.List;
 
@@ -47,9 +48,9 @@ public class ConfigNetworkApiImp implements ConfigNetworkApi{
 
     private void startEsptouch(String password) {
 
-        byte[] ssid = c.e.a.a.j.a.e(result.ssid);
-        byte[] password_bytes = c.e.a.a.j.a.e(password);
-        byte[] bssid = c.e.a.a.j.b_2.d(result.bssid);
+        byte[] ssid = ByteUtil.getBytesByString(result.ssid);
+        byte[] password_bytes = ByteUtil.getBytesByString(password);
+        byte[] bssid = TouchNetUtil.parseBssid2bytes(result.bssid);
         byte[] deviceCount = "1".getBytes();
         // A single byte 1 turns broadcast on, because doInBackground checks params[4][0] == 1.
         byte[] broadcast = {(byte) 1};
@@ -64,35 +65,35 @@ public class ConfigNetworkApiImp implements ConfigNetworkApi{
         task.execute(ssid, bssid, password_bytes, deviceCount, broadcast);
     }
 
-    public static class EsptouchTask extends AsyncTask<byte[], c_2, List<c_2>> {
+    public static class EsptouchTask extends AsyncTask<byte[], IEsptouchResult, List<IEsptouchResult>> {
 
         private final Object lock = new Object();
         private static final String TAG = "EsptouchAsyncTask4";
-        private d_2 esptouch;
+        private IEsptouchTask esptouch;
 
         private EsptouchTask() {
         }
 
-        private static void publishResult(EsptouchTask task, c_2 touchResult) {
+        private static void publishResult(EsptouchTask task, IEsptouchResult touchResult) {
             task.publishProgress(touchResult);
         }
 
         @Override
-        public List<c_2> doInBackground(byte[]... params) {
+        public List<IEsptouchResult> doInBackground(byte[]... params) {
             // Only the setup holds the lock. The blocking result call below runs outside it.
             synchronized (lock) {
                 byte[] apSsid = params[0];
                 byte[] apBssid = params[1];
                 byte[] apPassword = params[2];
-                byte[] bd = params[4];
-                boolean isDiBroadcast = (1 == bd[0]);
-                esptouch = new c.e.a.a.a(apSsid, apBssid, apPassword, getContext());
-                esptouch.d(isDiBroadcast);
+                byte[] broadcastFlag = params[4];
+                boolean isBroadcast = (1 == broadcastFlag[0]);
+                esptouch = new com.espressif.iot.esptouch.EsptouchTask(apSsid, apBssid, apPassword, getContext());
+                esptouch.setPackageBroadcast(isBroadcast);
                 // Each intermediate result goes through publishProgress and reaches
                 // onProgressUpdate on the main thread.
-                esptouch.a(touchResult -> publishResult(this, touchResult));
+                esptouch.setEsptouchListener(touchResult -> publishResult(this, touchResult));
             }
-            return esptouch.c(1);
+            return esptouch.executeForResults(1);
         }
 
         @Override
@@ -106,7 +107,7 @@ public class ConfigNetworkApiImp implements ConfigNetworkApi{
         }
 
         @Override
-        public void onPostExecute(List<c_2> results) {
+        public void onPostExecute(List<IEsptouchResult> results) {
             super.onPostExecute(results);
             // With no callback, task is not cleared here and keeps this finished instance until
             // the next start replaces it.
@@ -118,23 +119,23 @@ public class ConfigNetworkApiImp implements ConfigNetworkApi{
                 getCallback().failure(4);
                 return;
             }
-            c_2 firstResult = results.get(0);
+            IEsptouchResult firstResult = results.get(0);
             // A cancelled first result reports nothing, so stopConfig leads to neither success nor
             // failure.
             if (firstResult.isCancelled()) {
                 return;
             }
-            if (!firstResult.a()) {
+            if (!firstResult.isSuc()) {
                 getCallback().failure(5);
             } else {
                 // Success passes the first result's host address as text.
-                getCallback().success(results.get(0).c().getHostAddress());
+                getCallback().success(results.get(0).getInetAddress().getHostAddress());
             }
 
         }
 
         @Override
-        public void onProgressUpdate(c_2... values) {
+        public void onProgressUpdate(IEsptouchResult... values) {
             super.onProgressUpdate(values);
         }
 
@@ -145,7 +146,7 @@ public class ConfigNetworkApiImp implements ConfigNetworkApi{
         public void cancelTask() {
             cancel(true);
             if (esptouch != null) {
-                esptouch.b();
+                esptouch.interrupt();
             }
         }
 

@@ -1,33 +1,34 @@
 /*
- * Stand-in for the ESP-Touch smart-config library (c.e.a.a): one module's answer, or the mark of
+ * Stand-in for the ESP-Touch smart-config library (com.espressif.iot.esptouch): one module's answer, or the mark of
  * a wait that ended without one.
  */
-package c.e.a.a;
+package com.espressif.iot.esptouch;
 
 import java.net.InetAddress;
 
-public final class c_2 {
+public final class EsptouchResult implements IEsptouchResult {
     private final boolean success;
     private final boolean cancelled;
     private final InetAddress address;
 
-    c_2(boolean success, boolean cancelled, InetAddress address) {
+    EsptouchResult(boolean success, boolean cancelled, InetAddress address) {
         this.success = success;
         this.cancelled = cancelled;
         this.address = address;
     }
 
+    @Override
     public boolean isCancelled() {
         return cancelled;
     }
 
-    /** True when a module answered. */
-    public boolean a() {
+    @Override
+    public boolean isSuc() {
         return success;
     }
 
-    /** The answering module's address. */
-    public InetAddress c() {
+    @Override
+    public InetAddress getInetAddress() {
         return address;
     }
 }

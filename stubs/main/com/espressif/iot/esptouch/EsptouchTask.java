@@ -1,11 +1,12 @@
 /*
- * Stand-in for the ESP-Touch smart-config library (c.e.a.a). The real library encodes the
+ * Stand-in for the ESP-Touch smart-config library (com.espressif.iot.esptouch), which no registry
+ * here serves. The real library encodes the
  * credentials in broadcast packet lengths; that radio side is not rebuilt. This part waits, for
  * the time the setting esptouch.timeout gives (ms, 58000 by default), for modules' answers on
  * the local UDP port the setting esptouch.port names (18266 by default). An answer is ESP-Touch's:
  * one byte holding the SSID and password lengths added, the module's 6-byte MAC, its 4-byte IP.
  */
-package c.e.a.a;
+package com.espressif.iot.esptouch;
 
 import android.content.Context;
 
@@ -18,30 +19,29 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
-public class a implements d_2 {
+public class EsptouchTask implements IEsptouchTask {
     private final int credentialsLength;
-    private Consumer<c_2> listener;
+    private IEsptouchListener listener;
     private volatile boolean cancelled;
     private volatile DatagramSocket socket;
 
-    public a(byte[] ssid, byte[] bssid, byte[] password, Context context) {
+    public EsptouchTask(byte[] ssid, byte[] bssid, byte[] password, Context context) {
         this.credentialsLength = ssid.length + password.length;
     }
 
     @Override
-    public void d(boolean broadcast) {
+    public void setPackageBroadcast(boolean broadcast) {
     }
 
     @Override
-    public void a(Consumer<c_2> listener) {
+    public void setEsptouchListener(IEsptouchListener listener) {
         this.listener = listener;
     }
 
     @Override
-    public List<c_2> c(int expectCount) {
-        List<c_2> results = new ArrayList<>();
+    public List<IEsptouchResult> executeForResults(int expectCount) {
+        List<IEsptouchResult> results = new ArrayList<>();
         long deadline = System.currentTimeMillis() + Long.getLong("esptouch.timeout", 58000L);
         try (DatagramSocket udp = new DatagramSocket(Integer.getInteger("esptouch.port", 18266))) {
             socket = udp;
@@ -59,26 +59,26 @@ public class a implements d_2 {
                     break;
                 }
                 if (packet.getLength() >= 11 && (buffer[0] & 0xFF) == credentialsLength) {
-                    c_2 result = new c_2(true, false, InetAddress.getByAddress(Arrays.copyOfRange(buffer, 7, 11)));
+                    IEsptouchResult result = new EsptouchResult(true, false, InetAddress.getByAddress(Arrays.copyOfRange(buffer, 7, 11)));
                     results.add(result);
                     if (listener != null) {
-                        listener.accept(result);
+                        listener.onEsptouchResultAdded(result);
                     }
                 }
             }
         } catch (SocketException e) {
-            // closed by b(), or the port is taken
+            // closed by interrupt(), or the port is taken
         } catch (IOException e) {
             e.printStackTrace();
         }
         if (results.isEmpty()) {
-            results.add(new c_2(false, cancelled, null));
+            results.add(new EsptouchResult(false, cancelled, null));
         }
         return results;
     }
 
     @Override
-    public void b() {
+    public void interrupt() {
         cancelled = true;
         DatagramSocket udp = socket;
         if (udp != null) {
