@@ -15,7 +15,7 @@ public class IpUtils
 		StringBuilder sb = new StringBuilder();
 		byte[] b = intToBytes(ip);
 		for (int i = b.length-1; i >= 0; i--) {
-			sb.append(((int) b[i]) & 0xFF);
+			sb.append(b[i] & 0xFF);
 			if (i > 0) sb.append(".");
 		}
 		
@@ -47,7 +47,7 @@ public class IpUtils
 	public static InetAddress bytesToAddress(byte[] addrBytes, int index, int length) {
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < length; i++) {
-			b.append(((int) addrBytes[index + i]) & 0xFF);
+			b.append(addrBytes[index + i] & 0xFF);
 			if (i != length-1) b.append('.');
 		}
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 
-/** J15: the Wi-Fi helpers on known values. */
+/** The Wi-Fi helpers on known values. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiHelpersTest {
     @Test

@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J13: the module library's calls the app doesn't make. */
+/** The module library's calls the app doesn't make. */
 @RunWith(RobolectricTestRunner.class)
 public class FeasycomTest {
     private static final String ADDRESS = "DC:0D:30:6A:01:02";

@@ -18,7 +18,7 @@ import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J14: smart config of a module's Wi-Fi. */
+/** Smart config of a module's Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartConfigTest {
     private final List<String> outcome = new CopyOnWriteArrayList<>();

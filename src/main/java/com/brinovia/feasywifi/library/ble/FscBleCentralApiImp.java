@@ -361,14 +361,13 @@ public class FscBleCentralApiImp implements FscBleCentralApi {
     刷新GATT 缓存（隐藏方法，反射调用）
      */
     private static void refreshGattCache(BluetoothGatt gatt) {
-        BluetoothGatt localBluetoothGatt = gatt;
         try {
             // refresh is a hidden method called by reflection. Any failure is logged and the call
             // is skipped.
-            Method refresh = localBluetoothGatt.getClass().getMethod("refresh");
-            refresh.invoke(localBluetoothGatt);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+            Method refresh = gatt.getClass().getMethod("refresh");
+            refresh.invoke(gatt);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -419,11 +418,10 @@ public class FscBleCentralApiImp implements FscBleCentralApi {
 
     // 解除配对（隐藏方法，反射调用）
     private void removeBond(BluetoothDevice bluetoothDevice) {
-        BluetoothDevice localBluetoothDevice = bluetoothDevice;
         try {
-            Method method = localBluetoothDevice.getClass().getMethod("removeBond", (Class[]) null);
+            Method method = bluetoothDevice.getClass().getMethod("removeBond", (Class[]) null);
             method.setAccessible(true);
-            method.invoke(localBluetoothDevice, (Object[]) null);
+            method.invoke(bluetoothDevice, (Object[]) null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -441,26 +439,26 @@ public class FscBleCentralApiImp implements FscBleCentralApi {
      * the fields.
      */
     private void setupServices(final BluetoothGatt bluetoothGatt) {
-        BluetoothGattService localBluetoothGattService = bluetoothGatt.getService(this.serviceUuid);
-        if (localBluetoothGattService == null) {
-            Iterator localIterator = bluetoothGatt.getServices().iterator();
+        BluetoothGattService service = bluetoothGatt.getService(this.serviceUuid);
+        if (service == null) {
+            Iterator<BluetoothGattService> iterator = bluetoothGatt.getServices().iterator();
             for (; ; ) {
-                if (!localIterator.hasNext()) {
+                if (!iterator.hasNext()) {
                     return;
                 }
-                BluetoothGattService services = (BluetoothGattService) localIterator.next();
-                if (services != null) {
+                BluetoothGattService candidate = iterator.next();
+                if (candidate != null) {
                     // Takes the 16-bit part of the UUID string. For example,
                     // "0000180a-0000-1000-8000-00805f9b34fb" gives "180a".
-                    String localObject = services.getUuid().toString().substring(4, 8);
-                    if (!"180a".equals(localObject.toLowerCase(Locale.ROOT))) {
-                        setupCharacteristics(bluetoothGatt, services);
+                    String shortUuid = candidate.getUuid().toString().substring(4, 8);
+                    if (!"180a".equals(shortUuid.toLowerCase(Locale.ROOT))) {
+                        setupCharacteristics(bluetoothGatt, candidate);
                     }
                 }
             }
         }
-        this.characteristic = localBluetoothGattService.getCharacteristic(this.writeUuid);
-        BluetoothGattCharacteristic characteristic = localBluetoothGattService.getCharacteristic(this.notifyUuid);
+        this.characteristic = service.getCharacteristic(this.writeUuid);
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(this.notifyUuid);
         enableNotification(bluetoothGatt, characteristic, true, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
     }
 
@@ -470,32 +468,32 @@ public class FscBleCentralApiImp implements FscBleCentralApi {
      * changes.
      */
     private void setupCharacteristics(BluetoothGatt bluetoothGatt, BluetoothGattService bluetoothGattService) {
-        Object bluetoothGatts1 = null;
-        Object bluetoothGatts2 = null;
-        Iterator localIterator = bluetoothGattService.getCharacteristics().iterator();
+        BluetoothGattCharacteristic writeCharacteristic = null;
+        BluetoothGattCharacteristic notifyCharacteristic = null;
+        Iterator<BluetoothGattCharacteristic> iterator = bluetoothGattService.getCharacteristics().iterator();
 
         while (true) {
-            if (!localIterator.hasNext()) {
-                if (bluetoothGatts1 != null && bluetoothGatts2 != null) {
+            if (!iterator.hasNext()) {
+                if (writeCharacteristic != null && notifyCharacteristic != null) {
                     break;
                 }
                 return;
             }
 
-            BluetoothGattCharacteristic localObject = (BluetoothGattCharacteristic) localIterator.next();
+            BluetoothGattCharacteristic candidate = iterator.next();
             try {
-                if ((localObject != null) && ((localObject.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)) {
-                    bluetoothGatts2 = localObject;
+                if ((candidate != null) && ((candidate.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)) {
+                    notifyCharacteristic = candidate;
                 }
-                if (localObject != null && ((localObject.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0)) {
-                    bluetoothGatts1 = localObject;
+                if (candidate != null && ((candidate.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0)) {
+                    writeCharacteristic = candidate;
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
         }
-        enableNotification(bluetoothGatt, (BluetoothGattCharacteristic) bluetoothGatts2, true, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        this.characteristic = (BluetoothGattCharacteristic) bluetoothGatts1;
+        enableNotification(bluetoothGatt, notifyCharacteristic, true, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        this.characteristic = writeCharacteristic;
     }
 
     private void disconnectAfterTimeout() {
