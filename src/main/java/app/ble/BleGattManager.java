@@ -41,7 +41,7 @@ public class BleGattManager implements Connection {
      * default 50 ms and 3 full packets that is 200 ms.
      */
     public static int packetDelayMs = 50;
-    private static final String LOG_TAG = "a";
+    private static final String LOG_TAG = "BleGattManager";
     private static volatile BleGattManager instance;
     /**
      * Shared by every write and set only in onMtuChanged. 20 is the payload of the default 23-byte
@@ -139,17 +139,16 @@ public class BleGattManager implements Connection {
     private boolean refreshGattCache(BluetoothGatt gatt) {
         try {
             if (null != gatt) {
-                Method localMethod = gatt.getClass().getMethod("refresh");
-                if (null != localMethod) {
-                    boolean bool = (Boolean) localMethod.invoke(gatt);
-                    return bool;
+                Method refresh = gatt.getClass().getMethod("refresh");
+                if (null != refresh) {
+                    return (Boolean) refresh.invoke(gatt);
                 } else {
                     PrintLog.debug(LOG_TAG, "clear gatt cache");
                 }
             }
 
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             PrintLog.error(LOG_TAG, "An exception occurred while refreshing device");
         }
         return false;
@@ -167,7 +166,7 @@ public class BleGattManager implements Connection {
         try {
             if (gatt == null) {
                 PrintLog.debug(LOG_TAG, "close and Gatt is null ");
-            } else if (isConnected2()) {
+            } else if (isConnected()) {
                 gatt.disconnect();
                 gatt.close();
             } else if (isConnecting() || isGattError()) {
@@ -242,7 +241,7 @@ public class BleGattManager implements Connection {
         }
         device = adapter.getRemoteDevice(mac);
         try {
-            if (isConnected2()) {
+            if (isConnected()) {
                 if (mac.equals(address)) {
                     PrintLog.debug(LOG_TAG, "already connected");
                     return true;
@@ -256,7 +255,7 @@ public class BleGattManager implements Connection {
                 if (mac.equals(address)) {
                     PrintLog.debug(LOG_TAG, "connecting just wait");
                     long start = SystemClock.elapsedRealtime();
-                    while (!isConnected2()) {
+                    while (!isConnected()) {
                         long delta = SystemClock.elapsedRealtime() - start;
                         if (delta > 20 * 1000) {
                             PrintLog.fatal(LOG_TAG, "connecting timeout");
@@ -301,7 +300,7 @@ public class BleGattManager implements Connection {
             address = mac;
             setState(0xca);//connecting
             long start = SystemClock.elapsedRealtime();
-            while (!isConnected2()) {
+            while (!isConnected()) {
                 // State 133 comes from onConnectionStateChange. With noRetry false one reopen is
                 // tried, and that reopen passes noRetry true, so retries never chain.
                 if (isGattError()) {
@@ -484,7 +483,7 @@ public class BleGattManager implements Connection {
                 }
 
                 // Masking to 0..255 keeps -1 free as the "empty" result.
-                return ((int) buffer[out++]) & 0xff;
+                return buffer[out++] & 0xff;
             }
         }
 
@@ -731,7 +730,7 @@ public class BleGattManager implements Connection {
     }
 
     @Override
-    public boolean isConnected2() {
+    public boolean isConnected() {
         return state == 203;//connected
     }
 
@@ -767,7 +766,7 @@ public class BleGattManager implements Connection {
 
     @Override
     public boolean write(byte[] data, int offset, int length) {
-        if (!isConnected2() || characteristics.writeCharacteristic == null) {
+        if (!isConnected() || characteristics.writeCharacteristic == null) {
             PrintLog.error(LOG_TAG, "disconnected");
             return false;
         }
@@ -848,12 +847,12 @@ public class BleGattManager implements Connection {
      * timeout允许设置的大小是200ms到50s
      */
     @Override
-    public boolean read2(byte[] data, int offset, int length, int timeoutMillis) {
+    public boolean read(byte[] data, int offset, int length, int timeoutMillis) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             PrintLog.error(LOG_TAG, "Need android.permission.BLUETOOTH_CONNECT permission ");
             return false;
         }
-        if (!isConnected2() || characteristics.notifyCharacteristic == null) {
+        if (!isConnected() || characteristics.notifyCharacteristic == null) {
             PrintLog.error(LOG_TAG, "disconnected");
             return false;
         }

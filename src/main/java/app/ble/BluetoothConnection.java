@@ -25,7 +25,7 @@ import java.lang.reflect.Method;
 import java.util.UUID;
 
 public class BluetoothConnection implements Connection {
-	private static final String LOG_TAG = "b";
+	private static final String LOG_TAG = "BluetoothConnection";
 
 	private BluetoothAdapter bluetoothAdapter;
 
@@ -319,7 +319,7 @@ public class BluetoothConnection implements Connection {
 	}
 
 	@Override
-	public boolean isConnected2() {
+	public boolean isConnected() {
 		// 203: connected
 		return state == 203;
 	}
@@ -329,7 +329,7 @@ public class BluetoothConnection implements Connection {
 	 * with retry false, so recursion stops there.
 	 */
 	private boolean writeBytes(byte[] src, int offset, int length, boolean retry) {
-		if (!isConnected2()) return false;
+		if (!isConnected()) return false;
 		if (socket == null){
 			PrintLog.error(LOG_TAG, "btSocket is null");
 			return false;
@@ -364,7 +364,7 @@ public class BluetoothConnection implements Connection {
 	/**
 	 * Any current connection is closed first, so on failure this object is left disconnected.
 	 */
-	public boolean openConnection2(String mac) {
+	public boolean openConnection(String mac) {
 		PrintLog.debug(LOG_TAG, "openConnection");
 		String errorMsg = null;
 		if (bluetoothAdapter == null) {
@@ -373,7 +373,7 @@ public class BluetoothConnection implements Connection {
 			if (!BluetoothAdapter.checkBluetoothAddress(mac)) {
 				errorMsg = "bad mac address";
 			}else {
-				if (isConnected2()){
+				if (isConnected()){
 					closeConnection();
 				}
 				remoteDevice = bluetoothAdapter.getRemoteDevice(mac);
@@ -383,7 +383,7 @@ public class BluetoothConnection implements Connection {
 						inputStream = socket.getInputStream();
 						outputStream = socket.getOutputStream();
 
-						// write and read2 refuse to run unless state is 203, so it is set before
+						// write and read refuse to run unless state is 203, so it is set before
 						// the connection is handed to the unlock step.
 						setState(203);
 						address = mac;
@@ -424,7 +424,7 @@ public class BluetoothConnection implements Connection {
 			final long start = SystemClock.elapsedRealtime();
 			boolean result ;
 			while (true)	{
-				result = openConnection2(address);
+				result = openConnection(address);
 				if (result) break;
 				if ((SystemClock.elapsedRealtime() - start) > timeout){
 					PrintLog.fatal(LOG_TAG, "reopenConnection timeout and failed!");
@@ -444,7 +444,7 @@ public class BluetoothConnection implements Connection {
 	@Override
 	public boolean flushReadBuffer() {
 		byte[] t = new byte[64];
-		if (!isConnected2()) return false;
+		if (!isConnected()) return false;
 		if (inputStream == null){
 			PrintLog.error(LOG_TAG, " is is null when flushReadBuffer");
 			return false;
@@ -518,8 +518,8 @@ public class BluetoothConnection implements Connection {
 	}
 
 	@Override
-	public boolean read2(byte[] dest, int offset, int length, int timeOut) {
-		if (!isConnected2()) {
+	public boolean read(byte[] dest, int offset, int length, int timeOut) {
+		if (!isConnected()) {
 			return false;
 		}
 		if (socket == null){

@@ -115,6 +115,6 @@ class CommandUnlocker {
         // a fixed-length read with a 5 s timeout.
         conn.flushReadBuffer();
         return conn.write(send, 0, send.length)
-                && conn.read2(back, 0, back.length, 5 * 1000);
+                && conn.read(back, 0, back.length, 5 * 1000);
     }
 }

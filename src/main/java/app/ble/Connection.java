@@ -4,7 +4,7 @@ package app.ble;
  * Byte transport to a printer; every operation reports success as boolean.
  */
 public interface Connection {
-    boolean isConnected2();
+    boolean isConnected();
 
     boolean reopenConnection(int timeout);
 
@@ -14,5 +14,5 @@ public interface Connection {
 
     boolean write(byte[] src, int offset, int length);
 
-    boolean read2(byte[] dest, int offset, int length, int timeOut);
+    boolean read(byte[] dest, int offset, int length, int timeOut);
 }

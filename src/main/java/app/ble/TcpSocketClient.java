@@ -22,7 +22,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
 public class TcpSocketClient implements Connection {
-    private final static String TAG = "d";
+    private final static String TAG = "TcpSocketClient";
     /**
      * Setting (a system property) that names where printer discovery is sent; the broadcast
      * address unless it is set.
@@ -330,7 +330,7 @@ public class TcpSocketClient implements Connection {
     }
 
     private boolean writeBuffer(byte[] bytes, int offset, int count, boolean toRetry) {
-        if (!isConnected2()) {
+        if (!isConnected()) {
             PrintLog.error(TAG, "disconnected");
             return false;
         }
@@ -373,7 +373,7 @@ public class TcpSocketClient implements Connection {
     }
 
     @Override
-    public boolean isConnected2() {
+    public boolean isConnected() {
         // Needs both a live socket object and the connected flag.
         if (tcpSocket != null) {
             return connected;
@@ -401,7 +401,7 @@ public class TcpSocketClient implements Connection {
         byte[] temp = new byte[64];
         int    available;
 
-        if (!isConnected2()) {
+        if (!isConnected()) {
             return false;
         }
 
@@ -477,8 +477,8 @@ public class TcpSocketClient implements Connection {
     }
 
     @Override
-    public boolean read2(byte[] bytes, int offset, int count, int timeout) {
-        if (!isConnected2()) return false;
+    public boolean read(byte[] bytes, int offset, int count, int timeout) {
+        if (!isConnected()) return false;
         if (tcpSocket == null) {
             PrintLog.error(TAG, "ipSocket is null");
             return false;

@@ -25,7 +25,7 @@ class BaseChannel {
     protected boolean transceiveWithRetry(byte[] request, byte[] response, boolean retry) {
         this.channel.flushReadBuffer();
         boolean ok = this.channel.write(request, 0, request.length)
-                && this.channel.read2(response, 0, response.length, 5000);
+                && this.channel.read(response, 0, response.length, 5000);
         if (!ok && retry && this.channel.reopenConnection(200)) {
             // Recursing with retry false caps the work at one extra flush, write and read.
             return transceiveWithRetry(request, response, false);

@@ -61,7 +61,7 @@ class CpclPrinter2 extends BaseChannel {
     }
 
     public boolean reset() {
-        if (channel.isConnected2()) {
+        if (channel.isConnected()) {
             return channel.write(new byte[]{14}, 0, 1);
         }
         return false;
@@ -79,7 +79,7 @@ class CpclPrinter2 extends BaseChannel {
     }
 
     public boolean writeLine(String str) {
-        if (!channel.isConnected2()) {
+        if (!channel.isConnected()) {
             return false;
         }
         try {

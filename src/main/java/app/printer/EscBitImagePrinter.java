@@ -144,7 +144,7 @@ class EscBitImagePrinter extends BaseChannel {
     }
 
     public boolean formFeed() {
-        if (!channel.isConnected2()) {
+        if (!channel.isConnected()) {
             return false;
         }
         byte[] cmd = new byte[2];
@@ -223,7 +223,7 @@ class EscBitImagePrinter extends BaseChannel {
     }
 
     public boolean initialize() {
-        if (!channel.isConnected2()) {
+        if (!channel.isConnected()) {
             return false;
         }
         byte[] cmd = new byte[2];
@@ -236,7 +236,7 @@ class EscBitImagePrinter extends BaseChannel {
     }
 
     public boolean writeBytes(byte[] bytes) {
-        if (channel.isConnected2()) {
+        if (channel.isConnected()) {
             return channel.write(bytes, 0, bytes.length);
         }
         return false;

@@ -83,7 +83,7 @@ public class FirmwareUpgrader extends HandlerThread {
                 }
                 break;
             case 20://Second step, recheck the upgrade mode
-                if (!commands.channel.isConnected2()) {
+                if (!commands.channel.isConnected()) {
                     commands.channel.reopenConnection(20000);
                 }
                 listener.onProcess(message.what, "recheck the upgrade mode " + message.arg1 + " times...");

@@ -34,7 +34,7 @@ class PrinterDriver extends BaseChannel {
         Connection conn = this.channel;
         int length = request.length;
         boolean match = conn.write(request, 0, length)
-                && conn.read2(response, ~offset, response.length, 5000);
+                && conn.read(response, ~offset, response.length, 5000);
         // Only one reconnect is attempted; the repeated write and read below decide the result
         // with no further retry.
         if (match) {
@@ -46,7 +46,7 @@ class PrinterDriver extends BaseChannel {
         }
         // retry on a fresh connection
         return this.channel.write(request, 0, request.length)
-                && this.channel.read2(response, ~offset, response.length, 5000);
+                && this.channel.read(response, ~offset, response.length, 5000);
     }
 
     // --- Firmware upgrade: enter upgrade mode ---
@@ -67,14 +67,14 @@ class PrinterDriver extends BaseChannel {
         // itself failed; any other value comes from the parser.
         this.channel.flushReadBuffer();
         if (!this.channel.write(request, 0, request.length)) return -1;
-        if (!this.channel.read2(response, 0, response.length, 120000)) return -1;
+        if (!this.channel.read(response, 0, response.length, 120000)) return -1;
         return FirmwareFontUpgrade.parseFileSizeCheckResponse(response, sd);
     }
 
     // --- 0x02 <slot> 'R' — read config string ---
 
     String readInfoString(int slot) {
-        if (!this.channel.isConnected2()) return null;
+        if (!this.channel.isConnected()) return null;
         // Only the low byte of slot is sent; for example, 258 goes out as 0x02.
         byte[] request = {0x10, 0x02, (byte) slot, 'R'};
         byte[] response = new byte[128];
@@ -88,7 +88,7 @@ class PrinterDriver extends BaseChannel {
     // --- 0x04 0x43 <addr> — read FontLibInfo record ---
 
     FontLibInfo readPageInfo(int addr) {
-        if (!this.channel.isConnected2()) return null;
+        if (!this.channel.isConnected()) return null;
         byte[] request = {0x10, 0x04, (byte) 0x43, (byte) addr};
         byte[] response = new byte[128];
         if (!sendWithRetry(request, 4, response)) return null;
@@ -101,7 +101,7 @@ class PrinterDriver extends BaseChannel {
     // --- 0x04 0x42 — read status byte ---
 
     int readStatusByte() {
-        if (!this.channel.isConnected2()) return -1;
+        if (!this.channel.isConnected()) return -1;
         byte[] request = {0x10, 0x04, (byte) 0x42};
         byte[] response = new byte[5];
         if (!transceive(request, response)) return -1;
@@ -112,7 +112,7 @@ class PrinterDriver extends BaseChannel {
     // --- 0x04 0x10 — read firmware version ---
 
     String readSerialNumber() {
-        if (!this.channel.isConnected2()) return null;
+        if (!this.channel.isConnected()) return null;
         byte[] request = {0x10, 0x04, (byte) 0x10};
         byte[] response = new byte[128];
         if (!sendWithRetry(request, 3, response)) return null;
@@ -125,7 +125,7 @@ class PrinterDriver extends BaseChannel {
     // --- 0x04 0x06 — read head & battery info ---
 
     HeadBatteryInfo readHeader() {
-        if (!this.channel.isConnected2()) return null;
+        if (!this.channel.isConnected()) return null;
         byte[] request = {0x10, 0x04, (byte) 0x06};
         byte[] response = new byte[6];
         if (!transceive(request, response)) return null;
@@ -138,7 +138,7 @@ class PrinterDriver extends BaseChannel {
     // --- 0x04 0x30 — read optocoupler info ---
 
     OptocouplerInfo readConfig() {
-        if (!this.channel.isConnected2()) return null;
+        if (!this.channel.isConnected()) return null;
         byte[] request = {0x10, 0x04, (byte) 0x30};
         byte[] response = new byte[13];
         if (!sendWithRetry(request, 3, response)) return null;
@@ -151,7 +151,7 @@ class PrinterDriver extends BaseChannel {
     // --- 0x04 0x41 <addr> — read FontLibInfo record ---
 
     FontLibInfo readBlockInfo(int addr) {
-        if (!this.channel.isConnected2()) return null;
+        if (!this.channel.isConnected()) return null;
         byte[] request = {0x10, 0x04, (byte) 0x41, (byte) addr};
         byte[] response = new byte[128];
         if (!sendWithRetry(request, 4, response)) return null;
@@ -164,7 +164,7 @@ class PrinterDriver extends BaseChannel {
     // --- 0x04 0x40 — read counter byte ---
 
     int readCounterByte() {
-        if (!this.channel.isConnected2()) return -1;
+        if (!this.channel.isConnected()) return -1;
         byte[] request = {0x10, 0x04, (byte) 0x40};
         byte[] response = new byte[5];
         if (!transceive(request, response)) return -1;
@@ -175,7 +175,7 @@ class PrinterDriver extends BaseChannel {
     // --- 0x04 0x08 — read printer ability ---
 
     PrinterAbility readVersion() {
-        if (!this.channel.isConnected2()) return null;
+        if (!this.channel.isConnected()) return null;
         byte[] request = {0x10, 0x04, (byte) 0x08};
         byte[] response = new byte[8];
         if (!transceive(request, response)) return null;
@@ -188,7 +188,7 @@ class PrinterDriver extends BaseChannel {
     // --- 0x04 0x20 — read power usage info ---
 
     PowerUsageInfo readDeviceInfo() {
-        if (!this.channel.isConnected2()) return null;
+        if (!this.channel.isConnected()) return null;
         byte[] request = {0x10, 0x04, (byte) 0x20};
         byte[] response = new byte[16];
         if (!transceive(request, response)) return null;
@@ -243,7 +243,7 @@ class PrinterDriver extends BaseChannel {
     // --- Device-status query with reply length (no retry) ---
 
     PrinterStatus2 readData(int responseLen) {
-        if (!this.channel.isConnected2()) return null;
+        if (!this.channel.isConnected()) return null;
         PrinterStatus2 status = new PrinterStatus2();
         byte[] request = status.buildStatusQueryCommand();
         // The reply buffer is responseLen plus two bytes. There is no reconnect-retry here, so one
@@ -262,7 +262,7 @@ class PrinterDriver extends BaseChannel {
     }
 
     boolean applyConfig(int configPages, String dataHex) {
-        if (!this.channel.isConnected2()) return false;
+        if (!this.channel.isConnected()) return false;
         byte[] command = new PrinterConfigInfo().buildConfigCommand(configPages, dataHex);
         if (command == null) return false;
         byte[] response = new byte[5];
@@ -274,7 +274,7 @@ class PrinterDriver extends BaseChannel {
     // --- 0x07 0x01 — authorize type A ---
 
     boolean isAuthorizedA() {
-        if (!this.channel.isConnected2()) return false;
+        if (!this.channel.isConnected()) return false;
         // Both authorization commands share the same trailing bytes and differ only in byte 2;
         // success means reply byte 2 is zero.
         byte[] command = {0x10, 0x07, 0x01, 0x2F, (byte) 0x99, 0x6B, 0x23, 0x4D, 0x58, (byte) 0x9B};
@@ -285,7 +285,7 @@ class PrinterDriver extends BaseChannel {
     // --- 0x07 0x02 — authorize type B ---
 
     boolean isAuthorizedB() {
-        if (!this.channel.isConnected2()) return false;
+        if (!this.channel.isConnected()) return false;
         byte[] command = {0x10, 0x07, 0x02, 0x2F, (byte) 0x99, 0x6B, 0x23, 0x4D, 0x58, (byte) 0x9B};
         byte[] response = new byte[3];
         return transceive(command, response) && response[2] == 0;
@@ -294,7 +294,7 @@ class PrinterDriver extends BaseChannel {
     // --- 0x0C — set parameters (two 16-bit values, low byte first) ---
 
     boolean setParameters(int param1, int param2, int param3) {
-        if (!this.channel.isConnected2()) return false;
+        if (!this.channel.isConnected()) return false;
         // Values go out low byte first: param2 0x1234 becomes 0x34, 0x12. param1 keeps only its
         // low byte, and bits above 16 are dropped from param2 and param3.
         byte[] command = {
@@ -305,11 +305,11 @@ class PrinterDriver extends BaseChannel {
         // The 3-byte reply is read only to consume it. Its content is not checked, and there is no
         // reconnect-retry.
         return this.channel.write(command, 0, 7)
-                && this.channel.read2(new byte[3], 0, 3, 5000);
+                && this.channel.read(new byte[3], 0, 3, 5000);
     }
 
     boolean queryStatusOk() {
-        if (!this.channel.isConnected2()) return false;
+        if (!this.channel.isConnected()) return false;
         byte[] command = {0x10, 0x02, 0x00, 0x53};
         byte[] response = new byte[5];
         // Success means byte 4 of the reply is zero.

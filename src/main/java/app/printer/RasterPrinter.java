@@ -39,7 +39,7 @@ public class RasterPrinter extends BaseChannel {
             if (channel.flushReadBuffer()
                     && channel.write(pack, 0, 9)
                     && channel.write(data, 0, data.length)
-                    && channel.read2(ack, 0, 1, 30000)) {
+                    && channel.read(ack, 0, 1, 30000)) {
                 xmitOk = true;
             }
             if (xmitOk && ack[0] == 34) {

@@ -110,7 +110,7 @@ public class TsplPrinter extends BaseChannel {
         }
 
         boolean success = false;
-        if (channel.isConnected2()) {
+        if (channel.isConnected()) {
             if (channel.flushReadBuffer() && channel.write(bytes, 0, bytes.length)) {
                 success = true;
             }

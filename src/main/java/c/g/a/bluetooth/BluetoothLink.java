@@ -99,7 +99,7 @@ public class BluetoothLink {
 	private static boolean connectSocket(BluetoothAdapter bluetoothAdapter, BluetoothDevice bluetoothDevice) {
 		adapter = bluetoothAdapter;
 		remoteDevice = bluetoothDevice;
-		if (adapter.isEnabled() == false) {
+		if (!adapter.isEnabled()) {
 			CpclPrinter2.statusText = "bluetooth is not open";
 			return false;
 		}

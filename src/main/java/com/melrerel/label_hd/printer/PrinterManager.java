@@ -44,11 +44,11 @@ public final class PrinterManager {
     private static TCPPrinter tcpPrint;
 
     /**
-     * Returns whatever openConnection2 reports for the given address on the classic Bluetooth
+     * Returns whatever openConnection reports for the given address on the classic Bluetooth
      * connection.
      */
     public final boolean bondDeviceIfNecessary(String address) {
-        return BluetoothConnection.getInstance(getMContext()).openConnection2(address);
+        return BluetoothConnection.getInstance(getMContext()).openConnection(address);
     }
 
     /**

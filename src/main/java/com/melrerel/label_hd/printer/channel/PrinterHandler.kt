@@ -188,7 +188,7 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
             METHOD_SUPPORT_Global -> mPool.execute {
                 var connection =    PrinterManager.INSTANCE.getJXPrinter().getApi(); ;
                 var support = false
-                if (connection != null && connection.isConnected2()) {
+                if (connection != null && connection.isConnected()) {
                     val t = PrinterClient(connection);
                     val info = t.getSupportInfo()
                     if (info != null&& info.getSupportedCommands().contains(8)) {
@@ -221,7 +221,7 @@ class PrinterHandler(private val context: Context) : MethodChannel.MethodCallHan
                 var support = false
                 var width = -1
                 var density = 0
-                if (connection != null && connection.isConnected2()) {
+                if (connection != null && connection.isConnected()) {
                     val t = PrinterClient(connection);
                     val info = t.getSupportInfo()
                     if (info != null) {

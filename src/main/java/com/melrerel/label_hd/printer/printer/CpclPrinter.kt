@@ -26,7 +26,7 @@ class CpclPrinter : CommonPrinter() {
   }
 
   override fun openConnection(mac: String): Boolean {
-    return (jxPrinter.api as BluetoothConnection).openConnection2(mac)
+    return (jxPrinter.api as BluetoothConnection).openConnection(mac)
   }
 
   override fun closeConnection(): Boolean {
@@ -34,7 +34,7 @@ class CpclPrinter : CommonPrinter() {
   }
 
   override fun isConnected(): Boolean {
-    return jxPrinter.api.isConnected2()
+    return jxPrinter.api.isConnected()
   }
 
   override fun getPrintStatus(): PrinterStatus? {

@@ -20,7 +20,7 @@ class ESC2Print : CommonPrinter() {
     }
 
     override fun openConnection(mac: String): Boolean {
-        return (jxPrinter.api as BluetoothConnection).openConnection2(mac)
+        return (jxPrinter.api as BluetoothConnection).openConnection(mac)
     }
 
     override fun closeConnection(): Boolean {
@@ -28,7 +28,7 @@ class ESC2Print : CommonPrinter() {
     }
 
     override fun isConnected(): Boolean {
-        return jxPrinter.api.isConnected2()
+        return jxPrinter.api.isConnected()
     }
 
     override fun getPrintStatus(): PrinterStatus? {

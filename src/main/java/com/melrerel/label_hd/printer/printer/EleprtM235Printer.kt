@@ -22,7 +22,7 @@ class EleprtM235Printer : CommonPrinter() {
     }
 
     override fun openConnection(mac: String): Boolean {
-        return (jxPrinter.api as BluetoothConnection).openConnection2(mac)
+        return (jxPrinter.api as BluetoothConnection).openConnection(mac)
     }
 
     override fun closeConnection(): Boolean {
@@ -30,7 +30,7 @@ class EleprtM235Printer : CommonPrinter() {
     }
 
     override fun isConnected(): Boolean {
-        return jxPrinter.api.isConnected2()
+        return jxPrinter.api.isConnected()
     }
 
     override fun getPrintStatus(): PrinterStatus? {

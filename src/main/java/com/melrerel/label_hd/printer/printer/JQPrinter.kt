@@ -17,7 +17,7 @@ class JQPrinter : CommonPrinter() {
     }
 
     override fun openConnection(mac: String): Boolean {
-        return (jxPrinter.api as BluetoothConnection).openConnection2(mac)
+        return (jxPrinter.api as BluetoothConnection).openConnection(mac)
     }
 
     override fun closeConnection(): Boolean {
@@ -25,7 +25,7 @@ class JQPrinter : CommonPrinter() {
     }
 
     override fun isConnected(): Boolean {
-        return jxPrinter.api.isConnected2()
+        return jxPrinter.api.isConnected()
     }
 
     override fun getPrintStatus(): PrinterStatus {

@@ -25,14 +25,14 @@ open class MelrerelPrinter : CommonPrinter() {
     }
 
     override fun isConnected(): Boolean {
-        return jxPrinter.api.isConnected2
+        return jxPrinter.api.isConnected
     }
 
     override fun openConnection(mac: String): Boolean {
         // After the link opens, the printer must answer a status query. If it returns nothing, the
         // link is closed and reported as failed, so a printer that cannot report status is never
         // left connected.
-        var flag = (jxPrinter.api as BluetoothConnection).openConnection2(mac)
+        var flag = (jxPrinter.api as BluetoothConnection).openConnection(mac)
         if (flag)
         {
             val result = jxPrinter.printerStatus

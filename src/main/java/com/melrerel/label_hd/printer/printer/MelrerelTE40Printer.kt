@@ -30,7 +30,7 @@ class MelrerelTE40Printer : CommonPrinter() {
     }
 
     override fun isConnected(): Boolean {
-        return jxPrinter.api.isConnected2
+        return jxPrinter.api.isConnected
     }
 
     override fun openConnection(mac: String): Boolean {

@@ -32,7 +32,7 @@ class TCPPrinter : CommonPrinter() {
     }
 
     override fun isConnected(): Boolean {
-        return jxPrinter.api.isConnected2
+        return jxPrinter.api.isConnected
     }
 
     override fun openConnection(mac: String): Boolean {

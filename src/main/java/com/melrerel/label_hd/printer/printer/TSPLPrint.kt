@@ -28,11 +28,11 @@ open class TSPLPrint : CommonPrinter() {
     }
 
     override fun isConnected(): Boolean {
-        return jxPrinter.api.isConnected2()
+        return jxPrinter.api.isConnected()
     }
 
     override fun openConnection(mac: String): Boolean {
-        val success: Boolean = (jxPrinter.api as BluetoothConnection).openConnection2(mac)
+        val success: Boolean = (jxPrinter.api as BluetoothConnection).openConnection(mac)
         return success
     }
 
