@@ -67,23 +67,23 @@ class CpclPrinter2 extends BaseChannel {
         return false;
     }
 
-    public boolean beginPage(int i, int i2) {
+    public boolean beginPage(int width, int height) {
         if (isBufMode) {
             bufList = new ArrayList<>();
         }
         pageCount++;
-        if (!writeLine("! 0 200 200 " + i2 + " 1")) {
+        if (!writeLine("! 0 200 200 " + height + " 1")) {
             return false;
         }
-        return writeLine("PAGE-WIDTH " + i);
+        return writeLine("PAGE-WIDTH " + width);
     }
 
-    public boolean writeLine(String str) {
+    public boolean writeLine(String line) {
         if (!channel.isConnected()) {
             return false;
         }
         try {
-            byte[] bytes = (str + "\r\n").getBytes("GBK");
+            byte[] bytes = (line + "\r\n").getBytes("GBK");
             int length = bytes.length;
             // sent in chunks of at most 100 bytes
             while (true) {
@@ -105,11 +105,11 @@ class CpclPrinter2 extends BaseChannel {
         }
     }
 
-    public boolean endPage(int i, int i2) {
-        if (i2 > 0 && !writeLine("FORM")) {
+    public boolean endPage(int mode, int form) {
+        if (form > 0 && !writeLine("FORM")) {
             return false;
         }
-        if (i == 0) {
+        if (mode == 0) {
             if (!writeLine("PRINT")) {
                 return false;
             }

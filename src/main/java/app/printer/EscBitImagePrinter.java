@@ -17,8 +17,8 @@ class EscBitImagePrinter extends BaseChannel {
         super(connection);
     }
 
-    public boolean printBitImage(int i, Bitmap bitmap) {
-        int mode = (i == 1 || i == 32 || i == 33) ? i : 0;
+    public boolean printBitImage(int requestedMode, Bitmap bitmap) {
+        int mode = (requestedMode == 1 || requestedMode == 32 || requestedMode == 33) ? requestedMode : 0;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         List<Bitmap> slices = new ArrayList<>();
@@ -114,10 +114,10 @@ class EscBitImagePrinter extends BaseChannel {
         return true;
     }
 
-    public boolean printTall(int i, Bitmap bitmap) {
+    public boolean printTall(int requestedMode, Bitmap bitmap) {
         final int SLICE_HEIGHT = 240;
 
-        int mode = (i == 1 || i == 32 || i == 33) ? i : 0;
+        int mode = (requestedMode == 1 || requestedMode == 32 || requestedMode == 33) ? requestedMode : 0;
 
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();

@@ -87,7 +87,7 @@ public class FirmwareUpgrader extends HandlerThread {
                     commands.channel.reopenConnection(20000);
                 }
                 listener.onProcess(message.what, "recheck the upgrade mode " + message.arg1 + " times...");
-                if (commands.checkStatus()) {
+                if (commands.enterUpgradeMode()) {
                     Message m = handler.obtainMessage(connectionType == 1 ? 31 : 30, 1, 0);
                     listener.onProcess(message.what, "upgrade mode is bluetooth now and will check file legality soon...");
                     handler.sendMessage(m);
@@ -99,7 +99,7 @@ public class FirmwareUpgrader extends HandlerThread {
                 listener.onProcess(message.what, "check font file size legality " + failCount + " times...");
                 // true selects the font check. A zero or too-large size ends the upgrade without
                 // retry; any other result is retried.
-                int result = commands.readCounter(true, firmware.length);
+                int result = commands.checkFileSize(true, firmware.length);
                 if (result == FirmwareFontUpgrade.sizeOk) {
                     listener.onProcess(message.what, "file is available and will start to download file to device soon...");
                     offset = 0;
@@ -115,7 +115,7 @@ public class FirmwareUpgrader extends HandlerThread {
                 break;
             case 31://The third point one, check firmware file size legality
                 listener.onProcess(message.what, "check firmware file size legality " + failCount + " times...");
-                int size = commands.readCounter(false, firmware.length);
+                int size = commands.checkFileSize(false, firmware.length);
                 if (size == FirmwareFontUpgrade.sizeOk) {
                     listener.onProcess(message.what, "file is available and will start to download file to device soon...");
                     offset = 0;
@@ -148,7 +148,7 @@ public class FirmwareUpgrader extends HandlerThread {
                 // and never reaches the total.
                 listener.onUpload(firmware.length, offset);
                 // The second argument is true only for font uploads.
-                boolean isSendSuccess = commands.verifyResponse(block, connectionType == 2);
+                boolean isSendSuccess = commands.uploadPacket(block, connectionType == 2);
                 if (isSendSuccess) {
                     // offset moves only on success, so a failed block is resent from the same
                     // position.
@@ -163,7 +163,7 @@ public class FirmwareUpgrader extends HandlerThread {
                 break;
             case 50://The fifth step, restart
                 listener.onProcess(message.what, "restart the device to finish upgrade " + failCount + " times...");
-                if (commands.verifyKeyA()) {
+                if (commands.restart()) {
                     listener.onProcess(message.what, "please wait the device to restart");
                     // No further message is posted, and the thread stays alive until quit.
                     listener.onSuccess();

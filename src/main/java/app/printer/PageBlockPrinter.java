@@ -7,7 +7,7 @@ import app.ble.Connection;
 class PageBlockPrinter extends BaseChannel {
     /*
      * JXPL frames are 10 21 <type> <payload length, low byte first> <payload>. The tree gives type 0
-     * (page format, PrinterDriver.printRaster), types 1 and 2 (print, print reversed) and type 4
+     * (page format, PrinterDriver.setPageFormat), types 1 and 2 (print, print reversed) and type 4
      * (an inverted bitmap block). The types below are not given by the tree: they are chosen here,
      * and the printer stand-in speaks the same.
      */
@@ -98,40 +98,40 @@ class PageBlockPrinter extends BaseChannel {
         return true;
     }
 
-    public boolean setPaper(boolean z, int i) {
-        return pageSetup.setPrintDensity(z, i);
+    public boolean printCopies(boolean reversed, int copies) {
+        return pageSetup.print(reversed, copies);
     }
 
-    public boolean setPageFormat(int i, int i2, byte b) {
-        if (i <= 0) {
-            PrintLog.error(logTag, "ignore invalid printWidth " + i);
+    public boolean setPageFormat(int printWidth, int height, byte paperType) {
+        if (printWidth <= 0) {
+            PrintLog.error(logTag, "ignore invalid printWidth " + printWidth);
             return false;
-        } else if (b == 0 || b == 1 || b == 2) {
-            return pageSetup.printRaster(i, i2, b);
+        } else if (paperType == 0 || paperType == 1 || paperType == 2) {
+            return pageSetup.setPageFormat(printWidth, height, paperType);
         } else {
             PrintLog.error(logTag, "paperType must be 0 or 1 or 2");
             return false;
         }
     }
 
-    public void setInverted(boolean z) {
-        inverted = z;
+    public void setInverted(boolean inverted) {
+        this.inverted = inverted;
     }
 
-    public boolean sendStatus() {
+    public boolean setCheckMode() {
         byte[] cmd = {0x10, 0x21, TYPE_CHECK_MODE, 0x01, 0x00, 0x01};
         return channel.flushReadBuffer() && channel.write(cmd, 0, 6);
     }
 
-    public boolean checkStatus(int delayMs) {
-        if (delayMs < 0) {
+    public boolean setSpeed(int speed) {
+        if (speed < 0) {
             return false;
         }
-        byte[] cmd = {0x10, 0x21, TYPE_SPEED, 0x02, 0x00, (byte) (delayMs & 0xFF), (byte) ((delayMs >> 8) & 0xFF)};
+        byte[] cmd = {0x10, 0x21, TYPE_SPEED, 0x02, 0x00, (byte) (speed & 0xFF), (byte) ((speed >> 8) & 0xFF)};
         return channel.flushReadBuffer() && channel.write(cmd, 0, 7);
     }
 
-    public boolean setReverse(boolean reverse) {
+    public boolean print(boolean reverse) {
         byte[] cmd = {0x10, 0x21, 0x01, 0x01, 0x00, 0x01};
         if (reverse) {
             cmd[2] = 2;
@@ -139,21 +139,21 @@ class PageBlockPrinter extends BaseChannel {
         return channel.flushReadBuffer() && channel.write(cmd, 0, 6);
     }
 
-    public boolean setPosition(int position) {
-        byte[] cmd = {0x10, 0x21, TYPE_DENSITY_VALUE, 0x01, 0x00, (byte) position};
+    public boolean setDensity(int density) {
+        byte[] cmd = {0x10, 0x21, TYPE_DENSITY_VALUE, 0x01, 0x00, (byte) density};
         return channel.flushReadBuffer() && channel.write(cmd, 0, 6);
     }
 
-    public boolean beginJob() {
+    public boolean clearBuffer() {
         byte[] cmd = {0x10, 0x21, TYPE_CLEAR_BUFFER, 0x01, 0x00, 0x01};
         return channel.flushReadBuffer() && channel.write(cmd, 0, 6);
     }
 
-    public boolean queryStatus(int delayMs) {
-        if (delayMs < 0) {
+    public boolean setHeat(int heat) {
+        if (heat < 0) {
             return false;
         }
-        byte[] cmd = {0x10, 0x21, TYPE_HEAT, 0x02, 0x00, (byte) (delayMs & 0xFF), (byte) ((delayMs >> 8) & 0xFF)};
+        byte[] cmd = {0x10, 0x21, TYPE_HEAT, 0x02, 0x00, (byte) (heat & 0xFF), (byte) ((heat >> 8) & 0xFF)};
         return channel.flushReadBuffer() && channel.write(cmd, 0, 7);
     }
 

@@ -56,11 +56,11 @@ public final class PrinterClient {
      * The private helpers from here on are the bodies submitted to the pool. Each forwards to one
      * command object and returns its result unchanged, including null.
      */
-    private PrinterAbility fetchSupportInfo() { return jniCommands.readVersion(); }
-    private PowerUsageInfo fetchUsageData() { return jniCommands.readDeviceInfo(); }
+    private PrinterAbility fetchSupportInfo() { return jniCommands.readAbility(); }
+    private PowerUsageInfo fetchUsageData() { return jniCommands.readPowerUsage(); }
     private Boolean applySpeedConfig(int mode, int level, int value) { return jniCommands.setParameters(mode, level, value); }
     private Boolean applyConfig(int key, String value) { return jniCommands.applyConfig(key, value); }
-    private Boolean applySaveConfig() { return jniCommands.queryStatusOk(); }
+    private Boolean applySaveConfig() { return jniCommands.saveConfig(); }
     private Boolean drawBitmapTask(int x, int y, Bitmap bitmap) { return settingCommands.printPage(x, y, bitmap); }
 
     /**
@@ -79,24 +79,24 @@ public final class PrinterClient {
     private Boolean printBitmapTask(Bitmap bitmap, boolean option, String tag) {
         return graphicCommands.configure(jniCommands) && graphicCommands.printBitmap(bitmap, option, true, tag);
     }
-    private Boolean setFeedTask(boolean enabled, int value) { return settingCommands.setPaper(enabled, value); }
+    private Boolean setFeedTask(boolean enabled, int value) { return settingCommands.printCopies(enabled, value); }
     private Boolean cpclDrawGraphicTask(int x, int y, int width, int height, Bitmap bitmap) { return cpclCommands.printBitmap(x, y, width, height, bitmap); }
     /**
      * The cast keeps only the low 8 bits of value, so 200 becomes -56 and 300 becomes 44.
      */
     private Boolean escSetDensityTask(int mode, int level, int value) { return settingCommands.setPageFormat(mode, level, (byte) value); }
     private Boolean cpclFeedTask() { return cpclCommands.reset(); }
-    private Boolean setSpeedTask(int speed) { return settingCommands.checkStatus(speed); }
+    private Boolean setSpeedTask(int speed) { return settingCommands.setSpeed(speed); }
     private Boolean cpclPageSetupTask(int width, int height) { return cpclCommands.beginPage(width, height); }
-    private Boolean checkModeTask() { return settingCommands.sendStatus(); }
+    private Boolean checkModeTask() { return settingCommands.setCheckMode(); }
     private Boolean cpclPrintTask(int mode, int value) { return cpclCommands.endPage(mode, value); }
-    private Boolean setSwitchTask(boolean on) { return settingCommands.setReverse(on); }
+    private Boolean setSwitchTask(boolean on) { return settingCommands.print(on); }
     private Boolean cpclWriteTask(String command) { return cpclCommands.writeLine(command); }
-    private Boolean setDensityTask(int density) { return settingCommands.setPosition(density); }
+    private Boolean setDensityTask(int density) { return settingCommands.setDensity(density); }
     private Boolean escBitmapTask(int mode, Bitmap bitmap) { return escCommands.printBitImage(mode, bitmap); }
-    private Boolean setHeatTask(int heat) { return settingCommands.queryStatus(heat); }
+    private Boolean setHeatTask(int heat) { return settingCommands.setHeat(heat); }
     private Boolean escPrintLabelTask() { return escCommands.formFeed(); }
-    private Boolean clearBufferTask() { return settingCommands.beginJob(); }
+    private Boolean clearBufferTask() { return settingCommands.clearBuffer(); }
     private Boolean escRasterTask(Bitmap bitmap) { return escCommands.printRaster(bitmap); }
     /**
      * setPrintDarkness and setPrintDensity differ only in the key written: 21 here, 22 in
@@ -107,19 +107,19 @@ public final class PrinterClient {
     private Boolean setTearTask(String value) { return jniCommands.writeConfigAndSave(22, value); }
     private Boolean escWriteBytesTask(byte[] data) { return escCommands.writeBytes(data); }
     private Boolean checkConnectionTask() { return labelCommands.flush(); }
-    private String usageTextTask(int type) { return jniCommands.readInfoString(type); }
+    private String usageTextTask(int type) { return jniCommands.readConfigString(type); }
     private Boolean drawBitmapPosTask(int x, int y, Bitmap bitmap) { return labelCommands.printBitmap(x, y, bitmap); }
     private FontLibInfo infoByIndexTask(int index) { return jniCommands.readPageInfo(index); }
     private Boolean setBitmapPosTask(int x, int y, int value) { return labelCommands.setSize(x, y, value); }
     private Integer statusCodeTask() { return jniCommands.readStatusByte(); }
     private Boolean setBluetoothSwitchTask(int type, boolean on) { return labelCommands.printCopies(type, on); }
-    private String firmwareTask() { return jniCommands.readSerialNumber(); }
-    private HeadBatteryInfo headTempTask() { return jniCommands.readHeader(); }
-    private OptocouplerInfo printerInfoTask() { return jniCommands.readConfig(); }
+    private String firmwareTask() { return jniCommands.readFirmwareVersion(); }
+    private HeadBatteryInfo headTempTask() { return jniCommands.readHeadAndBattery(); }
+    private OptocouplerInfo printerInfoTask() { return jniCommands.readOptocouplerInfo(); }
     /**
      * The status reply carries no payload beyond its status byte and trailer.
      */
-    private PrinterStatus2 printerStatusTask() { return jniCommands.readData(0); }
+    private PrinterStatus2 printerStatusTask() { return jniCommands.readStatus(0); }
     private FontLibInfo configItemTask(int index) { return jniCommands.readBlockInfo(index); }
     private Integer headStatusTask() { return jniCommands.readCounterByte(); }
 
@@ -418,9 +418,9 @@ public final class PrinterClient {
         return null;
     }
 
-    public FontLibInfo getInfoByIndex(int i) {
+    public FontLibInfo getInfoByIndex(int index) {
         try {
-            Future<FontLibInfo> future = ThreadPoolHolder.getSecondaryPool().submit(() -> infoByIndexTask(i));
+            Future<FontLibInfo> future = ThreadPoolHolder.getSecondaryPool().submit(() -> infoByIndexTask(index));
             return future.get();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -540,9 +540,9 @@ public final class PrinterClient {
         return false;
     }
 
-    public FontLibInfo getConfigItem(int i) {
+    public FontLibInfo getConfigItem(int index) {
         try {
-            Future<FontLibInfo> future = ThreadPoolHolder.getSecondaryPool().submit(() -> configItemTask(i));
+            Future<FontLibInfo> future = ThreadPoolHolder.getSecondaryPool().submit(() -> configItemTask(index));
             return future.get();
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -51,7 +51,7 @@ class PrinterDriver extends BaseChannel {
 
     // --- Firmware upgrade: enter upgrade mode ---
 
-    boolean checkStatus() {
+    boolean enterUpgradeMode() {
         byte[] request = FirmwareFontUpgrade.buildEnterModeCommand();
         byte[] response = new byte[4];
         if (!transceive(request, response)) return false;
@@ -60,7 +60,7 @@ class PrinterDriver extends BaseChannel {
 
     // --- Firmware upgrade: file size check (120 s timeout, no retry) ---
 
-    int readCounter(boolean sd, int fileSize) {
+    int checkFileSize(boolean sd, int fileSize) {
         byte[] request = FirmwareFontUpgrade.buildFileSizeCommand(fileSize, sd);
         byte[] response = new byte[4];
         // Sent once with no reconnect-retry and a 120000 read timeout. -1 means the exchange
@@ -73,7 +73,7 @@ class PrinterDriver extends BaseChannel {
 
     // --- 0x02 <slot> 'R' — read config string ---
 
-    String readInfoString(int slot) {
+    String readConfigString(int slot) {
         if (!this.channel.isConnected()) return null;
         // Only the low byte of slot is sent; for example, 258 goes out as 0x02.
         byte[] request = {0x10, 0x02, (byte) slot, 'R'};
@@ -111,7 +111,7 @@ class PrinterDriver extends BaseChannel {
 
     // --- 0x04 0x10 — read firmware version ---
 
-    String readSerialNumber() {
+    String readFirmwareVersion() {
         if (!this.channel.isConnected()) return null;
         byte[] request = {0x10, 0x04, (byte) 0x10};
         byte[] response = new byte[128];
@@ -124,7 +124,7 @@ class PrinterDriver extends BaseChannel {
 
     // --- 0x04 0x06 — read head & battery info ---
 
-    HeadBatteryInfo readHeader() {
+    HeadBatteryInfo readHeadAndBattery() {
         if (!this.channel.isConnected()) return null;
         byte[] request = {0x10, 0x04, (byte) 0x06};
         byte[] response = new byte[6];
@@ -137,7 +137,7 @@ class PrinterDriver extends BaseChannel {
 
     // --- 0x04 0x30 — read optocoupler info ---
 
-    OptocouplerInfo readConfig() {
+    OptocouplerInfo readOptocouplerInfo() {
         if (!this.channel.isConnected()) return null;
         byte[] request = {0x10, 0x04, (byte) 0x30};
         byte[] response = new byte[13];
@@ -174,7 +174,7 @@ class PrinterDriver extends BaseChannel {
 
     // --- 0x04 0x08 — read printer ability ---
 
-    PrinterAbility readVersion() {
+    PrinterAbility readAbility() {
         if (!this.channel.isConnected()) return null;
         byte[] request = {0x10, 0x04, (byte) 0x08};
         byte[] response = new byte[8];
@@ -187,7 +187,7 @@ class PrinterDriver extends BaseChannel {
 
     // --- 0x04 0x20 — read power usage info ---
 
-    PowerUsageInfo readDeviceInfo() {
+    PowerUsageInfo readPowerUsage() {
         if (!this.channel.isConnected()) return null;
         byte[] request = {0x10, 0x04, (byte) 0x20};
         byte[] response = new byte[16];
@@ -198,17 +198,17 @@ class PrinterDriver extends BaseChannel {
         return usageInfo;
     }
 
-    // --- 0x21 — set print density ---
+    // --- 0x21 0x01 / 0x02 — print copies, reversed with 0x02 ---
 
-    public boolean setPrintDensity(boolean highResolution, int density) {
-        // Density is clamped to 1..255 to fit the command's single byte: 0 sends 1, and 300 sends
+    public boolean print(boolean reversed, int copies) {
+        // Copies are clamped to 1..255 to fit the command's single byte: 0 sends 1, and 300 sends
         // 255.
-        if (density > 255) density = 255;
-        if (density < 1) density = 1;
+        if (copies > 255) copies = 255;
+        if (copies < 1) copies = 1;
 
-        byte[] command = {0x10, 0x21, 0x01, 0x01, 0x00, (byte) (density & 0xFF)};
-        // Byte 2 is 0x01 by default and 0x02 when highResolution is set.
-        if (highResolution) command[2] = 0x02;
+        byte[] command = {0x10, 0x21, 0x01, 0x01, 0x00, (byte) (copies & 0xFF)};
+        // Byte 2 is 0x01 by default and 0x02 when reversed is set.
+        if (reversed) command[2] = 0x02;
         // No reply is read, so true only means the six bytes were written.
         if (this.channel.write(command, 0, 6)) {
             return true;
@@ -216,9 +216,9 @@ class PrinterDriver extends BaseChannel {
         return false;
     }
 
-    // --- 0x21 0x00 0x05 — raster image header ---
+    // --- 0x21 0x00 0x05 — page format ---
 
-    public boolean printRaster(int width, int height, byte mode) {
+    public boolean setPageFormat(int width, int height, byte paperType) {
         // round up width to next multiple of 8
         int packedWidth = (width - 1) / 8 + 1;
         // The width is rounded up to a multiple of 8: width 100 gives (99 / 8 + 1) * 8 = 104.
@@ -233,7 +233,7 @@ class PrinterDriver extends BaseChannel {
                 (byte) ((packedWidth) / 256),
                 (byte) ((height) % 256),
                 (byte) ((height) / 256),
-                mode};
+                paperType};
         if (this.channel.write(command, 0, 10)) {
             return true;
         }
@@ -242,7 +242,7 @@ class PrinterDriver extends BaseChannel {
 
     // --- Device-status query with reply length (no retry) ---
 
-    PrinterStatus2 readData(int responseLen) {
+    PrinterStatus2 readStatus(int responseLen) {
         if (!this.channel.isConnected()) return null;
         PrinterStatus2 status = new PrinterStatus2();
         byte[] request = status.buildStatusQueryCommand();
@@ -258,7 +258,7 @@ class PrinterDriver extends BaseChannel {
     boolean writeConfigAndSave(int configPages, String dataHex) {
         boolean ok = applyConfig(configPages, dataHex);
         // The save query runs only if applyConfig succeeded.
-        return ok && queryStatusOk();
+        return ok && saveConfig();
     }
 
     boolean applyConfig(int configPages, String dataHex) {
@@ -308,7 +308,7 @@ class PrinterDriver extends BaseChannel {
                 && this.channel.read(new byte[3], 0, 3, 5000);
     }
 
-    boolean queryStatusOk() {
+    boolean saveConfig() {
         if (!this.channel.isConnected()) return false;
         byte[] command = {0x10, 0x02, 0x00, 0x53};
         byte[] response = new byte[5];
@@ -318,7 +318,7 @@ class PrinterDriver extends BaseChannel {
 
     // --- Firmware upgrade: restart ---
 
-    boolean verifyKeyA() {
+    boolean restart() {
         byte[] command = FirmwareFontUpgrade.buildRestartCommand();
         byte[] response = new byte[4];
         if (!transceive(command, response)) return false;
@@ -327,7 +327,7 @@ class PrinterDriver extends BaseChannel {
 
     // --- Firmware upgrade: upload packet ---
 
-    boolean verifyResponse(byte[] data, boolean isFirst) {
+    boolean uploadPacket(byte[] data, boolean isFirst) {
         // isFirst goes to both the builder and the parser, so the reply is checked against the
         // kind of packet that was sent.
         byte[] command = FirmwareFontUpgrade.buildUploadPacket(data, isFirst);

@@ -62,7 +62,7 @@ public class RasterPrinter extends BaseChannel {
 
     public boolean configure(PrinterDriver printerDriver) {
         if (maxWidth == 0) {
-            PrinterAbility ability = printerDriver.readVersion();
+            PrinterAbility ability = printerDriver.readAbility();
             if (ability != null) {
                 maxWidth = ability.printWidth;
             }

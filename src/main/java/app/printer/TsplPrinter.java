@@ -14,8 +14,8 @@ public class TsplPrinter extends BaseChannel {
         super(connection);
     }
 
-    private boolean setDirection(boolean z) {
-        return writeCommand("DIRECTION " + (z ? 1 : 0), true);
+    private boolean setDirection(boolean reverse) {
+        return writeCommand("DIRECTION " + (reverse ? 1 : 0), true);
     }
 
     public boolean flush() {
@@ -75,13 +75,13 @@ public class TsplPrinter extends BaseChannel {
                 && writeCommand(String.format("GAP %d mm,0", Integer.valueOf(gap)), true);
     }
 
-    public boolean printCopies(int i, boolean z2) {
-        int count = i < 0 ? 1 : i;
+    public boolean printCopies(int copies, boolean reverse) {
+        int count = copies < 0 ? 1 : copies;
         if (count > 65535) {
             count = 65535;
         }
         String format = String.format("PRINT %d,1", count);
-        if (!setDirection(z2)) {
+        if (!setDirection(reverse)) {
             return false;
         }
         if (!writeCommand(format, true)) {

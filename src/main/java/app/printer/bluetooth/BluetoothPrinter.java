@@ -107,8 +107,8 @@ class BluetoothPrinter {
     }
 
 
-    private static List<List<Byte>> rowCache(Bitmap bitmap, int i, int width, int height) {
-        List<List<ImageConverter.PixelPoint>> pixelPoints = ImageConverter.toPixelRows(bitmap, width, i);
+    private static List<List<Byte>> rowCache(Bitmap bitmap, int row, int width, int height) {
+        List<List<ImageConverter.PixelPoint>> pixelPoints = ImageConverter.toPixelRows(bitmap, width, row);
         List<ImageConverter.PixelPoint> column = pixelPoints.get(0);    //当前列
 
         List<List<Byte>> positioningList = new ArrayList<>();
@@ -125,7 +125,7 @@ class BluetoothPrinter {
 
             rowReplaceCount = 1;    //列重复数标识（初始为1）
 
-            rowStartIndex = i;
+            rowStartIndex = row;
         } else {
             /*
              * 如果当前列和上一列像素相同，列重复数累加
@@ -150,14 +150,14 @@ class BluetoothPrinter {
 
                 rowReplaceCount = 1;
 
-                rowStartIndex = i;
+                rowStartIndex = row;
 
                 positioningList.add(data);
 
                 /*
                  * 判断当前列是否最后一列
                  */
-                boolean last = (i % 200 == 199 || i == height - 1);
+                boolean last = (row % 200 == 199 || row == height - 1);
                 if (last) {
                     /*
                      * 输出最后一列
@@ -174,7 +174,7 @@ class BluetoothPrinter {
         /*
          * 判断当前列是否最后一列
          */
-        boolean last = (i % 200 == 199 || i == height - 1);
+        boolean last = (row % 200 == 199 || row == height - 1);
         if (last) {
             /*
              * 输出最后一列
@@ -188,8 +188,8 @@ class BluetoothPrinter {
         return positioningList;
     }
 
-    private byte[] sendBTData(int i, byte[] bytes, byte[] sendByte) throws IOException {
-        for (int j = 0; j < i; j++) {
+    private byte[] sendBTData(int attempts, byte[] bytes, byte[] sendByte) throws IOException {
+        for (int j = 0; j < attempts; j++) {
             bytes = clearBuffer(bytes);
 
             mOutputStream.write(sendByte);
