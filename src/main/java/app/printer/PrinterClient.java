@@ -90,7 +90,7 @@ public final class PrinterClient {
     private Boolean cpclPageSetupTask(int width, int height) { return cpclCommands.beginPage(width, height); }
     private Boolean checkModeTask() { return settingCommands.setCheckMode(); }
     private Boolean cpclPrintTask(int mode, int value) { return cpclCommands.endPage(mode, value); }
-    private Boolean setSwitchTask(boolean on) { return settingCommands.print(on); }
+    private Boolean printTask(boolean reverse) { return settingCommands.print(reverse); }
     private Boolean cpclWriteTask(String command) { return cpclCommands.writeLine(command); }
     private Boolean setDensityTask(int density) { return settingCommands.setDensity(density); }
     private Boolean escBitmapTask(int mode, Bitmap bitmap) { return escCommands.printBitImage(mode, bitmap); }
@@ -100,19 +100,19 @@ public final class PrinterClient {
     private Boolean escRasterTask(Bitmap bitmap) { return escCommands.printRaster(bitmap); }
     /**
      * setPrintDarkness and setPrintDensity differ only in the key written: 21 here, 22 in
-     * setTearTask.
+     * setPrintDensityTask.
      */
     private Boolean setDarknessTask(String value) { return jniCommands.writeConfigAndSave(21, value); }
     private Boolean escResetTask() { return escCommands.initialize(); }
-    private Boolean setTearTask(String value) { return jniCommands.writeConfigAndSave(22, value); }
+    private Boolean setPrintDensityTask(String value) { return jniCommands.writeConfigAndSave(22, value); }
     private Boolean escWriteBytesTask(byte[] data) { return escCommands.writeBytes(data); }
-    private Boolean checkConnectionTask() { return labelCommands.flush(); }
+    private Boolean clearImageBufferTask() { return labelCommands.clearImageBuffer(); }
     private String usageTextTask(int type) { return jniCommands.readConfigString(type); }
     private Boolean drawBitmapPosTask(int x, int y, Bitmap bitmap) { return labelCommands.printBitmap(x, y, bitmap); }
     private FontLibInfo infoByIndexTask(int index) { return jniCommands.readPageInfo(index); }
-    private Boolean setBitmapPosTask(int x, int y, int value) { return labelCommands.setSize(x, y, value); }
+    private Boolean setLabelSizeTask(int width, int height, int gap) { return labelCommands.setSize(width, height, gap); }
     private Integer statusCodeTask() { return jniCommands.readStatusByte(); }
-    private Boolean setBluetoothSwitchTask(int type, boolean on) { return labelCommands.printCopies(type, on); }
+    private Boolean printCopiesTask(int copies, boolean reverse) { return labelCommands.printCopies(copies, reverse); }
     private String firmwareTask() { return jniCommands.readFirmwareVersion(); }
     private HeadBatteryInfo headTempTask() { return jniCommands.readHeadAndBattery(); }
     private OptocouplerInfo printerInfoTask() { return jniCommands.readOptocouplerInfo(); }
@@ -217,9 +217,9 @@ public final class PrinterClient {
         return false;
     }
 
-    public boolean setSwitch(boolean on) {
+    public boolean print(boolean reverse) {
         try {
-            Future<Boolean> future = ThreadPoolHolder.getSecondaryPool().submit(() -> setSwitchTask(on));
+            Future<Boolean> future = ThreadPoolHolder.getSecondaryPool().submit(() -> printTask(reverse));
             return future.get();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -483,7 +483,7 @@ public final class PrinterClient {
     public boolean setPrintDensity(String value) {
         PrintLog.debugParams("ExamplePrinter", "set_print_darkness", value);
         try {
-            Future<Boolean> future = ThreadPoolHolder.getSecondaryPool().submit(() -> setTearTask(value));
+            Future<Boolean> future = ThreadPoolHolder.getSecondaryPool().submit(() -> setPrintDensityTask(value));
             return future.get();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -506,9 +506,9 @@ public final class PrinterClient {
     /**
      * True only when the label command object's flush succeeds.
      */
-    public boolean checkConnection() {
+    public boolean clearImageBuffer() {
         try {
-            Future<Boolean> future = ThreadPoolHolder.getSecondaryPool().submit(() -> checkConnectionTask());
+            Future<Boolean> future = ThreadPoolHolder.getSecondaryPool().submit(() -> clearImageBufferTask());
             return future.get();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -551,9 +551,9 @@ public final class PrinterClient {
         return null;
     }
 
-    public boolean setBitmapPosition(int x, int y, int value) {
+    public boolean setLabelSize(int width, int height, int gap) {
         try {
-            Future<Boolean> future = ThreadPoolHolder.getSecondaryPool().submit(() -> setBitmapPosTask(x, y, value));
+            Future<Boolean> future = ThreadPoolHolder.getSecondaryPool().submit(() -> setLabelSizeTask(width, height, gap));
             return future.get();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -576,9 +576,9 @@ public final class PrinterClient {
         return -1;
     }
 
-    public boolean setBluetoothSwitch(int type, boolean on) {
+    public boolean printCopies(int copies, boolean reverse) {
         try {
-            Future<Boolean> future = ThreadPoolHolder.getSecondaryPool().submit(() -> setBluetoothSwitchTask(type, on));
+            Future<Boolean> future = ThreadPoolHolder.getSecondaryPool().submit(() -> printCopiesTask(copies, reverse));
             return future.get();
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -18,7 +18,7 @@ public class TsplPrinter extends BaseChannel {
         return writeCommand("DIRECTION " + (reverse ? 1 : 0), true);
     }
 
-    public boolean flush() {
+    public boolean clearImageBuffer() {
         return writeCommand("CLS", true);
     }
 

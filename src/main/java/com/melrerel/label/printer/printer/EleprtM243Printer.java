@@ -49,7 +49,7 @@ public final class EleprtM243Printer extends MelrerelPrinter {
             getJxPrinter().clearBuffer();
             needRewindPaper = false;
         }
-        return getJxPrinter().setSwitch(isReverse());
+        return getJxPrinter().print(isReverse());
     }
 
     @Override

@@ -71,7 +71,7 @@ class MelrerelTE40Printer : CommonPrinter() {
 
     override fun print(): Boolean {
         return if (isTSPL) {
-            jxPrinter.setBluetoothSwitch(1, isReverse)
+            jxPrinter.printCopies(1, isReverse)
         } else {
             jxPrinter.escPrintLabel()
         }

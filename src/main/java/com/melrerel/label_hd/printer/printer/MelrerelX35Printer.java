@@ -53,7 +53,7 @@ public final class MelrerelX35Printer extends MelrerelPrinter {
       needPaper = false;
       needRewindPaper = false;
     }
-    return getJxPrinter().setSwitch(isReverse());
+    return getJxPrinter().print(isReverse());
   }
 
   @Override

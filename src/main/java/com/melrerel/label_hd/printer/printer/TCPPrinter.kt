@@ -107,7 +107,7 @@ class TCPPrinter : CommonPrinter() {
         } else if (cmd == Jxpl) {
             jxPrinter.setFeedMode(isReverse, 1)
         } else if (cmd == Tspl) {
-            jxPrinter.setBluetoothSwitch(1, isReverse)
+            jxPrinter.printCopies(1, isReverse)
         } else {
             jxPrinter.escPrintLabel()
         }

@@ -44,7 +44,7 @@ open class TSPLPrint : CommonPrinter() {
             real = Bitmap.createBitmap(real, 0, 0, real.width, real.height, matrix, true)
         }
         // The connection is checked before the image is sent.
-        jxPrinter.checkConnection()
+        jxPrinter.clearImageBuffer()
         // The x argument is ignored; the image is placed at offset.left, with y always 0.
         return jxPrinter.drawBitmapAt(offset.left, 0, real)
     }
@@ -53,11 +53,11 @@ open class TSPLPrint : CommonPrinter() {
 
         // Width and height are divided by 8 using integer division, which drops any remainder.
         // Example: 405 becomes 50.
-        return jxPrinter.setBitmapPosition(width / 8, height / 8, 2)
+        return jxPrinter.setLabelSize(width / 8, height / 8, 2)
     }
 
     override fun print(): Boolean {
-        return jxPrinter.setBluetoothSwitch(1, isReverse)
+        return jxPrinter.printCopies(1, isReverse)
     }
 
     override fun closeConnection(): Boolean {
