@@ -23,7 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.Collections;
 
-/** J3: the app channel's utilities. */
+/** The app channel's utilities. */
 @RunWith(RobolectricTestRunner.class)
 public class AppChannelTest {
     private static final String APP = "jancssin.label/appChannel";

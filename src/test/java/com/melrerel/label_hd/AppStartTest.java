@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** J1: the host starts the app as Android would. */
+/** The host starts the app as Android would. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test

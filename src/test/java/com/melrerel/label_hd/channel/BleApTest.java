@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** J9: giving a printer's Wi-Fi module its network over BLE. */
+/** Giving a printer's Wi-Fi module its network over BLE. */
 @RunWith(RobolectricTestRunner.class)
 public class BleApTest {
     private static final String AP = "jancssin.label/bleApChannel";

@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** J4: Bluetooth and GPS state, and classic and BLE scans. */
+/** Bluetooth and GPS state, and classic and BLE scans. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothScanTest {
     private static final String BT = "jancssin.label/bluetooth";

@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-/** J2: files other apps open or share with the app reach the Dart side. */
+/** Files other apps open or share with the app reach the Dart side. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
     private static final String APP = "jancssin.label/appChannel";

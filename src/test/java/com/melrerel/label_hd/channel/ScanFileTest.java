@@ -18,7 +18,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** J10: finding spreadsheets and PDFs in external storage. */
+/** Finding spreadsheets and PDFs in external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanFileTest {
     private static final String SCAN = "jancssin.label/scanFileChannel";

@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 
-/** J11: finding Wi-Fi printers. */
+/** Finding Wi-Fi printers. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiDiscoveryTest {
     private static final String TCP = "jancssin.label/tcp";

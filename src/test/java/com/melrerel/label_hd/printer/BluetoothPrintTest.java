@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 import java.util.UUID;
 
-/** J5 and J17: a label printed by each JX-family driver, on its printer. */
+/** A label printed by each JX-family driver, on its printer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BluetoothPrintTest {

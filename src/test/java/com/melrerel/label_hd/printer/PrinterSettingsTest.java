@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** J6 and J7: the printer's capabilities and settings, over classic Bluetooth. */
+/** The printer's capabilities and settings, over classic Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterSettingsTest {
     private static final String PRINTER = "jancssin.label/printer";

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-/** J8: a firmware file and a font file reach the printer whole. */
+/** A firmware file and a font file reach the printer whole. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     private static final String ADDRESS = "DC:0D:30:00:00:08";

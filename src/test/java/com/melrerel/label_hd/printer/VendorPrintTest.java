@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Collections;
 
-/** J5 for the drivers on vendor code: HPRT, ZK, JC, FST and JB, and pairing. */
+/** The drivers on vendor code: HPRT, ZK, JC, FST and JB, and pairing. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VendorPrintTest {

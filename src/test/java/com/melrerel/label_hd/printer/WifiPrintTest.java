@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.net.ServerSocket;
 import java.util.List;
 
-/** J12: printing over Wi-Fi to a printer on this machine, in each command set. */
+/** Printing over Wi-Fi to a printer on this machine, in each command set. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WifiPrintTest {

@@ -28,10 +28,10 @@ public final class AppEventChannelHandler implements EventChannel.StreamHandler 
     private AppEventChannelHandler() {
     }
 
-    public static final AppEventChannelHandler.Companion Companion = new AppEventChannelHandler.Companion((DefaultConstructorMarker) null);
+    public static final AppEventChannelHandler.Companion Companion = new AppEventChannelHandler.Companion(null);
     public static final String CHANNEL_NAME = "jancssin.label/appEventChannel";
 
-    private static final Lazy<AppEventChannelHandler> instance$delegate = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, AppEventChannelHandler$Companion$instance$2.INSTANCE);
+    private static final Lazy<AppEventChannelHandler> instanceDelegate = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, AppEventChannelHandlerFactory.INSTANCE);
 
     /**
      * True only when a file is cached and its path list is non-empty.
@@ -79,7 +79,7 @@ public final class AppEventChannelHandler implements EventChannel.StreamHandler 
         }
     }
 
-    public AppEventChannelHandler(DefaultConstructorMarker $constructor_marker) {
+    public AppEventChannelHandler(DefaultConstructorMarker marker) {
         this();
     }
 
@@ -102,7 +102,7 @@ public final class AppEventChannelHandler implements EventChannel.StreamHandler 
 
     public static final class Companion {
         public final AppEventChannelHandler getInstance() {
-            return (AppEventChannelHandler) AppEventChannelHandler.instance$delegate.getValue();
+            return AppEventChannelHandler.instanceDelegate.getValue();
         }
 
         public final boolean isMainPageInit() {
@@ -124,7 +124,7 @@ public final class AppEventChannelHandler implements EventChannel.StreamHandler 
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

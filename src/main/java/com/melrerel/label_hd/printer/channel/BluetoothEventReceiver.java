@@ -44,13 +44,13 @@ public final class BluetoothEventReceiver extends BroadcastReceiver implements E
     private BluetoothEventReceiver() {
     }
 
-    public BluetoothEventReceiver(DefaultConstructorMarker $constructor_marker) {
+    public BluetoothEventReceiver(DefaultConstructorMarker marker) {
         this();
     }
 
-    private static final Lazy<BluetoothEventReceiver> instance$delegate = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, BluetoothEventReceiver$Companion$instance$2.INSTANCE);
+    private static final Lazy<BluetoothEventReceiver> instanceDelegate = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, BluetoothEventReceiverFactory.INSTANCE);
 
-    public static final BluetoothEventReceiver.Companion Companion = new BluetoothEventReceiver.Companion((DefaultConstructorMarker) null);
+    public static final BluetoothEventReceiver.Companion Companion = new BluetoothEventReceiver.Companion(null);
     public static final String CHANNEL_NAME = "jancssin.label/bluetoothEvent";
 
     /**
@@ -144,9 +144,9 @@ public final class BluetoothEventReceiver extends BroadcastReceiver implements E
                     if (name == null) return; // null name: filtered out
                     BluetoothClass btClass = device.getBluetoothClass();
                     Integer major = btClass != null ? btClass.getMajorDeviceClass() : null;
-                    // 1536 is BluetoothClass.Device.Major.IMAGING (0x0600). A device without a
-                    // class is judged only by the StringsKt.contains test on its upper-cased name.
-                    if (major == null || major.intValue() != 1536) {
+                    // A device without a class is judged only by the StringsKt.contains test on
+                    // its upper-cased name.
+                    if (major == null || major != BluetoothClass.Device.Major.IMAGING) {
                         String nameUpper = name.toUpperCase();
                         if (!StringsKt.contains(nameUpper, "LPK", false)) {
                             return; // not an imaging device and no "LPK" in the name
@@ -197,7 +197,7 @@ public final class BluetoothEventReceiver extends BroadcastReceiver implements E
 
                 // guard against null btClass and null name
                 BluetoothClass btClass = device.getBluetoothClass();
-                // Integer.MIN_VALUE never equals 1536, so a missing class leaves the decision to
+                // Integer.MIN_VALUE is never IMAGING, so a missing class leaves the decision to
                 // the name.
                 int major = btClass != null ? btClass.getMajorDeviceClass() : Integer.MIN_VALUE;
 
@@ -208,7 +208,7 @@ public final class BluetoothEventReceiver extends BroadcastReceiver implements E
                     nameHasLPK = StringsKt.contains(nameUpper, "LPK", false);
                 }
 
-                if (major == 1536 || nameHasLPK) {
+                if (major == BluetoothClass.Device.Major.IMAGING || nameHasLPK) {
                     EventChannel.EventSink sink = this.eventSink;
                     if (sink == null) return;
                     Map map = new HashMap();
@@ -271,13 +271,13 @@ public final class BluetoothEventReceiver extends BroadcastReceiver implements E
 
     public static final class Companion {
         public final BluetoothEventReceiver getInstance() {
-            return (BluetoothEventReceiver) BluetoothEventReceiver.instance$delegate.getValue();
+            return BluetoothEventReceiver.instanceDelegate.getValue();
         }
 
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

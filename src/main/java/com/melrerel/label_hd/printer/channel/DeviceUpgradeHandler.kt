@@ -47,11 +47,11 @@ class DeviceUpgradeHandler private constructor() : EventChannel.StreamHandler {
         eventSink?.endOfStream()
     }
 
-    override fun onListen(p0: Any?, events: EventChannel.EventSink) {
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
         eventSink = events
     }
 
-    override fun onCancel(p0: Any?) {
+    override fun onCancel(arguments: Any?) {
         PrintLog.debug(mTag, "onCancel")
     }
 
